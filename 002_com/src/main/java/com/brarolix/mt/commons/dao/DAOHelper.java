@@ -288,7 +288,7 @@ public abstract class DAOHelper extends SimpleJdbcDaoSupport implements GenericD
             DateStringPair[] pairs = (DateStringPair[]) arg;
             Object[][] objs = new Object[pairs.length][];
             for (int i = 0; i < pairs.length; i++)
-                objs[i] = new Object[] { OracleHelper.toSQLDate(pairs[i].getDate()), pairs[i].getValue() };
+                objs[i] = new Object[] { OracleHelper.toSQLDate(pairs[i].getDate()), pairs[i].getName() };
             cs.setArray(index, oracleHelper.createStructArray(cs.getConnection(), "DATE_VALUE_LIST", "DATE_VALUE_PAIR", objs));
         } else
             throw new IllegalArgumentException("additional parameter must be one of recognized types, but it is " +

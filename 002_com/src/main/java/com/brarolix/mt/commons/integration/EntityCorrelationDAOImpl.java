@@ -74,7 +74,7 @@ public class EntityCorrelationDAOImpl extends DAOHelper implements EntityCorrela
 		Assert.notNull(entityType);
 		// The two output parameters come first and are read back by index below: the Engrade id
 		// string, then the sync date-time.
-		final List<Object> res = callProc("P_GET_ENGRADE_ENTITY_XREF", OutputParam.STRING, OutputParam.DATETIME, entityType, cedEntityId);
+		final List<?> res = callProc("P_GET_ENGRADE_ENTITY_XREF", OutputParam.STRING, OutputParam.DATETIME, entityType, cedEntityId);
 		return processEngCorr(entityType, cedEntityId, (String) res.get(0), (LocalDateTime) res.get(1));
 	}
 
