@@ -112,7 +112,7 @@ public class CustomKeyGenerator implements KeyGenerator {
 					} catch (IgnoreKeyException e) {
 						generatedKey = FlexibleCache.IGNORE_KEY;
 					}
-					return ttlPrefix(ttlMins) + (generatedKey != null && generatedKey != FlexibleCache.IGNORE_KEY ? ((specificPrefix != null && specificPrefix.startsWith("/")) ? "" : prefix) + specificPrefix + generatedKey : FlexibleCache.IGNORE_KEY);
+					return generatedKey != null && generatedKey != FlexibleCache.IGNORE_KEY ? ttlPrefix(ttlMins) + ((specificPrefix != null && specificPrefix.startsWith("/")) ? "" : prefix) + specificPrefix + generatedKey : FlexibleCache.IGNORE_KEY;
 				}
 				// Falls through to the remaining annotations, then to the default key.
 				LOG.error(String.format("%s has fewer (%s) than required (%s) arguments; will not delegate",

@@ -114,7 +114,7 @@ public class GroupingRedisCache implements FlexibleCache<String>, SelfNaming {
 	}
 
 	public GroupingRedisCache(String host, int port, int networkTimeoutMs, JedisPoolConfig config, int defaultTTLMins) {
-		this(host, port, networkTimeoutMs, config, defaultTTLMins, CACHE_NAME);
+		this(host, port, networkTimeoutMs, config, defaultTTLMins, CACHE_NAME + '/');
 	}
 
 	public GroupingRedisCache(String host, int port, int networkTimeoutMs, JedisPoolConfig config, int defaultTTLMins, String cacheName) {
