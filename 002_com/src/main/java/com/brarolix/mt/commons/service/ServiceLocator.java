@@ -53,7 +53,7 @@ public class ServiceLocator {
     		throw new ServiceLocatorException("Service Locator Exception - getService() id is null");
     	}
     	try {
-			byte[] bytes = new String(id).getBytes();
+			byte[] bytes = new String(id).getBytes("ISO-8859-1");
 			InputStream io = new ByteArrayInputStream(bytes);
 			ObjectInputStream os = new ObjectInputStream(io);
 			Handle handle = (Handle) os.readObject();
@@ -72,7 +72,7 @@ public class ServiceLocator {
         so.writeObject(handle);
         so.flush();
         so.close();
-        return new String(fo.toByteArray());
+        return new String(fo.toByteArray(), "ISO-8859-1");
     }
 
     public EJBHome getHome(String name, Class clazz) throws ServiceLocatorException {
