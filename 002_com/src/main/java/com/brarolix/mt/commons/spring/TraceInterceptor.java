@@ -81,10 +81,10 @@ public class TraceInterceptor extends AbstractTraceInterceptor implements Ordere
             long time = System.currentTimeMillis()-start;
 
             // Elapsed milliseconds are split into whole seconds and the remainder: 1234 ms prints
-            // "1.234 sec.".
+            // "1.234 sec.", 45 ms "0.045 sec.".
             logger.trace( traceSupport.appendInvocationDetails(new StringBuilder(100).
                     append("Exiting "), inv, false) .
-                    append(" ; spent ").append(time/1000L).append('.').append(time%1000L).append(" sec."));
+                    append(" ; spent ").append(time/1000L).append('.').append(String.format("%03d", time%1000L)).append(" sec."));
 
             return rval;
         }

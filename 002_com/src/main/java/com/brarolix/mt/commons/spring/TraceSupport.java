@@ -37,11 +37,11 @@ public class TraceSupport implements InitializingBean {
     public void setProxy(String proxy) { this.proxy = proxy; }
 
 
-    private ToStringStyle style;
+    private ToStringStyle style = new LimitedArraysToStringStyle(arrayLimit);
 
 
     /**
-     * Must run before any formatting and again after arrayLimit changes. A limit above zero
+     * Must run again after arrayLimit changes. A limit above zero
      * selects the truncating style; otherwise SIMPLE_STYLE is used with no limits.
      */
     public void afterPropertiesSet() {
