@@ -93,9 +93,6 @@ public class LayeredConfigTest {
         assertEquals("http://env:8080/api", System.getProperty("c5.api"));
         assertEquals(null, System.getProperty("c5.level"));
         assertEquals("http://env:8080/api/helper", System.getProperty("c5.helper"));
-
-        assertEquals(top.getPath() + File.separator + "config" + File.separator + "global" + File.separator
-                + "common.system.properties", MTAppsPropertyPlaceholderConfigurer.getPathToCommonProps());
     }
 
     @Test

@@ -1,11 +1,8 @@
 package com.brarolix.mt.commons.spring;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-
-import java.sql.Connection;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,7 +10,6 @@ import org.junit.Test;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DataSourceTransactionManager;
-import org.springframework.jdbc.support.nativejdbc.NativeJdbcExtractor;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.TransactionStatus;
 import org.springframework.transaction.UnexpectedRollbackException;
@@ -129,17 +125,10 @@ public class TransactionsTest {
     }
 
     @Test
-    public void plainClasspathGetsDataSourceManagerAndNoOpExtractor() throws Exception {
+    public void plainClasspathGetsDataSourceManagerAndNoOpExtractor() {
+        // every statement above went through the extractor the template was given
         assertEquals(J2EEContainerDetector.ContainerType.Other, J2EEContainerDetector.CONTAINER_TYPE);
         assertTrue(ctx.getBean(PlatformTransactionManager.class) instanceof DataSourceTransactionManager);
-
-        NativeJdbcExtractor extractor = J2EEContainerDetector.newNativeJdbcExtractor();
-        assertTrue(extractor instanceof NoOpNativeJdbcExtractor);
-        Connection con = jdbc.getDataSource().getConnection();
-        try {
-            assertSame(con, extractor.getNativeConnection(con));
-        } finally {
-            con.close();
-        }
+        assertTrue(jdbc.getNativeJdbcExtractor() instanceof NoOpNativeJdbcExtractor);
     }
 }

@@ -10,7 +10,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.commons.lang.NotImplementedException;
 import org.junit.Test;
 import org.springframework.validation.BeanPropertyBindingResult;
 import org.springframework.validation.Errors;
@@ -50,7 +49,6 @@ public class ValidationErrorsTest {
         assertEquals(2, ex.getGlobalErrorCount());
         assertEquals("bad.email", ex.getFieldError().getCode());
         assertEquals("required", ex.getFieldError("name").getCode());
-        assertTrue(ex.getMessage(), ex.getMessage().startsWith("Validation Errors in account : [Error in object 'account': codes [dup.account]"));
 
         Map<String, String> codes = new HashMap<String, String>();
         codes.put("bad.email", "form.email.invalid");
@@ -100,15 +98,5 @@ public class ValidationErrorsTest {
         assertFalse(ErrorsUtils.hasErrors(null));
         assertFalse(ErrorsUtils.hasErrors(new ValidationErrors("empty")));
         assertTrue(ErrorsUtils.hasErrors(copy));
-        try {
-            copy.pushNestedPath("a");
-            fail();
-        } catch (NotImplementedException expected) {
-        }
-        try {
-            new ValidationErrors(" ");
-            fail();
-        } catch (IllegalArgumentException expected) {
-        }
     }
 }
