@@ -1,0 +1,97 @@
+package com.brarolix.mt.commons.dao;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import com.jolbox.bonecp.ConnectionHandle;
+
+import java.sql.Connection;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.management.Attribute;
+import javax.management.MBeanServer;
+import javax.management.MBeanServerFactory;
+import javax.management.ObjectName;
+
+import org.junit.Test;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
+import org.springframework.jmx.export.MBeanExporter;
+import org.springframework.jmx.export.annotation.AnnotationJmxAttributeSource;
+import org.springframework.jmx.export.assembler.MetadataMBeanInfoAssembler;
+
+/**
+ * D5: the validating BoneCP pool over H2, its Oracle checks off by its own settings (skipChecking on
+ * the pool, getDBHost on the hook; no application context is started, so no session refresh runs).
+ */
+public class ValidatingBoneCPDataSourceTest {
+
+    @Test
+    public void poolBorrowsReturnsFlushesAndReportsFullness() throws Exception {
+        final ValidatingBoneCPConnectionHook hook = new ValidatingBoneCPConnectionHook();
+        hook.setGetDBHost(false);
+        hook.setApplicationName("d5");
+        final ValidatingBoneCPDataSource ds = new ValidatingBoneCPDataSource();
+        ds.setDriverClass("org.h2.Driver");
+        ds.setJdbcUrl("jdbc:h2:mem:d5;MODE=Oracle;DB_CLOSE_DELAY=-1");
+        ds.setUsername("sa");
+        ds.setPassword("");
+        ds.setPartitionCount(1);
+        ds.setMinConnectionsPerPartition(1);
+        ds.setMaxConnectionsPerPartition(2);
+        ds.setReleaseHelperThreads(0);
+        // a discarded connection is closed as expired, so connections need a maximum age
+        ds.setMaxConnectionAgeInSeconds(3600);
+        ds.setConnectionHook(hook);
+        ds.setPoolName("d5");
+        ds.setSkipChecking(true);
+        try {
+            final DBHealthCheckHelper health = new DBHealthCheckHelper(ds);
+            final Connection c1 = ds.getConnection();
+            final Connection c2 = ds.getConnection();
+            assertEquals("DB conn pool d5 has reached max capacity (2 connections)", health.checkPoolAvailability());
+            final Connection physical2 = ((ConnectionHandle) c2).getInternalConnection();
+            c2.close();
+            assertNull(health.checkPoolAvailability());
+            Connection c3 = ds.getConnection();
+            assertSame(physical2, ((ConnectionHandle) c3).getInternalConnection());
+            c3.close();
+
+            final MBeanServer server = MBeanServerFactory.newMBeanServer();
+            final MBeanExporter exporter = new MBeanExporter();
+            exporter.setServer(server);
+            exporter.setAssembler(new MetadataMBeanInfoAssembler(new AnnotationJmxAttributeSource()));
+            final Map<String, Object> beans = new HashMap<String, Object>();
+            beans.put("ds", ds);
+            beans.put("hook", hook);
+            exporter.setBeans(beans);
+            exporter.afterPropertiesSet();
+            final ObjectName name = new ObjectName("mgh.mt-common:name=ValidatingBoneCPDataSource,pool=d5");
+            final String neverFlushed = (String) server.getAttribute(name, "LastFlushRequestTimestamp");
+            Thread.sleep(20);
+            server.invoke(name, "flushPool", null, null);
+            assertFalse(neverFlushed.equals(server.getAttribute(name, "LastFlushRequestTimestamp")));
+            // with checking skipped the flush is not applied
+            c3 = ds.getConnection();
+            assertSame(physical2, ((ConnectionHandle) c3).getInternalConnection());
+            c3.close();
+            server.setAttribute(name, new Attribute("SkipChecking", false));
+            assertEquals(Boolean.FALSE, server.getAttribute(name, "SkipChecking"));
+            c3 = ds.getConnection();
+            assertNotSame(physical2, ((ConnectionHandle) c3).getInternalConnection());
+            assertEquals("DB conn pool d5 has reached max capacity (2 connections)", health.checkPoolAvailability());
+            c1.close();
+            c3.close();
+            // the hook keeps no connection IDs while getDBHost is off
+            assertEquals("", server.invoke(new ObjectName("mgh.mt-common:name=ValidatingBoneCPConnectionHook,application=d5"),
+                    "getConnectionIDs", null, null));
+        } finally {
+            ds.close();
+        }
+        assertNull(new DBHealthCheckHelper(new DriverManagerDataSource()).checkPoolAvailability());
+    }
+}

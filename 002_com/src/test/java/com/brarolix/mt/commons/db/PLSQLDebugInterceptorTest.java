@@ -1,0 +1,149 @@
+package com.brarolix.mt.commons.db;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
+
+import com.brarolix.mt.commons.dao.CustomDBError;
+import com.brarolix.mt.commons.dao.DAOHelper;
+import com.brarolix.mt.commons.dao.OracleStandIn;
+import com.brarolix.mt.commons.vo.InvocationContext;
+
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.log4j.AppenderSkeleton;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.spi.LoggingEvent;
+import org.h2.tools.SimpleResultSet;
+import org.junit.Test;
+import org.springframework.aop.framework.ProxyFactory;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.datasource.DriverManagerDataSource;
+
+/**
+ * D6: the interceptor's filters on the invocation context decide whether a DAO call runs with PL/SQL
+ * output captured. TRACE and DBMS_OUTPUT are the test's Java aliases in H2, reached through the
+ * OracleConnection stand-in.
+ */
+public class PLSQLDebugInterceptorTest {
+    static boolean enabled;
+    static int enables;
+    static final List<String> BUFFER = new ArrayList<String>();
+
+    public static void traceEnable() {
+        enabled = true;
+        enables++;
+    }
+
+    public static void traceDisable() {
+        enabled = false;
+    }
+
+    /** DBMS_OUTPUT.GET_LINE(line OUT, status OUT). */
+    public static ResultSet getLine(Connection c, String line, Integer status) throws SQLException {
+        final SimpleResultSet rs = new SimpleResultSet();
+        rs.addColumn("LINE", Types.VARCHAR, 200, 0);
+        rs.addColumn("STATUS", Types.INTEGER, 10, 0);
+        final boolean none = BUFFER.isEmpty();
+        if (!c.getMetaData().getURL().startsWith("jdbc:columnlist"))
+            rs.addRow(none ? null : BUFFER.remove(0), none ? 1 : 0);
+        return rs;
+    }
+
+    /** APP.WORK(text): writes its text to the output when tracing is on; "boom..." raises 20002. */
+    public static void work(String text) throws SQLException {
+        if (enabled)
+            BUFFER.add(text);
+        if (text.startsWith("boom"))
+            throw new SQLException("ORA-20002: " + text, "72000", 20002);
+    }
+
+    public interface Work {
+        void work(String text);
+    }
+
+    public static class WorkDAO extends DAOHelper implements Work {
+        public void work(String text) {
+            callProc("APP.WORK", text);
+        }
+    }
+
+    @Test
+    public void filtersDecideWhichCallsAreTraced() throws Exception {
+        final DriverManagerDataSource ds = new DriverManagerDataSource(OracleStandIn.url("d6"));
+        final JdbcTemplate jt = new JdbcTemplate(ds);
+        for (String schema : new String[] {"TRACE", "DBMS_OUTPUT", "APP"})
+            jt.execute("CREATE SCHEMA IF NOT EXISTS " + schema);
+        final String cls = getClass().getName();
+        jt.execute("CREATE ALIAS IF NOT EXISTS TRACE.ENABLE FOR \"" + cls + ".traceEnable\"");
+        jt.execute("CREATE ALIAS IF NOT EXISTS TRACE.DISABLE FOR \"" + cls + ".traceDisable\"");
+        jt.execute("CREATE ALIAS IF NOT EXISTS DBMS_OUTPUT.GET_LINE FOR \"" + cls + ".getLine\"");
+        jt.execute("CREATE ALIAS IF NOT EXISTS APP.WORK FOR \"" + cls + ".work\"");
+        final WorkDAO dao = new WorkDAO();
+        dao.setDataSource(ds);
+        dao.setNativeJdbcExtractor(OracleStandIn.EXTRACTOR);
+        dao.afterPropertiesSet();
+
+        final PLSQLDebugInterceptor interceptor = new PLSQLDebugInterceptor();
+        interceptor.addFilter(InvocationContext.USER_ID, "7");
+        final ProxyFactory factory = new ProxyFactory(dao);
+        factory.addAdvice(interceptor);
+        final Work work = (Work) factory.getProxy();
+
+        final Logger log = Logger.getLogger(PLSQLDebugInterceptor.class);
+        final List<String> logged = new ArrayList<String>();
+        final AppenderSkeleton appender = new AppenderSkeleton() {
+            protected void append(LoggingEvent event) {
+                logged.add(event.getRenderedMessage());
+            }
+            public void close() {
+            }
+            public boolean requiresLayout() {
+                return false;
+            }
+        };
+        final Level level = log.getLevel();
+        log.setLevel(Level.TRACE);
+        log.addAppender(appender);
+        enables = 0;
+        try {
+            InvocationContext.getLocalContext().setUserId(7L);
+            work.work("hello");
+            assertEquals(Arrays.asList("PLSQL: hello"), logged);
+            assertEquals(1, enables);
+            assertFalse(enabled);
+
+            InvocationContext.getLocalContext().setUserId(8L);
+            work.work("quiet");
+            assertEquals(1, enables);
+            assertEquals(1, logged.size());
+
+            InvocationContext.getLocalContext().setUserId(7L);
+            try {
+                work.work("boom");
+                fail();
+            } catch (CustomDBError e) {
+                assertEquals(20002, e.getErrorCode());
+            }
+            assertEquals(Arrays.asList("PLSQL: hello", "PLSQL: boom"), logged);
+            assertFalse(enabled);
+
+            interceptor.clearFilters();
+            InvocationContext.getLocalContext().setUserId(8L);
+            work.work("again");
+            assertEquals(3, enables);
+            assertEquals("PLSQL: again", logged.get(2));
+        } finally {
+            log.removeAppender(appender);
+            log.setLevel(level);
+            InvocationContext.clearLocalContext();
+        }
+    }
+}
