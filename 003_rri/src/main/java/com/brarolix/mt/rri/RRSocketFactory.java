@@ -2,6 +2,7 @@ package com.brarolix.mt.rri;
 
 import java.io.IOException;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.net.Socket;
 import java.net.SocketAddress;
@@ -121,7 +122,7 @@ public class RRSocketFactory implements ProtocolSocketFactory {
                         failedAddrs.remove(a);
                         //s is set, so the loop ends
                         continue;
-                    } catch (SocketException e) {
+                    } catch (IOException e) {
                         if (LOG.isDebugEnabled()) {
                             LOG.debug("IP " + a.getHostAddress() + " failed again");
                         }
@@ -138,7 +139,7 @@ public class RRSocketFactory implements ProtocolSocketFactory {
                     LOG.debug("Chose " + a.getHostAddress());
                 }
                 //If OK, then s is non-null and you'll exit the loop!
-            } catch (SocketException e) {
+            } catch (IOException e) {
                 LOG.error("IP " + a.getHostAddress() + " failed");
                 recordFailure(a, usedIndexes, ind);
             }
@@ -155,8 +156,14 @@ public class RRSocketFactory implements ProtocolSocketFactory {
         private int connTimeout;
 
         public SocketWithConnectTimeout(InetAddress host, int port, InetAddress l_host, int l_port, int connTimeout) throws IOException {
-            super(host, port, l_host, l_port);
             this.connTimeout = connTimeout;
+            try {
+                bind(new InetSocketAddress(l_host, l_port));
+                connect(new InetSocketAddress(host, port));
+            } catch (IOException e) {
+                close();
+                throw e;
+            }
         }
 
         @Override
