@@ -41,7 +41,7 @@ public class TextUtil {
 		BufferedReader is = new BufferedReader(new InputStreamReader(template));
 		int i = 0;
 		for (String s = is.readLine(); s != null; s = is.readLine()) {
-			while (s.indexOf(delimiter) > 0) {
+			while (s.indexOf(delimiter) >= 0) {
 				// One counter runs over the whole template, so having more delimiters than params
 				// fails here rather than leaving a delimiter in the output.
 				if (i >= params.length) {

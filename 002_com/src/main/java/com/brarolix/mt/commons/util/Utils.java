@@ -98,10 +98,7 @@ public class Utils
         while ((pos = value.indexOf('$', prev)) >= 0) {
 
             //if there was any text before this, add it as a fragment
-            //TODO, this check could be modified to go if pos>prev;
-            //seems like this current version could stick empty strings
-            //into the list
-            if (pos > 0) {
+            if (pos > prev) {
                 fragments.add(value.substring(prev, pos));
             }
             //if we are at the end of the string, we tack on a $
