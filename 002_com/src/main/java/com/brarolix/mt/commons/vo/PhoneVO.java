@@ -56,7 +56,7 @@ public class PhoneVO extends BaseVO implements Serializable {
 	 * @return String
 	 */
 	public String getPhone() {
-		return "("+ npa +")" + nxx + "-" + StringUtils.leftPad(String.valueOf(line), 4, '0');
+		return "("+ npa +")" + StringUtils.leftPad(String.valueOf(nxx), 3, '0') + "-" + StringUtils.leftPad(String.valueOf(line), 4, '0');
 	}
 	
 	/**
@@ -74,7 +74,7 @@ public class PhoneVO extends BaseVO implements Serializable {
 	
 	public String toDB() {
 		// The same digits without punctuation: "2125550012".
-		return String.valueOf(npa) + String.valueOf(nxx) + StringUtils.leftPad(String.valueOf(line), 4, '0');
+		return String.valueOf(npa) + StringUtils.leftPad(String.valueOf(nxx), 3, '0') + StringUtils.leftPad(String.valueOf(line), 4, '0');
 	}
 	
 	public String toString() {
