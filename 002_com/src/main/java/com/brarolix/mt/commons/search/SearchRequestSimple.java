@@ -14,10 +14,10 @@ public class SearchRequestSimple extends SearchRequestBase<SimpleSearchField> {
     private String explicitTextQuery;
 
     public SearchRequestSimple(String explicitTextQuery, int fromRow, int toRow, Map<SimpleSearchField, ValueWrapper> criteria) {
-        // The super constructor runs setCriteria, and with it hasAlternateTextQuery, before
-        // explicitTextQuery is assigned below.
-        super(criteria, fromRow, toRow);
+        // setCriteria asks hasAlternateTextQuery, so it runs once explicitTextQuery is assigned.
+        super(null, fromRow, toRow);
         this.explicitTextQuery = explicitTextQuery;
+        setCriteria(criteria);
     }
 
     @Override
