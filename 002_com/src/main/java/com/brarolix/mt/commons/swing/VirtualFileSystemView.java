@@ -109,10 +109,10 @@ public class VirtualFileSystemView extends FileSystemView {
     
     @Override
 	public File getChild( final File parent, String fileName ) {
-        // Splits on '/' with any surrounding spaces. A name without '/' returns the root.
-        // Otherwise the last piece is added under parent as a new node on every call.
+        // Splits on '/' with any surrounding spaces. The last piece is added under parent as a new
+        // node on every call.
         String[] pieces = fileName.split(" */ *");
-        return pieces.length < 2 ? ROOTS[0] : createFileObject( parent, pieces[pieces.length-1] );
+        return createFileObject( parent, pieces[pieces.length-1] );
     }
     
     @Override
