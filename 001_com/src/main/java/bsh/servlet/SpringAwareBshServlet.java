@@ -106,6 +106,7 @@ public class SpringAwareBshServlet extends BshServlet {
 			 * interpreter writing out and err to the given stream
 			 */
 			bsh = new Interpreter(null, ps, ps, false);
+			session.setAttribute(Interpreter.class.getName(), bsh);
 			bsh.set("bsh.httpServletRequest", req);
 			bsh.set("bsh.httpServletResponse", res);
 
@@ -122,6 +123,11 @@ public class SpringAwareBshServlet extends BshServlet {
 
 		} else {
 			LOG.debug("Got bsh.Interpreter from session");
+			// the kept interpreter writes to this request's output and sees this request
+			bsh.setOut(ps);
+			bsh.setErr(ps);
+			bsh.set("bsh.httpServletRequest", req);
+			bsh.set("bsh.httpServletResponse", res);
 		}
 		return bsh;
 	}

@@ -1,9 +1,11 @@
 package com.brarolix.mt.commons.util;
 
+import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Date;
 import java.util.Properties;
 
 import org.apache.commons.lang.StringUtils;
@@ -54,12 +56,17 @@ public class VersionFromMaven
             {
                 throw new FileNotFoundException("Failed to load from " + src);
             }
-            DataInputStream dis = new DataInputStream(is);
-            // Pick up the timestamp for use in log msg below
+            DataInputStream dis = new DataInputStream(new BufferedInputStream(is));
+            // Pick up the timestamp for use in log msg below; maven-archiver 3.5+ writes no comment
+            // lines, so then the file's own time (when it was packaged) stands in for it
+            dis.mark(1024);
             dis.readLine();
             String timestamp = dis.readLine();
-            if (!StringUtils.isEmpty(timestamp)) {
+            if (!StringUtils.isEmpty(timestamp) && timestamp.charAt(0) == '#') {
             	timestamp = timestamp.substring(1);
+            } else {
+            	dis.reset();
+            	timestamp = new Date(src.lastModified()).toString();
             }
             pom.load(dis);
             IOUtils.closeQuietly(dis);

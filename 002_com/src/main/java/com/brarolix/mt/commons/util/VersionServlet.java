@@ -37,6 +37,7 @@ public class VersionServlet extends HttpServlet
 
     public void init (ServletConfig config) throws ServletException
     {
+        super.init(config);
         this.artifactId = config.getInitParameter("artifactId");
         if (StringUtils.isBlank(artifactId))
             throw new ServletException("artifactId is a required parameter");

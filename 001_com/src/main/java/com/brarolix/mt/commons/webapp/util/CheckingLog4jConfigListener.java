@@ -71,7 +71,7 @@ public class CheckingLog4jConfigListener extends Log4jConfigListener {
 		// crude - could get caught in infinite loop
 		while(location.contains("${")) {
 			String oldLocation = location;
-			location = SystemPropertyUtils.resolvePlaceholders(location);
+			location = SystemPropertyUtils.resolvePlaceholders(location.replace("?:", ":"));
 			if(location.equals(oldLocation)) {
 				break;
 			}
