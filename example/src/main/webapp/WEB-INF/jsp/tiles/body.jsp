@@ -1,0 +1,1 @@
+<p>Page body</p>

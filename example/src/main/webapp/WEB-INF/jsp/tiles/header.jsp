@@ -1,0 +1,1 @@
+<h1>Default header</h1>
