@@ -1,8 +1,8 @@
-package example.struts;
+package com.brarolix.mt.example.struts;
 
 import com.brarolix.mt.commons.webapp.form.BaseValidatorActionForm;
 
-import example.web.Person;
+import com.brarolix.mt.example.web.Person;
 
 /**
  * Struts form holding a Person; request parameters bind to its properties as vo.name, vo.email.

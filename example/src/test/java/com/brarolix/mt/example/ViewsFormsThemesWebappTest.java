@@ -1,4 +1,4 @@
-package example;
+package com.brarolix.mt.example;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

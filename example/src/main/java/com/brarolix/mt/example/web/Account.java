@@ -1,4 +1,4 @@
-package example.web;
+package com.brarolix.mt.example.web;
 
 import com.brarolix.mt.commons.spring.format.EncryptedId;
 import com.brarolix.mt.commons.spring.format.EncryptedString;

@@ -1,4 +1,4 @@
-package example.web;
+package com.brarolix.mt.example.web;
 
 import javax.servlet.http.HttpServletRequest;
 

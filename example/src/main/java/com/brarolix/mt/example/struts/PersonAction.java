@@ -1,4 +1,4 @@
-package example.struts;
+package com.brarolix.mt.example.struts;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;

@@ -1,4 +1,4 @@
-package example.web;
+package com.brarolix.mt.example.web;
 
 /**
  * Command of the upload page: the file part binds to a byte[] through FileUploadFormController.
