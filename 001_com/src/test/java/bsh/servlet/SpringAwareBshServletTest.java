@@ -3,6 +3,7 @@ package bsh.servlet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.brarolix.mt.commons.webapp.WebTestSupport;
 import com.brarolix.mt.commons.webapp.util.HealthCheck;
 
 import org.junit.Test;
@@ -11,7 +12,6 @@ import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockHttpSession;
 import org.springframework.mock.web.MockServletConfig;
 import org.springframework.mock.web.MockServletContext;
-import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.StaticWebApplicationContext;
 
 /**
@@ -35,11 +35,7 @@ public class SpringAwareBshServletTest {
 	@Test
 	public void scriptsSeeBeansAndTheSessionKeepsTheInterpreter() throws Exception {
 		MockServletContext servletContext = new MockServletContext();
-		StaticWebApplicationContext ctx = new StaticWebApplicationContext();
-		ctx.setServletContext(servletContext);
-		ctx.registerSingleton("healthCheck", HealthCheck.class);
-		ctx.refresh();
-		servletContext.setAttribute(WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE, ctx);
+		StaticWebApplicationContext ctx = WebTestSupport.rootContext(servletContext);
 		SpringAwareBshServlet servlet = new SpringAwareBshServlet();
 		servlet.init(new MockServletConfig(servletContext, "bsh"));
 		MockHttpSession session = new MockHttpSession();

@@ -1,6 +1,7 @@
 package com.brarolix.mt.commons.webapp;
 
 import com.brarolix.mt.commons.util.UserContainer;
+import com.brarolix.mt.commons.webapp.util.HealthCheck;
 
 import java.io.StringWriter;
 import java.util.Arrays;
@@ -9,6 +10,9 @@ import java.util.List;
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
 import org.apache.log4j.WriterAppender;
+import org.springframework.mock.web.MockServletContext;
+import org.springframework.web.context.WebApplicationContext;
+import org.springframework.web.context.support.StaticWebApplicationContext;
 
 /**
  * Test helpers: a UserContainer like the example's, and log4j output captured with the example's pattern.
@@ -30,6 +34,16 @@ public class WebTestSupport {
 				return Arrays.asList("USER");
 			}
 		};
+	}
+
+	/** A root web application context holding a "healthCheck" bean, registered in the servlet context. */
+	public static StaticWebApplicationContext rootContext(MockServletContext servletContext) {
+		StaticWebApplicationContext ctx = new StaticWebApplicationContext();
+		ctx.setServletContext(servletContext);
+		ctx.registerSingleton("healthCheck", HealthCheck.class);
+		ctx.refresh();
+		servletContext.setAttribute(WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE, ctx);
+		return ctx;
 	}
 
 	/** Root-logger output, as log4j.xml of the example formats it, until {@link #stop()}. */

@@ -3,6 +3,7 @@ package com.brarolix.mt.commons.webapp.servlet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.brarolix.mt.commons.webapp.WebTestSupport;
 import com.brarolix.mt.commons.webapp.util.HealthCheck;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -21,7 +22,6 @@ import org.springframework.mock.web.MockHttpServletRequest;
 import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.mock.web.MockServletConfig;
 import org.springframework.mock.web.MockServletContext;
-import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.StaticWebApplicationContext;
 
 /**
@@ -45,11 +45,7 @@ public class HealthServletTest {
 		checked.start();
 
 		MockServletContext servletContext = new MockServletContext();
-		StaticWebApplicationContext ctx = new StaticWebApplicationContext();
-		ctx.setServletContext(servletContext);
-		ctx.registerSingleton("healthCheck", HealthCheck.class);
-		ctx.refresh();
-		servletContext.setAttribute(WebApplicationContext.ROOT_WEB_APPLICATION_CONTEXT_ATTRIBUTE, ctx);
+		StaticWebApplicationContext ctx = WebTestSupport.rootContext(servletContext);
 		healthCheck = ctx.getBean(HealthCheck.class);
 		servlet = new HealthServlet();
 		servlet.init(new MockServletConfig(servletContext, "health"));
