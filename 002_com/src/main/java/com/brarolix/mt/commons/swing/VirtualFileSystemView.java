@@ -109,9 +109,19 @@ public class VirtualFileSystemView extends FileSystemView {
     
     @Override
 	public File getChild( final File parent, String fileName ) {
-        // Splits on '/' with any surrounding spaces. The last piece is added under parent as a new
-        // node on every call.
+        // Splits on '/' with any surrounding spaces. A name with no piece returns the root. The last
+        // piece is looked up under parent ignoring case, and added as a new node only when missing.
         String[] pieces = fileName.split(" */ *");
+        if( pieces.length == 0 ) {
+            return ROOTS[0];
+        }
+        DefaultMutableTreeNode node = ((VirtualFile)parent).node;
+        for( int i = 0 ; i < node.getChildCount() ; i++ ) {
+            DefaultMutableTreeNode child = (DefaultMutableTreeNode)node.getChildAt( i );
+            if( child.getUserObject().toString().equalsIgnoreCase( pieces[pieces.length-1] ) ) {
+                return newVF( child, true );
+            }
+        }
         return createFileObject( parent, pieces[pieces.length-1] );
     }
     

@@ -54,7 +54,7 @@ public class SwingControlsTest {
     public void fileChooserBrowsesANodeTree() throws Exception {
         final DefaultMutableTreeNode root = node(null, "Library", true);
         final DefaultMutableTreeNode docs = node(root, "Docs", true);
-        node(docs, "a.txt", false);
+        final DefaultMutableTreeNode a = node(docs, "a.txt", false);
         node(docs, "b.txt", false);
         node(root, "Pics", true);
 
@@ -82,6 +82,13 @@ public class SwingControlsTest {
         }
         assertEquals("[Library / Docs / a.txt, Library / Docs / b.txt]", shown[0]);
 
+        final int children = docs.getChildCount();
+        final File existing = view.getChild(docsDir, "A.TXT");
+        assertEquals(new VirtualFile(a, true), existing);
+        assertTrue(existing.exists() && existing.isFile());
+        assertTrue(view.getChild(home, "Pics").isDirectory());
+        assertEquals(children, docs.getChildCount());
+        assertSame(home, view.getChild(docsDir, "/"));
         final File child = view.getChild(docsDir, "c.txt");
         assertEquals("c.txt", child.getName());
         assertTrue(view.isParent(docsDir, child));
