@@ -106,7 +106,6 @@ public class SpringAwareBshServlet extends BshServlet {
 			 * interpreter writing out and err to the given stream
 			 */
 			bsh = new Interpreter(null, ps, ps, false);
-			session.setAttribute(Interpreter.class.getName(), bsh);
 			bsh.set("bsh.httpServletRequest", req);
 			bsh.set("bsh.httpServletResponse", res);
 
@@ -120,6 +119,7 @@ public class SpringAwareBshServlet extends BshServlet {
 			} else {
 				LOG.debug(INIT_PATH + " was not found");
 			}
+			session.setAttribute(Interpreter.class.getName(), bsh);
 
 		} else {
 			LOG.debug("Got bsh.Interpreter from session");

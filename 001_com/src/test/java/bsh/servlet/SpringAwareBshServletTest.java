@@ -1,10 +1,16 @@
 package bsh.servlet;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.brarolix.mt.commons.webapp.WebTestSupport;
 import com.brarolix.mt.commons.webapp.util.HealthCheck;
+
+import bsh.Interpreter;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 
 import org.junit.Test;
 import org.springframework.mock.web.MockHttpServletRequest;
@@ -49,5 +55,21 @@ public class SpringAwareBshServletTest {
 		res = post(servlet, session, "print(\"second \" + kept); bsh.httpServletRequest.getParameter(\"param\")", "b");
 		assertEquals("second 7", res.getContentAsString().trim());
 		assertEquals("b", res.getHeader("Bsh-Return"));
+	}
+
+	@Test
+	public void anInterpreterWhoseInitFailsIsNotKept() throws Exception {
+		MockServletContext servletContext = new MockServletContext() {
+			@Override
+			public InputStream getResourceAsStream(String path) {
+				return "/WEB-INF/init.bsh".equals(path) ? new ByteArrayInputStream("noSuchBean.run();".getBytes()) : null;
+			}
+		};
+		SpringAwareBshServlet servlet = new SpringAwareBshServlet();
+		servlet.init(new MockServletConfig(servletContext, "bsh"));
+		MockHttpSession session = new MockHttpSession();
+
+		post(servlet, session, "print(1);", "a");
+		assertNull(session.getAttribute(Interpreter.class.getName()));
 	}
 }
