@@ -13,9 +13,6 @@ public class CircularFifoQueue<E> extends AbstractCollection<E> {
 	private final ArrayDeque<E> elements;
 
 	public CircularFifoQueue(int capacity) {
-		if (capacity <= 0) {
-			throw new IllegalArgumentException("capacity must be positive: " + capacity);
-		}
 		this.capacity = capacity;
 		this.elements = new ArrayDeque<E>(capacity);
 	}

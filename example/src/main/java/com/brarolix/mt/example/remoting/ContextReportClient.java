@@ -8,20 +8,18 @@ import javax.management.MBeanAttributeInfo;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
 
-import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
 /**
- * The client side of R1: calls the example's ContextReportService through RRHttpInvokerProxyFactory with the
+ * The remoting client: calls the example's ContextReportService through RRHttpInvokerProxyFactory with the
  * caller's context in the MDC, prints what the server saw, then the proxy's JMX attributes.
  * The base URL comes from -Drri.baseURL (default http://localhost:10001/app).
  */
 public class ContextReportClient {
 
     public static void main(String[] args) throws Exception {
-        BasicConfigurator.configure();
         Logger.getRootLogger().setLevel(Level.WARN);
 
         ClassPathXmlApplicationContext ctx = new ClassPathXmlApplicationContext("contextReportClient.xml");

@@ -4,7 +4,7 @@ import java.io.Serializable;
 import java.util.Map;
 
 /**
- * The example's remote service (R1): reports the InvocationContext it sees on the server side.
+ * The example's remote service: reports the InvocationContext it sees on the server side.
  */
 public interface ContextReportService {
 
