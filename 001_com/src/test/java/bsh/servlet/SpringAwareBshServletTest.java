@@ -21,7 +21,7 @@ import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.context.support.StaticWebApplicationContext;
 
 /**
- * W11: scripts posted to the console (/console/bsh in the example) see the root context's beans by name, and
+ * Scripts posted to the console (/console/bsh in the example) see the root context's beans by name, and
  * one session keeps its interpreter.
  */
 public class SpringAwareBshServletTest {

@@ -27,7 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * R2: rr.test is 127.0.0.1 and 127.0.0.2 (src/test/resources/hosts, read through -Djdk.net.hosts.file, see the pom).
+ * rr.test is 127.0.0.1 and 127.0.0.2 (src/test/resources/hosts, read through -Djdk.net.hosts.file, see the pom).
  * A server on 127.0.0.1 answers with the address it was reached on.
  */
 public class RRSocketFactoryTest {

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.springframework.remoting.support.RemoteInvocation;
 
 /**
- * R1 with -DhttpInvoker.use_gzip=true on both sides (this class runs in a JVM of its own, see the pom).
+ * Remoting over loopback with -DhttpInvoker.use_gzip=true on both sides (this class runs in a JVM of its own, see the pom).
  */
 public class RemotingGzipTest {
 

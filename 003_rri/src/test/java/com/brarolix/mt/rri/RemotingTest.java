@@ -24,7 +24,7 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.web.servlet.DispatcherServlet;
 
 /**
- * R1 over loopback: a proxy from RRHttpInvokerProxyFactory calls a service exported by CustomHttpInvokerServiceExporter
+ * Over loopback: a proxy from RRHttpInvokerProxyFactory calls a service exported by CustomHttpInvokerServiceExporter
  * in a DispatcherServlet (in-process Jetty), and the service sees the caller's context.
  */
 public class RemotingTest {

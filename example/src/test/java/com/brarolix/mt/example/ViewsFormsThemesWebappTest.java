@@ -33,7 +33,7 @@ import org.junit.Test;
 
 /**
  * The example webapp in an in-process Jetty, as jetty:run starts it: views, forms, themes, the tree tag and
- * the Struts form (W6-W10, W13).
+ * the Struts form.
  */
 public class ViewsFormsThemesWebappTest {
 	private static Server server;

@@ -32,8 +32,8 @@ import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.context.support.StaticWebApplicationContext;
 
 /**
- * W12 (SSO cookie and request helpers as login.jsp and secure/home.jsp use them), W14 (the MessAdmin user
- * column) and W15 (JMX names from the servlet context, as the example's applicationContext.xml exports).
+ * SSO cookie and request helpers as login.jsp and secure/home.jsp use them, the MessAdmin user
+ * column and JMX names from the servlet context, as the example's applicationContext.xml exports.
  */
 public class WebHelpersTest {
 

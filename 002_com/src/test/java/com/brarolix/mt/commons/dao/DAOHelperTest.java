@@ -28,7 +28,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
 /**
- * D2: a DAO built on DAOHelper calls stored code on H2 (Oracle mode); the stored code is the Java
+ * A DAO built on DAOHelper calls stored code on H2 (Oracle mode); the stored code is the Java
  * aliases below, in schema APP. An OUT value comes back as the call's row: column i holds parameter i.
  */
 public class DAOHelperTest {
@@ -86,7 +86,7 @@ public class DAOHelperTest {
 
     @BeforeClass
     public static void storedCode() throws Exception {
-        final DriverManagerDataSource ds = new DriverManagerDataSource("jdbc:h2:mem:d2;MODE=Oracle;DB_CLOSE_DELAY=-1");
+        final DriverManagerDataSource ds = new DriverManagerDataSource("jdbc:h2:mem:daohelper;MODE=Oracle;DB_CLOSE_DELAY=-1");
         final JdbcTemplate jt = new JdbcTemplate(ds);
         jt.execute("CREATE SCHEMA IF NOT EXISTS APP");
         for (String f : new String[] {"describe", "itemInfo", "price"})

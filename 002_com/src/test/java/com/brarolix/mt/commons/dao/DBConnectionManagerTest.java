@@ -13,14 +13,14 @@ import org.junit.Test;
 import org.springframework.mock.jndi.SimpleNamingContextBuilder;
 
 /**
- * D8: the data source comes from JNDI (SimpleNamingContextBuilder stands in for the container's).
+ * The data source comes from JNDI (SimpleNamingContextBuilder stands in for the container's).
  */
 public class DBConnectionManagerTest {
 
     @Test
     public void connectionsAndTemplatesFromJndi() throws Exception {
         final JdbcDataSource h2 = new JdbcDataSource();
-        h2.setURL("jdbc:h2:mem:d8;MODE=Oracle;DB_CLOSE_DELAY=-1");
+        h2.setURL("jdbc:h2:mem:jndi;MODE=Oracle;DB_CLOSE_DELAY=-1");
         // left active: JNDI takes one builder per JVM, and other tests reuse it
         final SimpleNamingContextBuilder jndi = SimpleNamingContextBuilder.emptyActivatedContextBuilder();
         jndi.bind("java:comp/env/jdbc/mt", h2);

@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * D4: LoggingDataSource hands out LoggingConnections over the OracleConnection stand-in (H2); the
+ * LoggingDataSource hands out LoggingConnections over the OracleConnection stand-in (H2); the
  * session identity comes from the test's TRACE.GET_CONNECTION_INFO.
  */
 public class LoggingConnectionTest {
@@ -53,11 +53,11 @@ public class LoggingConnectionTest {
 
     @Test
     public void activityIsKeptAndWrittenUntilClose() throws Exception {
-        final Connection h2 = DriverManager.getConnection("jdbc:h2:mem:d4;MODE=Oracle;DB_CLOSE_DELAY=-1", "sa", "pw");
+        final Connection h2 = DriverManager.getConnection("jdbc:h2:mem:logging;MODE=Oracle;DB_CLOSE_DELAY=-1", "sa", "pw");
         h2.createStatement().execute("CREATE SCHEMA IF NOT EXISTS TRACE");
         h2.createStatement().execute("CREATE ALIAS IF NOT EXISTS TRACE.GET_CONNECTION_INFO FOR \""
                 + getClass().getName() + ".connectionInfo\"");
-        final LoggingDataSource ds = new LoggingDataSource(dumpDir.getRoot().getPath(), OracleStandIn.url("d4"), "sa", "pw");
+        final LoggingDataSource ds = new LoggingDataSource(dumpDir.getRoot().getPath(), OracleStandIn.url("logging"), "sa", "pw");
         ds.setBeanName("orders");
         ds.setEnabled(true);
         try {

@@ -25,7 +25,7 @@ import org.springframework.jmx.export.annotation.AnnotationJmxAttributeSource;
 import org.springframework.jmx.export.assembler.MetadataMBeanInfoAssembler;
 
 /**
- * D5: the validating BoneCP pool over H2, its Oracle checks off by its own settings (skipChecking on
+ * The validating BoneCP pool over H2, its Oracle checks off by its own settings (skipChecking on
  * the pool, getDBHost on the hook; no application context is started, so no session refresh runs).
  */
 public class ValidatingBoneCPDataSourceTest {
@@ -34,10 +34,10 @@ public class ValidatingBoneCPDataSourceTest {
     public void poolBorrowsReturnsFlushesAndReportsFullness() throws Exception {
         final ValidatingBoneCPConnectionHook hook = new ValidatingBoneCPConnectionHook();
         hook.setGetDBHost(false);
-        hook.setApplicationName("d5");
+        hook.setApplicationName("bonecp");
         final ValidatingBoneCPDataSource ds = new ValidatingBoneCPDataSource();
         ds.setDriverClass("org.h2.Driver");
-        ds.setJdbcUrl("jdbc:h2:mem:d5;MODE=Oracle;DB_CLOSE_DELAY=-1");
+        ds.setJdbcUrl("jdbc:h2:mem:bonecp;MODE=Oracle;DB_CLOSE_DELAY=-1");
         ds.setUsername("sa");
         ds.setPassword("");
         ds.setPartitionCount(1);
@@ -47,13 +47,13 @@ public class ValidatingBoneCPDataSourceTest {
         // a discarded connection is closed as expired, so connections need a maximum age
         ds.setMaxConnectionAgeInSeconds(3600);
         ds.setConnectionHook(hook);
-        ds.setPoolName("d5");
+        ds.setPoolName("bonecp");
         ds.setSkipChecking(true);
         try {
             final DBHealthCheckHelper health = new DBHealthCheckHelper(ds);
             final Connection c1 = ds.getConnection();
             final Connection c2 = ds.getConnection();
-            assertEquals("DB conn pool d5 has reached max capacity (2 connections)", health.checkPoolAvailability());
+            assertEquals("DB conn pool bonecp has reached max capacity (2 connections)", health.checkPoolAvailability());
             final Connection physical2 = ((ConnectionHandle) c2).getInternalConnection();
             c2.close();
             assertNull(health.checkPoolAvailability());
@@ -70,7 +70,7 @@ public class ValidatingBoneCPDataSourceTest {
             beans.put("hook", hook);
             exporter.setBeans(beans);
             exporter.afterPropertiesSet();
-            final ObjectName name = new ObjectName("mgh.mt-common:name=ValidatingBoneCPDataSource,pool=d5");
+            final ObjectName name = new ObjectName("mgh.mt-common:name=ValidatingBoneCPDataSource,pool=bonecp");
             final String neverFlushed = (String) server.getAttribute(name, "LastFlushRequestTimestamp");
             Thread.sleep(20);
             server.invoke(name, "flushPool", null, null);
@@ -83,11 +83,11 @@ public class ValidatingBoneCPDataSourceTest {
             assertEquals(Boolean.FALSE, server.getAttribute(name, "SkipChecking"));
             c3 = ds.getConnection();
             assertNotSame(physical2, ((ConnectionHandle) c3).getInternalConnection());
-            assertEquals("DB conn pool d5 has reached max capacity (2 connections)", health.checkPoolAvailability());
+            assertEquals("DB conn pool bonecp has reached max capacity (2 connections)", health.checkPoolAvailability());
             c1.close();
             c3.close();
             // the hook keeps no connection IDs while getDBHost is off
-            assertEquals("", server.invoke(new ObjectName("mgh.mt-common:name=ValidatingBoneCPConnectionHook,application=d5"),
+            assertEquals("", server.invoke(new ObjectName("mgh.mt-common:name=ValidatingBoneCPConnectionHook,application=bonecp"),
                     "getConnectionIDs", null, null));
         } finally {
             ds.close();

@@ -23,12 +23,12 @@ import org.apache.log4j.Logger;
 import org.junit.Test;
 
 /**
- * D1: SQL built from table metadata and run through DBExec on H2 (Oracle mode); Sequence on PostgreSQL
+ * SQL built from table metadata and run through DBExec on H2 (Oracle mode); Sequence on PostgreSQL
  * (.ci/run starts it; -Dpg.url, -Dpg.user, -Dpg.password point elsewhere).
  */
 public class DBExecTest {
     private static final Logger LOG = Logger.getLogger(DBExecTest.class);
-    private static final String H2 = "jdbc:h2:mem:d1;MODE=Oracle";
+    private static final String H2 = "jdbc:h2:mem:dbexec;MODE=Oracle";
     static final List<String> NOTES = new ArrayList<String>();
 
     /** Stored procedure NOTE_ITEM(code, qty). */

@@ -20,13 +20,13 @@ import org.joda.time.LocalDateTime;
 import org.junit.Test;
 
 /**
- * D3: OracleHelper's static conversions, bound and read back through H2 (Oracle mode).
+ * OracleHelper's static conversions, bound and read back through H2 (Oracle mode).
  */
 public class OracleHelperTest {
 
     @Test
     public void valuesRoundTripThroughTheDatabase() throws Exception {
-        final Connection c = DriverManager.getConnection("jdbc:h2:mem:d3;MODE=Oracle");
+        final Connection c = DriverManager.getConnection("jdbc:h2:mem:oraclehelper;MODE=Oracle");
         try {
             c.createStatement().execute("CREATE TABLE CONV (N NUMBER(2), FLAG CHAR(1), KIND VARCHAR2(20), NS NUMBER(19), D DATE, MS NUMBER(19))");
             final PreparedStatement ps = c.prepareStatement("INSERT INTO CONV VALUES (?, ?, ?, ?, ?, ?)");

@@ -28,7 +28,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
 /**
- * D6: the interceptor's filters on the invocation context decide whether a DAO call runs with PL/SQL
+ * The interceptor's filters on the invocation context decide whether a DAO call runs with PL/SQL
  * output captured. TRACE and DBMS_OUTPUT are the test's Java aliases in H2, reached through the
  * OracleConnection stand-in.
  */
@@ -77,7 +77,7 @@ public class PLSQLDebugInterceptorTest {
 
     @Test
     public void filtersDecideWhichCallsAreTraced() throws Exception {
-        final DriverManagerDataSource ds = new DriverManagerDataSource(OracleStandIn.url("d6"));
+        final DriverManagerDataSource ds = new DriverManagerDataSource(OracleStandIn.url("plsqldebug"));
         final JdbcTemplate jt = new JdbcTemplate(ds);
         for (String schema : new String[] {"TRACE", "DBMS_OUTPUT", "APP"})
             jt.execute("CREATE SCHEMA IF NOT EXISTS " + schema);

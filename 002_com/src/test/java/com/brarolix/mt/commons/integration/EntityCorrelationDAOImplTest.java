@@ -22,7 +22,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
 /**
- * D7: the correlation DAO over the OracleConnection stand-in (H2); INTEGR_API is the test's Java aliases.
+ * The correlation DAO over the OracleConnection stand-in (H2); INTEGR_API is the test's Java aliases.
  */
 public class EntityCorrelationDAOImplTest {
     static int programReads;
@@ -59,7 +59,7 @@ public class EntityCorrelationDAOImplTest {
 
     @Test
     public void programsAreReadOnceThenServedFromTheCache() throws Exception {
-        final DriverManagerDataSource ds = new DriverManagerDataSource(OracleStandIn.url("d7"));
+        final DriverManagerDataSource ds = new DriverManagerDataSource(OracleStandIn.url("correlation"));
         final JdbcTemplate jt = new JdbcTemplate(ds);
         jt.execute("CREATE SCHEMA IF NOT EXISTS INTEGR_API");
         final String cls = getClass().getName();

@@ -24,7 +24,7 @@ import org.owasp.esapi.ESAPI;
 import org.springframework.mock.web.MockServletContext;
 
 /**
- * W18: the example's first listeners, SystemPropertiesLoader and SecurityConfigLoader, reading
+ * The example's first listeners, SystemPropertiesLoader and SecurityConfigLoader, reading
  * ${com.brarolix.topdir}/config/{global,env,local}/... for the artifactId context-param.
  */
 public class ConfigLoadersTest {
@@ -39,10 +39,10 @@ public class ConfigLoadersTest {
 
 	@Before
 	public void topdir() throws IOException {
-		write("global/common.system.properties", "w18.tier=global\nw18.globalOnly=g\n");
-		write("env/common.system.properties", "w18.tier=env\n");
-		write("local/common.system.properties", "w18.tier=local\n");
-		write("global/shop.log4j.properties", "w18.log4j=TRACE\n");
+		write("global/common.system.properties", "loaders.tier=global\nloaders.globalOnly=g\n");
+		write("env/common.system.properties", "loaders.tier=env\n");
+		write("local/common.system.properties", "loaders.tier=local\n");
+		write("global/shop.log4j.properties", "loaders.log4j=TRACE\n");
 		write("global/esapi/ESAPI.properties", "ESAPI.Encoder=org.owasp.esapi.reference.DefaultEncoder\n"
 				+ "ESAPI.Validator=org.owasp.esapi.reference.DefaultValidator\n"
 				+ "Encoder.DefaultCodecList=HTMLEntityCodec,PercentCodec,JavaScriptCodec\n"
@@ -56,7 +56,7 @@ public class ConfigLoadersTest {
 
 	@After
 	public void tearDown() {
-		for (String key : new String[] { "com.brarolix.topdir", "w18.tier", "w18.globalOnly", "w18.log4j" }) {
+		for (String key : new String[] { "com.brarolix.topdir", "loaders.tier", "loaders.globalOnly", "loaders.log4j" }) {
 			System.clearProperty(key);
 		}
 		ESAPI.override(null);
@@ -65,9 +65,9 @@ public class ConfigLoadersTest {
 	@Test
 	public void layeredFilesBecomeSystemProperties() throws IOException {
 		new SystemPropertiesLoader().contextInitialized(startup);
-		assertEquals("local", System.getProperty("w18.tier"));
-		assertEquals("g", System.getProperty("w18.globalOnly"));
-		assertEquals("TRACE", System.getProperty("w18.log4j"));
+		assertEquals("local", System.getProperty("loaders.tier"));
+		assertEquals("g", System.getProperty("loaders.globalOnly"));
+		assertEquals("TRACE", System.getProperty("loaders.log4j"));
 
 		// the env tier is required, local is not
 		new File(tmp.getRoot(), "config/local/common.system.properties").delete();

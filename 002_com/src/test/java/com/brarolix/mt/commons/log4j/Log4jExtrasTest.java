@@ -23,7 +23,7 @@ import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
 /**
- * C9: InitLog4jAndSpring.main loads the log4j.xml named by -Dlog4j.configuration; its
+ * InitLog4jAndSpring.main loads the log4j.xml named by -Dlog4j.configuration; its
  * SimpleSMTPAppender mails, through SendMail, what AdvancedFilter lets through to GreenMail on
  * 127.0.0.1:25 (the port the JDK mailto: handler uses).
  */
@@ -67,17 +67,17 @@ public class Log4jExtrasTest {
     public void mailsOnlyTheAlertsTheFilterLetsThrough() throws Exception {
         InitLog4jAndSpring.main(new String[0]);
 
-        Logger alerts = Logger.getLogger("c9.alerts");
+        Logger alerts = Logger.getLogger("extras.alerts");
         alerts.error("first alert", new IllegalStateException("queue stuck"));
         alerts.fatal("second alert", new IllegalStateException("disk full"));
         // filtered out: other logger, other class, a subclass, no throwable
-        Logger.getLogger("c9.other").error("other logger", new IllegalStateException("x"));
+        Logger.getLogger("extras.other").error("other logger", new IllegalStateException("x"));
         alerts.error("other class", new IllegalArgumentException("x"));
         alerts.error("subclass", new IllegalStateException("x") { });
         alerts.error("no throwable");
         // a second event within MinSendInterval is dropped
-        Logger.getLogger("c9.throttled").error("throttled 1");
-        Logger.getLogger("c9.throttled").error("throttled 2");
+        Logger.getLogger("extras.throttled").error("throttled 1");
+        Logger.getLogger("extras.throttled").error("throttled 2");
 
         assertTrue(smtp.waitForIncomingEmail(10000, 3));
         Thread.sleep(300);
@@ -90,11 +90,11 @@ public class Log4jExtrasTest {
         assertEquals("ops@app.test", first.getHeader("To")[0]);
         assertNull(first.getHeader("Importance"));
         String body = GreenMailUtil.getBody(first);
-        assertTrue(body, body.startsWith("ERROR [c9.alerts] first alert"));
+        assertTrue(body, body.startsWith("ERROR [extras.alerts] first alert"));
         assertTrue(body, body.contains("java.lang.IllegalStateException: queue stuck"));
 
         assertEquals("High", mails[1].getHeader("Importance")[0]);
-        assertTrue(GreenMailUtil.getBody(mails[1]).startsWith("FATAL [c9.alerts] second alert"));
+        assertTrue(GreenMailUtil.getBody(mails[1]).startsWith("FATAL [extras.alerts] second alert"));
 
         assertEquals("throttled@app.test", mails[2].getHeader("To")[0]);
         assertTrue(GreenMailUtil.getBody(mails[2]).startsWith("ERROR throttled 1"));

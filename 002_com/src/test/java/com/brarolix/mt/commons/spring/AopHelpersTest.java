@@ -35,7 +35,7 @@ import org.springframework.transaction.CannotCreateTransactionException;
 import com.brarolix.mt.commons.dao.UnexpectedDBError;
 
 /**
- * C3: the AOP helpers around a bean wired as in aop-context.xml.
+ * The AOP helpers around a bean wired as in aop-context.xml.
  */
 public class AopHelpersTest {
 

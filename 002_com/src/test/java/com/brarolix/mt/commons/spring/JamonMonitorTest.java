@@ -23,7 +23,7 @@ import com.jamonapi.proxy.EnhJamonPerformanceMonitorInterceptor;
 import com.jamonapi.proxy.MonProxyFactory;
 
 /**
- * C4: EnhJamonPerformanceMonitorInterceptor around a bean wired as in jamon-context.xml.
+ * EnhJamonPerformanceMonitorInterceptor around a bean wired as in jamon-context.xml.
  */
 public class JamonMonitorTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.springframework.context.NoSuchMessageException;
 
 /**
- * C5: MTAppsPropertyPlaceholderConfigurer, SystemPropertiesHelper and TestHelper with the files of
+ * MTAppsPropertyPlaceholderConfigurer, SystemPropertiesHelper and TestHelper with the files of
  * -Dcom.brarolix.topdir/config/{global,env,local} (testApplicationContext.xml).
  */
 public class LayeredConfigTest {
@@ -44,11 +44,11 @@ public class LayeredConfigTest {
         savedSystem = (Properties) System.getProperties().clone();
         top = File.createTempFile("topdir", "");
         top.delete();
-        // env/c5app and local/common.system are absent: skipped
-        write("global/common.system", "c5.name=global\nc5.url=http://global\nc5.level=global-common\n");
-        write("global/c5app", "c5.level=global-app\nc5.api=${c5.url}/api\n");
-        write("env/common.system", "c5.url=http://env:8080\nc5.level=env-common\n");
-        write("local/c5app", "c5.level=local-app\n");
+        // env/layeredapp and local/common.system are absent: skipped
+        write("global/common.system", "layered.name=global\nlayered.url=http://global\nlayered.level=global-common\n");
+        write("global/layeredapp", "layered.level=global-app\nlayered.api=${layered.url}/api\n");
+        write("env/common.system", "layered.url=http://env:8080\nlayered.level=env-common\n");
+        write("local/layeredapp", "layered.level=local-app\n");
         System.setProperty("com.brarolix.topdir", top.getPath());
     }
 
@@ -68,7 +68,7 @@ public class LayeredConfigTest {
 
     @Test
     public void laterFilesWinAndSystemPropertiesOverride() throws Exception {
-        System.setProperty("c5.name", "from-system");
+        System.setProperty("layered.name", "from-system");
 
         Stub stub = (Stub) TestHelper.newStub(Stub.class, true);
 
@@ -79,20 +79,20 @@ public class LayeredConfigTest {
 
         // messages hold the files' values, nested placeholders resolved
         Locale l = Locale.getDefault();
-        assertEquals("local-app", stub.properties.getMessage("c5.level", null, l));
-        assertEquals("global", stub.properties.getMessage("c5.name", null, l));
-        assertEquals("http://env:8080/api", stub.properties.getMessage("c5.api", null, l));
-        assertEquals("none", stub.properties.getMessage("c5.missing", null, "none", l));
+        assertEquals("local-app", stub.properties.getMessage("layered.level", null, l));
+        assertEquals("global", stub.properties.getMessage("layered.name", null, l));
+        assertEquals("http://env:8080/api", stub.properties.getMessage("layered.api", null, l));
+        assertEquals("none", stub.properties.getMessage("layered.missing", null, "none", l));
         try {
-            stub.properties.getMessage("c5.missing", null, l);
+            stub.properties.getMessage("layered.missing", null, l);
             fail();
         } catch (NoSuchMessageException expected) {
         }
 
         // only the chosen key is exposed; the helper adds its own
-        assertEquals("http://env:8080/api", System.getProperty("c5.api"));
-        assertEquals(null, System.getProperty("c5.level"));
-        assertEquals("http://env:8080/api/helper", System.getProperty("c5.helper"));
+        assertEquals("http://env:8080/api", System.getProperty("layered.api"));
+        assertEquals(null, System.getProperty("layered.level"));
+        assertEquals("http://env:8080/api/helper", System.getProperty("layered.helper"));
     }
 
     @Test
@@ -107,6 +107,6 @@ public class LayeredConfigTest {
 
     @Test(expected = IllegalArgumentException.class)
     public void messagesNeedLoadedProperties() {
-        new MTAppsPropertyPlaceholderConfigurer().getMessage("c5.name", null, Locale.getDefault());
+        new MTAppsPropertyPlaceholderConfigurer().getMessage("layered.name", null, Locale.getDefault());
     }
 }

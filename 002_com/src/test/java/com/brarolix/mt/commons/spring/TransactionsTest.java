@@ -19,7 +19,7 @@ import org.springframework.transaction.support.TransactionTemplate;
 import com.brarolix.mt.commons.dao.NoOpNativeJdbcExtractor;
 
 /**
- * C7: the Potential*Transaction annotations on a bean, driven by the transaction manager that
+ * The Potential*Transaction annotations on a bean, driven by the transaction manager that
  * J2EEContainerDetector picks (tx-context.xml, H2).
  */
 public class TransactionsTest {

@@ -16,7 +16,7 @@ import org.springframework.validation.Errors;
 import org.springframework.validation.FieldError;
 
 /**
- * C6: a service fills and throws a ValidationException; the caller copies its errors onto a form
+ * A service fills and throws a ValidationException; the caller copies its errors onto a form
  * or into ValidationErrors with ErrorsUtils.
  */
 public class ValidationErrorsTest {

@@ -16,6 +16,8 @@ import java.awt.Robot;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.BoxLayout;
 import javax.swing.Icon;
@@ -73,7 +75,11 @@ public class SwingControlsTest {
         for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(20)) {
             onEdt(new Runnable() {
                 public void run() {
-                    shown[0] = model.getFiles().toString();
+                    final List<Object> listed = new ArrayList<Object>();
+                    for (int i = 0; i < model.getSize(); i++) {
+                        listed.add(model.getElementAt(i));
+                    }
+                    shown[0] = listed.toString();
                 }
             });
             if ("[Library / Docs / a.txt, Library / Docs / b.txt]".equals(shown[0])) {
@@ -173,7 +179,7 @@ public class SwingControlsTest {
     @Test
     public void controlsShowInAFrame() throws Exception {
         Assume.assumeFalse("no display", GraphicsEnvironment.isHeadless());
-        final JFrame frame = new JFrame("C16");
+        final JFrame frame = new JFrame("Swing controls");
         final GradientPanel gradient = new GradientPanel(Color.RED, Color.BLUE);
         onEdt(new Runnable() {
             public void run() {

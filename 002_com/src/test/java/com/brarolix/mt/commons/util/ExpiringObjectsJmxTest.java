@@ -45,7 +45,7 @@ public class ExpiringObjectsJmxTest {
 
     @Test
     public void expiringObjectCachesUntilDirtyOrExpiredAndKeepsTheLastGoodValue() throws Exception {
-        final Counter hourly = new Counter("c13.hourly", 60);
+        final Counter hourly = new Counter("expiring.hourly", 60);
         assertEquals(Integer.valueOf(1), hourly.get());
         hourly.setCachedFlagBasedOnLastGet();
         assertEquals(Boolean.FALSE, InvocationContext.getLocalContext().getCachedFlag());
@@ -59,7 +59,7 @@ public class ExpiringObjectsJmxTest {
         hourly.markDirty();
         assertEquals(Integer.valueOf(2), hourly.get());
 
-        final Counter uncached = new Counter("c13.uncached", 0);
+        final Counter uncached = new Counter("expiring.uncached", 0);
         uncached.get();
         Thread.sleep(2);
         assertEquals(Integer.valueOf(2), uncached.get());
@@ -67,7 +67,7 @@ public class ExpiringObjectsJmxTest {
 
     @Test
     public void registryAndFilterAreManagedOverJmx() throws Exception {
-        final Counter counter = new Counter("c13.jmx", -1);
+        final Counter counter = new Counter("expiring.jmx", -1);
         counter.get();
         final MBeanServer server = ManagementFactory.getPlatformMBeanServer();
         final ObjectName registry = new ObjectName("mgh.mt-common:name=ExpiringObjectsRegistry");
@@ -75,9 +75,9 @@ public class ExpiringObjectsJmxTest {
         final ClassPathXmlApplicationContext ctx = new ClassPathXmlApplicationContext("jmx-context.xml", getClass());
         try {
             assertTrue((Integer) server.getAttribute(registry, "RegistrySize") >= 1);
-            assertTrue(((List<?>) server.invoke(registry, "info", null, null)).contains("c13.jmx"));
-            assertEquals("Expiring object with key c13.jmx refreshed successfully",
-                    server.invoke(registry, "clear", new Object[] { "c13.jmx" }, STRING_SIG));
+            assertTrue(((List<?>) server.invoke(registry, "info", null, null)).contains("expiring.jmx"));
+            assertEquals("Expiring object with key expiring.jmx refreshed successfully",
+                    server.invoke(registry, "clear", new Object[] { "expiring.jmx" }, STRING_SIG));
             assertEquals(2, counter.calls);
             server.invoke(registry, "clear", null, null);
             assertEquals(3, counter.calls);

@@ -59,10 +59,10 @@ public class SendMailTest {
     @Test
     public void sendDeliversHeadersAndNestedArrayBody() throws Exception {
         SendMail.setSMTPHost("127.0.0.1");
-        SendMail.send("ops@mail.example", "dev@mail.example", "C10 send", SendMail.IMPORTANT,
+        SendMail.send("ops@mail.example", "dev@mail.example", "send", SendMail.IMPORTANT,
                 new Object[] { "first", null, new String[] { "second", "third" } });
 
-        final MimeMessage m = received("C10 send");
+        final MimeMessage m = received("send");
         assertEquals("ops@mail.example", m.getFrom()[0].toString());
         assertEquals("dev@mail.example", m.getHeader("To")[0]);
         assertEquals("High", m.getHeader("Importance")[0]);
@@ -72,7 +72,7 @@ public class SendMailTest {
     @Test
     public void mainSendsFromSystemProperties() throws Exception {
         final String[] props = { "host", "127.0.0.1", "from", "cron@mail.example", "to", "dev@mail.example",
-                "subj", "C10 main", "data", "nightly report" };
+                "subj", "main", "data", "nightly report" };
         try {
             for (int i = 0; i < props.length; i += 2) {
                 System.setProperty(props[i], props[i + 1]);
@@ -83,7 +83,7 @@ public class SendMailTest {
                 System.clearProperty(props[i]);
             }
         }
-        final MimeMessage m = received("C10 main");
+        final MimeMessage m = received("main");
         assertEquals("cron@mail.example", m.getFrom()[0].toString());
         assertEquals("nightly report", GreenMailUtil.getBody(m).trim());
     }
@@ -92,7 +92,7 @@ public class SendMailTest {
     public void emptyOrMissingRecipientIsRefused() throws Exception {
         for (String to : new String[] { "", null }) {
             try {
-                SendMail.send("ops@mail.example", to, "C10 nobody", "body");
+                SendMail.send("ops@mail.example", to, "nobody", "body");
                 fail("sent to " + to);
             } catch (IllegalArgumentException expected) {
                 assertEquals("'To:' can not be empty!", expected.getMessage());

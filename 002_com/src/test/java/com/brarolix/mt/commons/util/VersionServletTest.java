@@ -27,7 +27,7 @@ import org.springframework.mock.web.MockServletConfig;
 import org.springframework.mock.web.MockServletContext;
 
 /**
- * W16: the example's /version (VersionServlet with an artifactId init-param), the version log at start-up
+ * The example's /version (VersionServlet with an artifactId init-param), the version log at start-up
  * (VersionWeb) and VersionFromMaven under both pom.properties layouts (with maven-archiver's old comment
  * header, and without it as maven-archiver 3.5+ writes it).
  */

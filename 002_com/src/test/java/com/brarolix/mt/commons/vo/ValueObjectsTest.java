@@ -132,7 +132,7 @@ public class ValueObjectsTest {
         assertEquals("42", MDC.get(InvocationContext.USER_ID));
         assertNull(MDC.get("NOT_SIMPLE"));
         final StringWriter log = new StringWriter();
-        final Logger logger = Logger.getLogger("c14.mdc");
+        final Logger logger = Logger.getLogger("vo.mdc");
         final WriterAppender appender = new WriterAppender(new PatternLayout("%X{USER_ID}@%X{CLIENT_IP} %m"), log);
         logger.addAppender(appender);
         try {

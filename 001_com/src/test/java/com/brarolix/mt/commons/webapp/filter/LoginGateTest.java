@@ -29,7 +29,7 @@ import org.springframework.web.context.support.StaticWebApplicationContext;
 import org.springframework.web.filter.DelegatingFilterProxy;
 
 /**
- * W2: the example's login gates. AuthenticateFilter configured by init-params (/console/*), CommonAuthFilter as
+ * The example's login gates. AuthenticateFilter configured by init-params (/console/*), CommonAuthFilter as
  * a Spring bean behind DelegatingFilterProxy (/secure/*).
  */
 public class LoginGateTest {

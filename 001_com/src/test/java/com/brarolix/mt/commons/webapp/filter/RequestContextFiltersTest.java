@@ -33,7 +33,7 @@ import org.springframework.mock.web.MockHttpSession;
 import com.jamonapi.MonitorFactory;
 
 /**
- * W1 and W3: the example's /* filters in web.xml order (clientIP, invocationContext, flashGateway, jamon)
+ * The example's /* filters in web.xml order (clientIP, invocationContext, flashGateway, jamon)
  * in front of a page that logs one line.
  */
 public class RequestContextFiltersTest {

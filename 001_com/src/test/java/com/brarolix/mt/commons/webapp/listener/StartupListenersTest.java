@@ -34,7 +34,7 @@ import org.springframework.web.context.WebApplicationContext;
 import org.springframework.web.context.support.GenericWebApplicationContext;
 
 /**
- * W5: the example's start-up listeners (CheckingLog4jConfigListener, CommonContextStartupListener) and its
+ * The example's start-up listeners (CheckingLog4jConfigListener, CommonContextStartupListener) and its
  * session listener (UserContainerSessionListener).
  */
 public class StartupListenersTest {
@@ -60,14 +60,14 @@ public class StartupListenersTest {
 	@Test
 	public void log4jConfigLocationTakesConfigLocationOrDryRunsNothing() throws Exception {
 		File config = tmp.newFile("log4j.properties");
-		FileUtils.writeStringToFile(config, "log4j.logger.w5.probe=ERROR\n");
+		FileUtils.writeStringToFile(config, "log4j.logger.startup.probe=ERROR\n");
 		System.setProperty("configLocation", config.toURI().toString());
 
 		new CheckingLog4jConfigListener().contextInitialized(new ServletContextEvent(log4jContext("true")));
-		assertNull(Logger.getLogger("w5.probe").getLevel());
+		assertNull(Logger.getLogger("startup.probe").getLevel());
 
 		new CheckingLog4jConfigListener().contextInitialized(new ServletContextEvent(log4jContext("false")));
-		assertEquals(Level.ERROR, Logger.getLogger("w5.probe").getLevel());
+		assertEquals(Level.ERROR, Logger.getLogger("startup.probe").getLevel());
 	}
 
 	@Test

@@ -25,7 +25,7 @@ import org.springframework.mock.web.MockServletContext;
 import org.springframework.web.context.support.StaticWebApplicationContext;
 
 /**
- * W4: HealthServlet at /health with the root context's HealthCheck bean, as the example wires them.
+ * HealthServlet at /health with the root context's HealthCheck bean, as the example wires them.
  */
 public class HealthServletTest {
 	private HttpServer checked;
