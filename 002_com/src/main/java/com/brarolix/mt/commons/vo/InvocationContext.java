@@ -88,7 +88,7 @@ public class InvocationContext extends HashMap<String, Serializable> {
 		}
 	}
 	
-	private final transient Log LOG = LogFactory.getLog(getClass());
+	private static final Log LOG = LogFactory.getLog(InvocationContext.class);
 	
 	/**
 	 * Non-simple values are skipped. MDC entries already present for keys not copied stay as they

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.StringWriter;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicReference;
@@ -142,5 +146,14 @@ public class ValueObjectsTest {
         }
         assertEquals("42@10.0.0.1 hello", log.toString());
 
+        // a context that came over the wire still refuses a non-numeric user id
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        final ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(ctx);
+        out.close();
+        final InvocationContext received = (InvocationContext) new ObjectInputStream(
+                new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        assertEquals(Long.valueOf(42), received.put(InvocationContext.USER_ID, "forty-two"));
+        assertEquals(Long.valueOf(42), received.getUserId());
     }
 }
