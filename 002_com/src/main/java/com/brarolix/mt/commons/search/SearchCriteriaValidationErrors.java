@@ -49,7 +49,8 @@ public class SearchCriteriaValidationErrors extends AbstractBindingResult {
 
         ValueWrapper value = criteriaMap.get(actualFieldName);
         // The index picks an element only for array values; otherwise the whole value is returned.
-        return value.isArray() && index > -1 ? value.asArray()[index] : value.value;
+        // A field missing from the criteria, or stored without a value, has the value null.
+        return value == null ? null : value.isArray() && index > -1 ? value.asArray()[index] : value.value;
     }
 
     @Override

@@ -69,6 +69,9 @@ public class SearchRequestTest {
         assertEquals("format", errors.getFieldError("YEAR").getCode());
         assertEquals("say \"hi\"", errors.getFieldError("STATUS[1]").getRejectedValue());
         assertInvalid(r);
+        // a field the criteria lack can be rejected too
+        errors.rejectValue("AUTHOR", "required");
+        assertNull(errors.getFieldError("AUTHOR").getRejectedValue());
 
         final SearchRequestBase<SimpleSearchField> arrayOnSingle = new SearchRequestBase<SimpleSearchField>(
                 criteria(YEAR, new ValueWrapper(1, 2)), 1, 20);
