@@ -166,6 +166,7 @@ public class VirtualFileSystemView extends FileSystemView {
        // any other starts at the chooser's current directory.
        String[] pieces = path.split(" */ *");
        int matched = 1;
+       boolean exists = true;
        DefaultMutableTreeNode parent = root;
        if( !root.getUserObject().toString().equalsIgnoreCase( pieces[0] ) ) {
            matched = 0;
@@ -182,6 +183,7 @@ public class VirtualFileSystemView extends FileSystemView {
            // Missing pieces are appended at the end. All but the last become folders, e.g. "Root /
            // A / b" with A missing adds folder A and leaf b.
            if( child == null ) {
+                exists = false;
         	    boolean isDir = matched < pieces.length - 1; 
                 child = new DefaultMutableTreeNode(
                     new NodeInfo( -1, pieces[matched], isDir ), isDir );
@@ -189,7 +191,7 @@ public class VirtualFileSystemView extends FileSystemView {
            }
            parent = child;
        }
-       return newVF( parent, parent.getAllowsChildren() );
+       return newVF( parent, exists );
    }
     
    @Override

@@ -94,6 +94,7 @@ public class SwingControlsTest {
         assertTrue(existing.exists() && existing.isFile());
         assertTrue(view.getChild(home, "Pics").isDirectory());
         assertEquals(children, docs.getChildCount());
+        assertTrue(view.createFileObject("Library / Docs / b.txt").exists());
         assertSame(home, view.getChild(docsDir, "/"));
         final File child = view.getChild(docsDir, "c.txt");
         assertEquals("c.txt", child.getName());
