@@ -30,6 +30,7 @@ public class DefComboModel extends AbstractListModel implements ComboBoxModel {
     @Override
 	public void setSelectedItem( Object item ) {
         selected = item;
+        fireContentsChanged( this, -1, -1 );
     }
     
     @Override

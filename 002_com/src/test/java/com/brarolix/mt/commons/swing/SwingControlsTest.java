@@ -13,6 +13,8 @@ import java.awt.Graphics;
 import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.awt.Robot;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -153,6 +155,17 @@ public class SwingControlsTest {
         assertEquals(2, model.getIdOfSelected());
         model.setSelectedItem(DefComboModel.ANY);
         assertEquals(-1, model.getIdOfSelected());
+        final JComboBox combo = new JComboBox(model);
+        final List<Object> selected = new ArrayList<Object>();
+        combo.addItemListener(new ItemListener() {
+            public void itemStateChanged(ItemEvent e) {
+                if (e.getStateChange() == ItemEvent.SELECTED) {
+                    selected.add(e.getItem());
+                }
+            }
+        });
+        model.setSelectedItem("red");
+        assertEquals("[red]", selected.toString());
     }
 
     @Test
