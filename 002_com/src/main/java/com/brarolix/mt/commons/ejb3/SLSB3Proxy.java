@@ -6,8 +6,8 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.ejb.EJBException;
 import javax.naming.NamingException;
@@ -91,7 +91,7 @@ public class SLSB3Proxy extends JndiObjectFactoryBean {
 	private class CallerContextAwareInvocationHandler implements InvocationHandler {
 	    
 	    private final Object target;
-	    private Map<Method, Method> sourceToTarget = new HashMap<Method, Method>();
+	    private Map<Method, Method> sourceToTarget = new ConcurrentHashMap<Method, Method>();
 	    
         private CallerContextAwareInvocationHandler(Object target) {
             this.target = target;
