@@ -30,7 +30,7 @@ public class HorizontalSeparator extends JSeparator {
 		// background gives 8.
 		return new Dimension( 
 			getParent().getWidth() - marginH * 2, 
-			(getBackground() == null ? 1 : 2) + marginV * 2 
+			(isBackgroundSet() ? 2 : 1) + marginV * 2 
 		);
 	}
 
@@ -55,7 +55,7 @@ public class HorizontalSeparator extends JSeparator {
 	protected void paintComponent( Graphics g ) {
 		g.setColor( getForeground() );
 		g.drawLine( 0, marginV, getWidth(), marginV );
-		if( getBackground() != null ) {
+		if( isBackgroundSet() ) {
 			g.setColor( getBackground() );
 			// With a background colour, a second line is drawn one pixel below the first.
 			g.drawLine( 0, marginV + 1, getWidth(), marginV + 1 );

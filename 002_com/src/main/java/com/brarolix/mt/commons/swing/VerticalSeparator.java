@@ -29,7 +29,7 @@ public class VerticalSeparator extends JSeparator {
 		// margins. Height is the parent height less both vertical margins, e.g. parent 100 and
 		// marginV 5 give 90.
 		return new Dimension( 
-			(getBackground() == null ? 1 : 2) + marginH * 2,
+			(isBackgroundSet() ? 2 : 1) + marginH * 2,
 			getParent().getHeight() - marginV * 2 );
 	}
 
@@ -54,7 +54,7 @@ public class VerticalSeparator extends JSeparator {
 	protected void paintComponent( Graphics g ) {
 		g.setColor( getForeground() );
 		g.drawLine( marginH, 0, marginH, getHeight() );
-		if( getBackground() != null ) {
+		if( isBackgroundSet() ) {
 			g.setColor( getBackground() );
 			// With a background colour, a second line is drawn one pixel to the right of the
 			// first.

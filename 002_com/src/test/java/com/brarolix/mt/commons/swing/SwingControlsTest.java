@@ -136,7 +136,7 @@ public class SwingControlsTest {
         row.add(h);
         row.add(v);
         assertEquals(new Dimension(180, 8), h.getPreferredSize());
-        assertEquals(new Dimension(10, 40), v.getMaximumSize());
+        assertEquals(new Dimension(9, 40), v.getMaximumSize());
 
         final ImageLoader loader = new ImageLoader(getClass(), "img/", "b_", "", "_r", "_d");
         final JButton save = new JButton("Save");
