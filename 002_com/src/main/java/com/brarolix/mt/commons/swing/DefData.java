@@ -75,7 +75,7 @@ public class DefData {
 	 */
 	public int getIdByValue( String value ) {
         for( int i = 0 ; i < values.length ; i++ ) {
-            if( values[i].equals(value) ) {
+            if( values[i] != null && values[i].equals(value) ) {
                 return IDs[i];
             }
         }

@@ -76,7 +76,7 @@ public class VirtualFile extends File {
 	public String getParent() {
 		javax.swing.tree.DefaultMutableTreeNode parent = 
 			(DefaultMutableTreeNode)node.getParent();
-		return parent == null ? null : parent.getUserObject().toString();
+		return parent == null ? null : buildPath( parent.getUserObjectPath(), true, -1 );
 	}
 	
 	@Override
