@@ -12,6 +12,7 @@ import java.util.TreeMap;
 import java.util.regex.Pattern;
 
 import org.apache.commons.lang.ArrayUtils;
+import org.apache.commons.lang.ObjectUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.lang.math.NumberUtils;
 import org.apache.commons.logging.Log;
@@ -480,12 +481,14 @@ public class SearchRequestBase<FIELD extends ISearchField> extends BaseVO {
         Pattern p = getTextStripPattern();
         Assert.notNull(p, "null pattern matcher returned");
         // Removes every run of characters outside the allowed set.
-        return p.matcher(value).replaceAll("");
+        String text = p.matcher(value).replaceAll("");
+        // An unpaired double quote would leave a phrase open in the query, so the last one is dropped.
+        return StringUtils.countMatches(text, "\"") % 2 == 0 ? text : new StringBuilder(text).deleteCharAt(text.lastIndexOf('"')).toString();
     }
 
     @Override
     public int hashCode() {
-        return criteria.hashCode() * 17 + rows.hashCode() * 31;
+        return ObjectUtils.hashCode(criteria) * 17 + rows.hashCode() * 31;
     }
 
     @Override
@@ -502,7 +505,7 @@ public class SearchRequestBase<FIELD extends ISearchField> extends BaseVO {
         @SuppressWarnings("unchecked")
         SearchRequestBase<FIELD> that = (SearchRequestBase<FIELD>) obj;
         // Only criteria and rows are compared; the queries are derived from criteria.
-        return criteria.equals(that.criteria) && rows.equals(that.rows);
+        return ObjectUtils.equals(criteria, that.criteria) && rows.equals(that.rows);
     }
 
     /**
