@@ -28,7 +28,11 @@ public class ServiceLocator {
     		Properties p = new Properties();
             java.io.InputStream s = this.getClass().getResourceAsStream("/" + propFile);
             if(s != null) {
-            	p.load(s);
+            	try {
+            		p.load(s);
+            	} finally {
+            		s.close();
+            	}
             	// only the property names are logged, the values may hold credentials
             	LOG.info("File contents : " + p.stringPropertyNames());
             	context = new InitialContext(p);
