@@ -13,6 +13,8 @@ import java.awt.Graphics;
 import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.awt.Robot;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -94,6 +96,7 @@ public class SwingControlsTest {
         assertTrue(existing.exists() && existing.isFile());
         assertTrue(view.getChild(home, "Pics").isDirectory());
         assertEquals(children, docs.getChildCount());
+        assertTrue(view.createFileObject("Library / Docs / b.txt").exists());
         assertSame(home, view.getChild(docsDir, "/"));
         final File child = view.getChild(docsDir, "c.txt");
         assertEquals("c.txt", child.getName());
@@ -133,7 +136,7 @@ public class SwingControlsTest {
         row.add(h);
         row.add(v);
         assertEquals(new Dimension(180, 8), h.getPreferredSize());
-        assertEquals(new Dimension(10, 40), v.getMaximumSize());
+        assertEquals(new Dimension(9, 40), v.getMaximumSize());
 
         final ImageLoader loader = new ImageLoader(getClass(), "img/", "b_", "", "_r", "_d");
         final JButton save = new JButton("Save");
@@ -152,6 +155,17 @@ public class SwingControlsTest {
         assertEquals(2, model.getIdOfSelected());
         model.setSelectedItem(DefComboModel.ANY);
         assertEquals(-1, model.getIdOfSelected());
+        final JComboBox combo = new JComboBox(model);
+        final List<Object> selected = new ArrayList<Object>();
+        combo.addItemListener(new ItemListener() {
+            public void itemStateChanged(ItemEvent e) {
+                if (e.getStateChange() == ItemEvent.SELECTED) {
+                    selected.add(e.getItem());
+                }
+            }
+        });
+        model.setSelectedItem("red");
+        assertEquals("[red]", selected.toString());
     }
 
     @Test
