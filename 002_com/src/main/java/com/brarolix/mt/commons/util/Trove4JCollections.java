@@ -61,7 +61,6 @@ public class Trove4JCollections {
 		private static final long serialVersionUID = 1L;
 
 		private final long value;
-		private transient TLongIterator iter;
 		private transient long[] arr;
 		private transient String toStr;
 
@@ -89,47 +88,46 @@ public class Trove4JCollections {
 		}
 
 		/**
-		 * The iterator is cached, so every call returns the same single-use instance. Once it has
-		 * been exhausted, later calls get hasNext() false.
+		 * Every call returns a new iterator over the one value.
 		 */
 		public TLongIterator iterator() {
-			if (iter == null) {
-				iter = new TLongIterator() {
-					private boolean done;
-					public long next() {
-						if (done) {
-							throw new NoSuchElementException("No more elements");
-						}
-						done = true;
-						return value;
+			return new TLongIterator() {
+				private boolean done;
+				public long next() {
+					if (done) {
+						throw new NoSuchElementException("No more elements");
 					}
+					done = true;
+					return value;
+				}
 
-					public boolean hasNext() {
-						return !done;
-					}
+				public boolean hasNext() {
+					return !done;
+				}
 
-					public void remove() {
-						throw new UnsupportedOperationException("Not supported");
-					}
-				};
-			}
-			return iter;
+				public void remove() {
+					throw new UnsupportedOperationException("Not supported");
+				}
+			};
 		}
 
 		/**
-		 * The cached array is shared between callers.
+		 * Each caller gets its own copy of the cached array.
 		 */
 		public long[] toArray() {
 			if (arr == null) {
 				arr = new long[]{value};
 			}
-			return arr;
+			return arr.clone();
 		}
 
 		/**
-		 * Writes only index 0, so dest must have a length of at least 1.
+		 * Writes only index 0; an empty dest is replaced by a new array of length 1.
 		 */
 		public long[] toArray(long[] dest) {
+			if (dest.length == 0) {
+				dest = new long[1];
+			}
 			dest[0] = value;
 			return dest;
 		}
@@ -264,7 +262,6 @@ public class Trove4JCollections {
 		 */
 		private transient TLongSingleton keySet;
 		private transient Set<T> valueSet;
-		private transient TLongObjectIterator<T> iter;
 		private transient String toStr;
 
 		private TLongObjectSingleton(long l, T o) {
@@ -360,52 +357,49 @@ public class Trove4JCollections {
 		}
 
 		/**
-		 * The iterator is cached and single-use. advance() must be called once before key() or
+		 * Every call returns a new iterator. advance() must be called once before key() or
 		 * value(), and a second advance() throws.
 		 */
 		public TLongObjectIterator<T> iterator() {
-			if (iter == null) {
-				iter = new TLongObjectIterator<T>() {
+			return new TLongObjectIterator<T>() {
 
-					private boolean advanced;
+				private boolean advanced;
 
-					private void checkAdvanced() {
-						if (!advanced) {
-							throw new NoSuchElementException("Advance first");
-						}
+				private void checkAdvanced() {
+					if (!advanced) {
+						throw new NoSuchElementException("Advance first");
 					}
+				}
 
-					public long key() {
-						checkAdvanced();
-						return l;
-					}
+				public long key() {
+					checkAdvanced();
+					return l;
+				}
 
-					public T value() {
-						checkAdvanced();
-						return o;
-					}
+				public T value() {
+					checkAdvanced();
+					return o;
+				}
 
-					public T setValue(T val) {
-						throw new UnsupportedOperationException("Not supported for a singleton.");
-					}
+				public T setValue(T val) {
+					throw new UnsupportedOperationException("Not supported for a singleton.");
+				}
 
-					public void advance() {
-						if (advanced) {
-							throw new NoSuchElementException("No more elements");
-						}
-						advanced = true;
+				public void advance() {
+					if (advanced) {
+						throw new NoSuchElementException("No more elements");
 					}
+					advanced = true;
+				}
 
-					public boolean hasNext() {
-						return !advanced;
-					}
+				public boolean hasNext() {
+					return !advanced;
+				}
 
-					public void remove() {
-						throw new UnsupportedOperationException("Not supported for a singleton.");
-					}
-				};
-			}
-			return iter;
+				public void remove() {
+					throw new UnsupportedOperationException("Not supported for a singleton.");
+				}
+			};
 		}
 
 		public boolean forEachKey(TLongProcedure procedure) {

@@ -22,6 +22,10 @@ import com.brarolix.mt.commons.http.HttpClientPool;
 import com.brarolix.mt.commons.lang.ArrayUtils;
 import com.brarolix.mt.commons.vo.BaseVOWithID;
 
+import gnu.trove.iterator.TLongIterator;
+import gnu.trove.iterator.TLongObjectIterator;
+import gnu.trove.map.TLongObjectMap;
+import gnu.trove.set.TLongSet;
 import gnu.trove.set.hash.TLongHashSet;
 
 public class HelpersTest {
@@ -80,6 +84,18 @@ public class HelpersTest {
 
         assertEquals(Trove4JCollections.singleton(5), new TLongHashSet(new long[] { 5 }));
         assertEquals("nine", Trove4JCollections.singletonMap(9, "nine").get(9));
+        final TLongSet one = Trove4JCollections.singleton(5);
+        final TLongObjectMap<String> nine = Trove4JCollections.singletonMap(9, "nine");
+        for (int pass = 0; pass < 2; pass++) {
+            final TLongIterator it = one.iterator();
+            assertTrue(it.hasNext() && it.next() == 5 && !it.hasNext());
+            final TLongObjectIterator<String> entries = nine.iterator();
+            assertTrue(entries.hasNext());
+            entries.advance();
+            assertEquals("9=nine", entries.key() + "=" + entries.value());
+        }
+        assertArrayEquals(new long[] { 5 }, one.toArray(new long[0]));
+        assertArrayEquals(new long[] { 9 }, nine.keys(new long[0]));
         final List<Vo> vos = new ArrayList<Vo>(Arrays.asList(new Vo(10), new Vo(20), new Vo(30)));
         assertEquals(Integer.valueOf(1), BaseVOUtils.getVoIndex(vos, 20));
         assertEquals(new TLongHashSet(new long[] { 10, 20, 30 }), BaseVOUtils.collectIdsIntoSet(vos));
