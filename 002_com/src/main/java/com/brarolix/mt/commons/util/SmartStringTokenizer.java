@@ -91,7 +91,7 @@ public class SmartStringTokenizer {
                     last = i;
                 } else {
                     if (delimOption != DELIM_COMPRESS) {
-                        tokens.add(String.valueOf(ch));
+                        tokens.add(str.subSequence(i - 1, i));
                         if (delimOption == DELIM_ALTERNATE) {
                             // We're alternating delims and tokens, set the state
                             // so we strip delims off next time around

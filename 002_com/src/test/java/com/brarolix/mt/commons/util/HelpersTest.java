@@ -41,6 +41,14 @@ public class HelpersTest {
         final SmartStringTokenizer t = new SmartStringTokenizer("  a  b,c ", " ,");
         assertEquals("a b c", t.getToken(0) + " " + t.getToken(1) + " " + t.getToken(2));
         assertEquals(3, t.getCount());
+        for (String[] c : new String[][] { { "a,;:b", "a ; : b" }, { "a,;:", "a ; :" } }) {
+            final SmartStringTokenizer all = new SmartStringTokenizer(c[0], ",;:", SmartStringTokenizer.DELIM_ALL_BUT_FIRST);
+            final StringBuilder sb = new StringBuilder();
+            for (int i = 0; i < all.getCount(); i++) {
+                sb.append(i == 0 ? "" : " ").append(all.getToken(i));
+            }
+            assertEquals(c[0], c[1], sb.toString());
+        }
         final byte[] data = new byte[9001];
         Arrays.fill(data, 4000, 9001, (byte) 7);
         assertArrayEquals(data, IOUtils.readFully(new ByteArrayInputStream(data)));
