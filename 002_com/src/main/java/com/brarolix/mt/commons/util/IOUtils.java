@@ -1,6 +1,7 @@
 package com.brarolix.mt.commons.util;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -64,9 +65,10 @@ public class IOUtils {
 
   public static String readFile(InputStream is, boolean trim, long size, String enc)
       throws IOException {
-    BufferedReader in = new BufferedReader(new InputStreamReader(is, enc));
+    BufferedReader in;
     StringBuilder sb = new StringBuilder(size > 0 ? (int) Math.min(size, Integer.MAX_VALUE) : 100);
     try {
+      in = new BufferedReader(new InputStreamReader(is, enc));
       String s;
       while ((s = in.readLine()) != null) {
         if (trim) {
@@ -97,7 +99,7 @@ public class IOUtils {
     byte[] bytes = new byte[(int) size];
     FileInputStream is = new FileInputStream(f);
     try {
-      is.read(bytes);
+      new DataInputStream(is).readFully(bytes);
     } finally {
       is.close();
     }
