@@ -49,9 +49,8 @@ public class TextUtil {
 				}
 				log4j.debug(s);
 				log4j.debug("replace " + delimiter + " with " + params[i]);
-				// replaceFirst treats the delimiter as a regex and the param as a replacement
-				// string, so '$' and '\' in either have special meaning.
-				s = s.replaceFirst(delimiter, params[i]);
+				// Delimiter and param are both taken literally, so '$' and '\' need no escaping.
+				s = StringUtils.replaceOnce(s, delimiter, params[i]);
 				i++;
 			}
 			sb.append(s);
@@ -86,11 +85,11 @@ public class TextUtil {
 		StringBuffer buf = new StringBuffer(s);
 		int i;
 		// Delete the left
-		for (i = 0; Character.isWhitespace(buf.charAt(i)); i++)
+		for (i = 0; i < buf.length() && Character.isWhitespace(buf.charAt(i)); i++)
 			;
 		buf.delete(0, i);
 		// Delete the right
-		for (i = buf.length() - 1; Character.isWhitespace(buf.charAt(i)); i--)
+		for (i = buf.length() - 1; i >= 0 && Character.isWhitespace(buf.charAt(i)); i--)
 			;
 		buf.delete(i + 1, buf.length());
 		// Compact middle
@@ -230,7 +229,7 @@ public class TextUtil {
 						// The parsed value is cast to a single char.
 						sb.append((char) Integer.parseInt(digit.toString(), radix));
 					} else {
-						sb.append("&#").append(digit);
+						sb.append("&#").append(radix == 16 ? "x" : "").append(digit).append(ch);
 					}
 					digit = null;
 				}
@@ -240,7 +239,7 @@ public class TextUtil {
 		// finish up by emitting whatever state we were left with.
 		if (digit != null) {
 			// wacky state where input ended with &#123 etc.
-			sb.append("&#").append(digit);
+			sb.append("&#").append(radix == 16 ? "x" : "").append(digit);
 		}
 		if (state == WAITING_FOR_POUND) {
 			// a lone ampersand on the end.

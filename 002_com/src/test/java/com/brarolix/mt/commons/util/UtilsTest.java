@@ -76,6 +76,8 @@ public class UtilsTest {
         assertEquals("Ann wroteto  at noon!", TextUtil.getContentString(
                 new ByteArrayInputStream("@@ wrote\nto @@ at @@\n@@".getBytes("UTF-8")), params, "@@"));
         assertEquals("", params[1]);
+        assertEquals("Total: $5 in C:\\tmp", TextUtil.getContentString(
+                new ByteArrayInputStream("Total: @@ in @@".getBytes("UTF-8")), new String[] { "$5", "C:\\tmp" }, "@@"));
         try {
             TextUtil.getContentString(new ByteArrayInputStream("@@ @@".getBytes("UTF-8")), new String[] { "1" }, "@@");
             fail("too few params accepted");
@@ -86,6 +88,7 @@ public class UtilsTest {
     @Test
     public void textHelpers() {
         assertEquals("a b", TextUtil.reduceWhitespace(" a \t\n b "));
+        assertEquals("", TextUtil.reduceWhitespace("") + TextUtil.reduceWhitespace(" \t\n "));
         assertEquals("AA\u20ac&x", TextUtil.unescapeHTMLIntoUnicode("&#65;&#x41;&#8364;&x"));
         assertEquals("&#8364;\u00e9", TextUtil.escapeUnicodeForHTML("\u20ac\u00e9"));
         assertEquals("a\\b\\", TextUtil.fixTrailingSlash("a\\b"));
