@@ -428,6 +428,7 @@ public class Utils
         int month = cal.get(Calendar.MONTH);
         // Increment to next year if the current date is after the school year
         cal.set(cal.get(Calendar.YEAR) + (month > lastSchoolMonth ? 1 : 0), lastSchoolMonth+1, 1, 0, 0, 0);
+        cal.set(Calendar.MILLISECOND, 0);
         return cal.getTime();
     }
     
@@ -479,10 +480,11 @@ public class Utils
         TimeZone tz = TimeZone.getTimeZone(tzName);
         Assert.isTrue(GMT.equals(tzName) || !GMT.equals(tz.getID()), "Invalid tzName: " + tzName);
 
-        // The raw offset leaves out daylight time, and integer division keeps whole hours only.
-        // New York's -18000000 ms gives -5, printed as "(GMT -05:00)".
+        // The raw offset leaves out daylight time. New York's -18000000 ms gives -5, printed as
+        // "(GMT -05:00)"; Kolkata's 19800000 ms is printed as "(GMT +05:30)".
         long offsetHours = (long) (tz.getRawOffset() / (3600*1000));
-        return "(GMT " + (offsetHours >= 0 ? "+" : "-") + StringUtils.leftPad(String.valueOf(Math.abs(offsetHours)), 2, '0') + ":00) " 
+        long offsetMinutes = Math.abs(tz.getRawOffset() / (60*1000) % 60);
+        return "(GMT " + (offsetHours >= 0 ? "+" : "-") + StringUtils.leftPad(String.valueOf(Math.abs(offsetHours)), 2, '0') + ":" + StringUtils.leftPad(String.valueOf(offsetMinutes), 2, '0') + ") " 
             + tz.getDisplayName(false, TimeZone.LONG) 
             + " (" + (tz.useDaylightTime() ? "uses daylight savings time" : "does not use daylight savings time") + ")"; 
 

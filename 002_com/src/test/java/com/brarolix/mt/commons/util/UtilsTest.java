@@ -63,6 +63,8 @@ public class UtilsTest {
             } catch (IllegalArgumentException expected) {
             }
         }
+        final String kolkata = Utils.getTimeZoneDescription("Asia/Kolkata");
+        assertTrue(kolkata, kolkata.startsWith("(GMT +05:30) "));
         try {
             Utils.getTimeZoneDescription("Nowhere/Special");
             fail("unknown zone accepted");
