@@ -98,7 +98,8 @@ public class CachingSupport {
     }
 
     public boolean isPassThrough() {
-        return cache.isPassThrough();
+        // Without a cache (the manager had none) every call passes through.
+        return cache == null || cache.isPassThrough();
     }
 
     public static Object[] prepareArgs(final Method method, final Object[] extraArgs) {
@@ -269,7 +270,10 @@ public class CachingSupport {
 
     public int evict(final String pattern) {
         // Logged at error level on every call so pattern evictions stand out. Returns the number
-        // of keys found for eviction.
+        // of keys found for eviction, none in pass-through.
+        if (isPassThrough()) {
+            return 0;
+        }
         LOG.error("Be aware: Pattern-based eviction, pattern=" + pattern);
         final Set<String> keys = (Set<String>) cache.findKeys(pattern);
         cache.bulkEvict(keys);

@@ -128,7 +128,7 @@ public class GroupingRedisCache implements FlexibleCache<String>, SelfNaming {
 		}
 
 		this.cacheName = StringUtils.defaultIfEmpty(cacheName.substring(0, pos), CACHE_NAME);
-		this.applicationName = StringUtils.defaultIfEmpty(cacheName.substring(pos + 1), "UNKNOWN");
+		this.applicationName = StringUtils.defaultIfEmpty(StringUtils.substringAfter(cacheName, "/"), "UNKNOWN");
 
 		LOG.info(String.format("Setting cacheName to %s and applicationName to %s", this.cacheName, this.applicationName));
 
@@ -325,9 +325,12 @@ public class GroupingRedisCache implements FlexibleCache<String>, SelfNaming {
 		assertKey(keyObj);
 		String k = keyObj.toString();
 		// Keys ending in '*' go straight to matchingHashEvict, without bulkEvict's passthrough
-		// check or error handling. They need a group~field form.
+		// check or error handling; the "dummy" host has no pool, so there nothing is evicted. A
+		// global key ending in '*' is deleted literally.
 		if (k.endsWith("*")) {
-			matchingHashEvict(k);
+			if (connected) {
+				matchingHashEvict(k);
+			}
 		} else {
 			this.bulkEvict(Collections.singleton(k));
 		}
@@ -337,11 +340,16 @@ public class GroupingRedisCache implements FlexibleCache<String>, SelfNaming {
 	@ManagedOperation
 	public void clear() {
 		LOG.info("Flushing the cache...");
+		// The "dummy" host has no pool and nothing stored.
+		if (!connected) {
+			return;
+		}
 
 		Jedis jedis = jedisPool.getResource();
 		try {
-			// FLUSHALL clears every database on the server, not just this cache's keys.
-			jedis.flushAll();
+			// Keys carry no name of this cache, so FLUSHDB clears the database the pool uses; other
+			// databases on the server stay.
+			jedis.flushDB();
 		} finally {
 			jedisPool.returnResource(jedis);
 		}
@@ -480,7 +488,7 @@ public class GroupingRedisCache implements FlexibleCache<String>, SelfNaming {
 
 		Jedis jedis = jedisPool.getResource();
 		try {
-			MultiAware multiAware = new MultiAware(jedis, data.size() > 1);
+			MultiAware multiAware = new MultiAware(jedis, data.size() == 1);
 
 			for (Map.Entry<String, ?> entry : data.entrySet()) {
 				currentKey[0] = entry.getKey();
@@ -576,7 +584,7 @@ public class GroupingRedisCache implements FlexibleCache<String>, SelfNaming {
 	private void matchingHashEvict(String key) {
 		Trio<String, String, Integer> splitKey = this.splitKey(key, "DeletingHash");
 		final String firstKey = splitKey.getFirst();
-		final String secondKey = splitKey.getSecond().substring(0, splitKey.getSecond().lastIndexOf("*"));
+		final String secondKey = splitKey.getSecond() == null ? null : splitKey.getSecond().substring(0, splitKey.getSecond().lastIndexOf("*"));
 		if (LOG.isDebugEnabled())
 			LOG.debug("matchingHashEvict: Looking for matching hashes " + secondKey + " on key " + firstKey);
 
@@ -584,7 +592,18 @@ public class GroupingRedisCache implements FlexibleCache<String>, SelfNaming {
 		Jedis jedis = jedisPool.getResource();
 
 		MultiAware multiAware = new MultiAware(jedis, true);
-		matchingHashEvict(multiAware, firstKey, secondKey);
+		try {
+			if (secondKey == null) {
+				// A global key ending in '*' is deleted literally, as in bulkEvict.
+				multiAware.del(stringToBytes(firstKey));
+			} else {
+				matchingHashEvict(multiAware, firstKey, secondKey);
+			}
+		} catch (RuntimeException e) {
+			// A failed lookup or delete hands the connection back as broken and rethrows.
+			jedisPool.returnBrokenResource(jedis);
+			throw e;
+		}
 
 		multiAware.exec();
 		jedisPool.returnResource(jedis);

@@ -37,6 +37,7 @@ import com.brarolix.mt.commons.vo.InvocationContext;
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPoolConfig;
 import redis.clients.jedis.exceptions.JedisConnectionException;
+import redis.clients.jedis.exceptions.JedisDataException;
 
 /**
  * Runs against a redis-server started here on a free port, or against the one at -Dredis.port
@@ -210,6 +211,33 @@ public class RedisCacheTest {
     }
 
     @Test
+    public void clearLeavesOtherDatabasesAndAFailedWildcardEvictReturnsItsConnection() {
+        final GroupingRedisCache cache = ctx.getBean(GroupingRedisCache.class);
+        final Jedis other = new Jedis(System.getProperty("redis.host", "127.0.0.1"), Integer.getInteger("redis.port"));
+        try {
+            other.select(1);
+            other.set("elsewhere", "kept");
+            assertEquals("item7#1", catalog.getItem(7L));
+            cache.clear();
+            assertFalse(redis.exists("shop:item/7"));
+            assertEquals("kept", other.get("elsewhere"));
+        } finally {
+            other.del("elsewhere");
+            other.disconnect();
+        }
+
+        // a plain value is no group, so the group lookup fails
+        redis.set("shop:plain", "x");
+        final int active = cache.getNumActiveJedisClientConnections();
+        try {
+            cache.evict("shop:plain~*");
+            fail();
+        } catch (JedisDataException expected) {
+        }
+        assertEquals(active, cache.getNumActiveJedisClientConnections());
+    }
+
+    @Test
     public void dummyHostPassesThroughAndPlainCachesFallBackPerKey() {
         final GroupingRedisCache dummy = new GroupingRedisCache("dummy", 0, 0, new JedisPoolConfig());
         assertEquals("defaultCache", dummy.getName());
@@ -227,6 +255,24 @@ public class RedisCacheTest {
         final CachingSupport support = new CachingSupport();
         support.setCacheManager(manager);
         assertTrue(support.fetchData(new long[] { 1 }, String.class, null, null).isEmpty());
+        dummy.evict("/seg/userLicense/42~*");
+        dummy.clear();
+        assertEquals(0, support.evict("shop:*"));
+
+        // a name without '/' is the cache's name alone
+        assertEquals("orders", new GroupingRedisCache("dummy", 0, 0, new JedisPoolConfig(), 10, "orders").getName());
+
+        // a manager without caches: every call passes through
+        final SimpleCacheManager none = new SimpleCacheManager();
+        none.setCaches(Collections.<GroupingRedisCache> emptySet());
+        none.afterPropertiesSet();
+        final CachingSupport noCache = new CachingSupport();
+        noCache.setCacheManager(none);
+        assertTrue(noCache.isPassThrough());
+        assertNull(noCache.fetchData(1, String.class, null, null));
+        noCache.storeData("one", 1, null, null);
+        noCache.evict(Collections.singleton(1L), null, null);
+        assertEquals(0, noCache.evict("shop:*"));
 
         final CacheDecorator<String> plain = new CacheDecorator<String>(new ConcurrentMapCache("plain"));
         final Map<String, Object> data = new HashMap<String, Object>();
