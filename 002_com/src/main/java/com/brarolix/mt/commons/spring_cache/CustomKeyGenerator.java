@@ -96,6 +96,10 @@ public class CustomKeyGenerator implements KeyGenerator {
 					LOG.error("Failed to fetch TTL from what appears to be the right cache annotation - " + annType, e);
 				}
 			}
+		}
+		// The TTL is read from all annotations first, so it also goes in front of a key that a
+		// generator for an earlier annotation makes.
+		for (Annotation ann : method.getAnnotations()) {
 			// The first annotation that has a registered generator and enough arguments decides
 			// the key. Later annotations are not examined.
 			AnnotationBasedKeyGenerator specificKeyGen = this.annotationBasedKeyGenerators.get(ann.annotationType());

@@ -88,8 +88,8 @@ public abstract class PrimaryIdBasedKeyGenerator implements AnnotationBasedKeyGe
 
 		// Take ID 42 on getLicense with no key and template "#a2", where the second argument is
 		// "pro": the result is "42~license/pro". Evicting with key "x" gives "42~x". Evicting with
-		// an empty key gives "42".
-		String extra = data.caching ? parser.parseTemplate(data.expressionType, data.template, method, params) : "";
+		// an empty key gives "42". A template that evaluates to null adds nothing: "42~license".
+		String extra = data.caching ? StringUtils.defaultString(parser.parseTemplate(data.expressionType, data.template, method, params)) : "";
 		StringBuilder sb = new StringBuilder().append(primaryId); 
 		if (data.caching) {
 			sb

@@ -5,8 +5,8 @@ import com.brarolix.mt.commons.vo.StateEnum;
 
 import java.lang.reflect.Method;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -84,7 +84,7 @@ public class TemplateParser {
 	}
 
 	private static final ExpressionParser SPEL_TEMPLATE = new SpelExpressionParser();
-	private final Map<String,Expression> exprMap = new HashMap<>(); // no need for synchronization really...
+	private final Map<String,Expression> exprMap = new ConcurrentHashMap<>(); // shared by the threads of the key generator
 
 	public String parseSpELTemplate(String template, Method method, Object[] params) {
 		if (StringUtils.isBlank(template)) {

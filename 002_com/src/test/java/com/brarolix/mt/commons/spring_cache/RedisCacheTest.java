@@ -11,10 +11,14 @@ import gnu.trove.map.TLongObjectMap;
 import gnu.trove.map.hash.TLongObjectHashMap;
 
 import java.io.File;
+import java.lang.annotation.Annotation;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -29,6 +33,7 @@ import org.junit.Test;
 import org.springframework.cache.Cache.ValueWrapper;
 import org.springframework.cache.annotation.CacheEvict;
 import org.springframework.cache.concurrent.ConcurrentMapCache;
+import org.springframework.cache.interceptor.KeyGenerator;
 import org.springframework.cache.support.SimpleCacheManager;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
@@ -82,6 +87,42 @@ public class RedisCacheTest {
 
         @CacheEvict(value = "defaultCache", key = "'/seg/userLicense/' + #p0 + '~*'")
         public void evictLicenses(Long userId) {
+        }
+    }
+
+    @Retention(RetentionPolicy.RUNTIME)
+    public @interface Keyed {
+    }
+
+    /** Makes "keyed/<first argument>" for methods annotated {@link Keyed}. */
+    public static class KeyedGenerator implements AnnotationBasedKeyGenerator {
+        public Collection<Class<? extends Annotation>> annotationClasses() {
+            return Collections.<Class<? extends Annotation>> singleton(Keyed.class);
+        }
+
+        public int minNumberOfArgs() {
+            return 1;
+        }
+
+        public String prefix() {
+            return "keyed/";
+        }
+
+        public Object generate(Object target, Method method, Object... params) {
+            return String.valueOf(params[0]);
+        }
+    }
+
+    public static class Keys {
+        @Keyed
+        @CacheDefault(ttlMins = 3)
+        public String getKeyed(Long id) {
+            return null;
+        }
+
+        @CacheUserLicense(template = "#a2", expressionType = TemplateParser.ExprType.SPEL)
+        public String getLicenseOf(Long userId, String kind) {
+            return null;
         }
     }
 
@@ -208,6 +249,18 @@ public class RedisCacheTest {
 
         assertEquals(2, support.evict("shop:item/*"));
         assertTrue(support.fetchDataMap(ids, String.class, getItem, catalog).isEmpty());
+    }
+
+    @Test
+    public void keysCarryTheTtlOfALaterAnnotationAndSkipANullTemplate() throws Exception {
+        final CustomKeyGenerator keyed = new CustomKeyGenerator("shop:", Collections.<AnnotationBasedKeyGenerator> singleton(new KeyedGenerator()));
+        final Keys keys = new Keys();
+        assertEquals("3\u2135shop:keyed/5", keyed.generate(keys, Keys.class.getMethod("getKeyed", Long.class), 5L));
+
+        final Method licenseOf = Keys.class.getMethod("getLicenseOf", Long.class, String.class);
+        final KeyGenerator generator = ctx.getBean(CustomKeyGenerator.class);
+        assertEquals("/seg/userLicense/42~licenseOf/pro", generator.generate(keys, licenseOf, 42L, "pro"));
+        assertEquals("/seg/userLicense/42~licenseOf", generator.generate(keys, licenseOf, 42L, null));
     }
 
     @Test
