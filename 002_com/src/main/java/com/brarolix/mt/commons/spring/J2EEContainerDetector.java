@@ -49,7 +49,7 @@ public class J2EEContainerDetector {
 
   public static PlatformTransactionManager newJtaTransactionManager()
   {
-  	return newTransactionManager(null);				
+  	return CONTAINER_TYPE == ContainerType.WebLogic ? new WebLogicJtaTransactionManager() : new JtaTransactionManager();
   }
 
   /**

@@ -13,6 +13,7 @@ import org.springframework.jdbc.datasource.DataSourceTransactionManager;
 import org.springframework.transaction.PlatformTransactionManager;
 import org.springframework.transaction.TransactionStatus;
 import org.springframework.transaction.UnexpectedRollbackException;
+import org.springframework.transaction.jta.JtaTransactionManager;
 import org.springframework.transaction.support.TransactionCallbackWithoutResult;
 import org.springframework.transaction.support.TransactionTemplate;
 
@@ -130,5 +131,7 @@ public class TransactionsTest {
         assertEquals(J2EEContainerDetector.ContainerType.Other, J2EEContainerDetector.CONTAINER_TYPE);
         assertTrue(ctx.getBean(PlatformTransactionManager.class) instanceof DataSourceTransactionManager);
         assertTrue(jdbc.getNativeJdbcExtractor() instanceof NoOpNativeJdbcExtractor);
+        // asked for JTA, it gets the standard JTA manager outside JBoss and WebLogic too
+        assertTrue(J2EEContainerDetector.newJtaTransactionManager() instanceof JtaTransactionManager);
     }
 }
