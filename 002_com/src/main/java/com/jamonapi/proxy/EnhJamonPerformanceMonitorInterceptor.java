@@ -14,6 +14,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -66,7 +67,7 @@ public class EnhJamonPerformanceMonitorInterceptor extends JamonPerformanceMonit
 		this.ignorePrefix = ignorePrefix;
 	}
 
-	private volatile int exceptionId;
+	private final AtomicInteger exceptionId = new AtomicInteger();
 
 	private boolean trackExceptionsSummary = true;
 
@@ -297,7 +298,7 @@ public class EnhJamonPerformanceMonitorInterceptor extends JamonPerformanceMonit
 			}
 			if (trackExceptionsDetails) {
 				// Row layout: running id, time, exception trace, invocation details.
-				MonProxyFactory.getParams().exceptionBuffer.addRow(new Object[] { ++exceptionId, new Date(),
+				MonProxyFactory.getParams().exceptionBuffer.addRow(new Object[] { exceptionId.incrementAndGet(), new Date(),
 						traceSupport.getExceptionTrace(e, true), details });
 			}
 			// The original throwable is rethrown so callers see the failure unchanged.

@@ -104,7 +104,10 @@ public abstract class AbstractExpiringCache<K, V, WRAP> implements ExpiringCache
 				if (entry != null && LOG.isDebugEnabled()) {
 					LOG.debug("Entry with key " + key + " timed out");
 				}
-				remove(key);
+				// Only the entry found above goes; a value stored since then stays.
+				rwl.writeLock().lock();
+				objectTable.remove(key, w);
+				rwl.writeLock().unlock();
 				entry = null;
 			}
 

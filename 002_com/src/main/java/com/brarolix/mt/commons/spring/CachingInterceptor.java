@@ -16,6 +16,7 @@ import java.util.StringTokenizer;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.aopalliance.intercept.MethodInterceptor;
 import org.aopalliance.intercept.MethodInvocation;
@@ -149,7 +150,7 @@ public class CachingInterceptor implements MethodInterceptor {
          }
 		//----------------------------------- Miss or hit -----------------------------------
 		if ( result == null ) {
-			misses++;
+			misses.incrementAndGet();
 
             if ( LOG.isDebugEnabled() )
 			    LOG.debug( "Cache miss for " + inv );
@@ -172,7 +173,7 @@ public class CachingInterceptor implements MethodInterceptor {
 					LOG.debug( "Not caching null result" );
 			}
 		} else {
-			hits++;
+			hits.incrementAndGet();
 
             if ( LOG.isDebugEnabled() )
 			    LOG.debug( "Cache hit for " + inv );
@@ -188,27 +189,27 @@ public class CachingInterceptor implements MethodInterceptor {
 	// Statistics
 	//---------------------------------------------------------------------------
 	
-	private volatile long hits;
-	private volatile long misses;
+	private final AtomicLong hits = new AtomicLong();
+	private final AtomicLong misses = new AtomicLong();
 	
 	@ManagedAttribute
 	public long getHits() {
-		return hits;
+		return hits.get();
 	}
 	
 	@ManagedAttribute
 	public long getMisses() {
-		return misses;
+		return misses.get();
 	}
 	
 	@ManagedAttribute
 	public String getHitMissRatio() {
-		return misses == 0 ? hits == 0 ? "N/A" : "Inf" : (new BigDecimal(hits / (double)misses)).setScale(3, RoundingMode.CEILING).toString();  
+		return misses.get() == 0 ? hits.get() == 0 ? "N/A" : "Inf" : (new BigDecimal(hits.get() / (double)misses.get())).setScale(3, RoundingMode.CEILING).toString();  
 	}
 
 	@ManagedAttribute
 	public long getTotalCalls() {
-		return hits + misses;
+		return hits.get() + misses.get();
 	}
 	
 	private Map<String, Map<String,CachingParams>> showCachingInfoInternal(String forClassName) {
