@@ -325,8 +325,8 @@ public class GroupingRedisCache implements FlexibleCache<String>, SelfNaming {
 		assertKey(keyObj);
 		String k = keyObj.toString();
 		// Keys ending in '*' go straight to matchingHashEvict, without bulkEvict's passthrough
-		// check or error handling; the "dummy" host has no pool, so there nothing is evicted. A
-		// global key ending in '*' is deleted literally.
+		// check or error handling; with the "dummy" host (no pool) nothing is evicted. A global
+		// key ending in '*' is deleted literally.
 		if (k.endsWith("*")) {
 			if (connected) {
 				matchingHashEvict(k);
