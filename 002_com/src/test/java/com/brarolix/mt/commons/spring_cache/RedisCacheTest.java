@@ -11,10 +11,14 @@ import gnu.trove.map.TLongObjectMap;
 import gnu.trove.map.hash.TLongObjectHashMap;
 
 import java.io.File;
+import java.lang.annotation.Annotation;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -29,6 +33,7 @@ import org.junit.Test;
 import org.springframework.cache.Cache.ValueWrapper;
 import org.springframework.cache.annotation.CacheEvict;
 import org.springframework.cache.concurrent.ConcurrentMapCache;
+import org.springframework.cache.interceptor.KeyGenerator;
 import org.springframework.cache.support.SimpleCacheManager;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
@@ -37,6 +42,7 @@ import com.brarolix.mt.commons.vo.InvocationContext;
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPoolConfig;
 import redis.clients.jedis.exceptions.JedisConnectionException;
+import redis.clients.jedis.exceptions.JedisDataException;
 
 /**
  * Runs against a redis-server started here on a free port, or against the one at -Dredis.port
@@ -81,6 +87,42 @@ public class RedisCacheTest {
 
         @CacheEvict(value = "defaultCache", key = "'/seg/userLicense/' + #p0 + '~*'")
         public void evictLicenses(Long userId) {
+        }
+    }
+
+    @Retention(RetentionPolicy.RUNTIME)
+    public @interface Keyed {
+    }
+
+    /** Makes "keyed/<first argument>" for methods annotated {@link Keyed}. */
+    public static class KeyedGenerator implements AnnotationBasedKeyGenerator {
+        public Collection<Class<? extends Annotation>> annotationClasses() {
+            return Collections.<Class<? extends Annotation>> singleton(Keyed.class);
+        }
+
+        public int minNumberOfArgs() {
+            return 1;
+        }
+
+        public String prefix() {
+            return "keyed/";
+        }
+
+        public Object generate(Object target, Method method, Object... params) {
+            return String.valueOf(params[0]);
+        }
+    }
+
+    public static class Keys {
+        @Keyed
+        @CacheDefault(ttlMins = 3)
+        public String getKeyed(Long id) {
+            return null;
+        }
+
+        @CacheUserLicense(template = "#a2", expressionType = TemplateParser.ExprType.SPEL)
+        public String getLicenseOf(Long userId, String kind) {
+            return null;
         }
     }
 
@@ -210,6 +252,45 @@ public class RedisCacheTest {
     }
 
     @Test
+    public void keysCarryTheTtlOfALaterAnnotationAndSkipANullTemplate() throws Exception {
+        final CustomKeyGenerator keyed = new CustomKeyGenerator("shop:", Collections.<AnnotationBasedKeyGenerator> singleton(new KeyedGenerator()));
+        final Keys keys = new Keys();
+        assertEquals("3\u2135shop:keyed/5", keyed.generate(keys, Keys.class.getMethod("getKeyed", Long.class), 5L));
+
+        final Method licenseOf = Keys.class.getMethod("getLicenseOf", Long.class, String.class);
+        final KeyGenerator generator = ctx.getBean(CustomKeyGenerator.class);
+        assertEquals("/seg/userLicense/42~licenseOf/pro", generator.generate(keys, licenseOf, 42L, "pro"));
+        assertEquals("/seg/userLicense/42~licenseOf", generator.generate(keys, licenseOf, 42L, null));
+    }
+
+    @Test
+    public void clearLeavesOtherDatabasesAndAFailedWildcardEvictReturnsItsConnection() {
+        final GroupingRedisCache cache = ctx.getBean(GroupingRedisCache.class);
+        final Jedis other = new Jedis(System.getProperty("redis.host", "127.0.0.1"), Integer.getInteger("redis.port"));
+        try {
+            other.select(1);
+            other.set("elsewhere", "kept");
+            assertEquals("item7#1", catalog.getItem(7L));
+            cache.clear();
+            assertFalse(redis.exists("shop:item/7"));
+            assertEquals("kept", other.get("elsewhere"));
+        } finally {
+            other.del("elsewhere");
+            other.disconnect();
+        }
+
+        // a plain value is no group, so the group lookup fails
+        redis.set("shop:plain", "x");
+        final int active = cache.getNumActiveJedisClientConnections();
+        try {
+            cache.evict("shop:plain~*");
+            fail();
+        } catch (JedisDataException expected) {
+        }
+        assertEquals(active, cache.getNumActiveJedisClientConnections());
+    }
+
+    @Test
     public void dummyHostPassesThroughAndPlainCachesFallBackPerKey() {
         final GroupingRedisCache dummy = new GroupingRedisCache("dummy", 0, 0, new JedisPoolConfig());
         assertEquals("defaultCache", dummy.getName());
@@ -227,6 +308,24 @@ public class RedisCacheTest {
         final CachingSupport support = new CachingSupport();
         support.setCacheManager(manager);
         assertTrue(support.fetchData(new long[] { 1 }, String.class, null, null).isEmpty());
+        dummy.evict("/seg/userLicense/42~*");
+        dummy.clear();
+        assertEquals(0, support.evict("shop:*"));
+
+        // a name without '/' is the cache's name alone
+        assertEquals("orders", new GroupingRedisCache("dummy", 0, 0, new JedisPoolConfig(), 10, "orders").getName());
+
+        // a manager without caches: every call passes through
+        final SimpleCacheManager none = new SimpleCacheManager();
+        none.setCaches(Collections.<GroupingRedisCache> emptySet());
+        none.afterPropertiesSet();
+        final CachingSupport noCache = new CachingSupport();
+        noCache.setCacheManager(none);
+        assertTrue(noCache.isPassThrough());
+        assertNull(noCache.fetchData(1, String.class, null, null));
+        noCache.storeData("one", 1, null, null);
+        noCache.evict(Collections.singleton(1L), null, null);
+        assertEquals(0, noCache.evict("shop:*"));
 
         final CacheDecorator<String> plain = new CacheDecorator<String>(new ConcurrentMapCache("plain"));
         final Map<String, Object> data = new HashMap<String, Object>();
