@@ -182,8 +182,8 @@ public class JamonFilterBase {
         monitor.stop();
         data.all.stop();
 
-        if (selfLog.isTraceEnabled()) {
-            selfLog.trace("JAMon performance statistics for request [" + data.name + "]:\n" + monitor);
+        if (logger.isTraceEnabled()) {
+            logger.trace("JAMon performance statistics for request [" + data.name + "]:\n" + monitor);
         }
     }
 

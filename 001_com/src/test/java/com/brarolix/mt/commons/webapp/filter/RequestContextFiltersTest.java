@@ -57,7 +57,6 @@ public class RequestContextFiltersTest {
 	public void tearDown() {
 		log.stop();
 		Logger.getLogger("jamon").setLevel(null);
-		Logger.getLogger(JamonFilter.class).setLevel(null);
 	}
 
 	private MockHttpServletRequest request(String servletPath, MockHttpSession session) {
@@ -106,14 +105,14 @@ public class RequestContextFiltersTest {
 		assertFalse(MonitorFactory.exists("[] /jamon-off", "ms."));
 		assertFalse(log.toString().contains("JAMon"));
 
+		// the "jamon" logger alone switches monitoring on and writes the statistics
 		Logger.getLogger("jamon").setLevel(Level.TRACE);
-		Logger.getLogger(JamonFilter.class).setLevel(Level.TRACE);
 		MockHttpSession session = new MockHttpSession();
 		session.setAttribute(WebTestSupport.USER_KEY, WebTestSupport.user(42, "alice"));
 		run(request("/jamon-on", session));
 		assertTrue(log.toString(), log.toString().contains(
 				"TRACE [USER_ID=42 CLIENT_IP=127.0.0.1 REQUEST_ID=/jamon-on|42|"));
-		assertTrue(log.toString().contains("JamonFilter - JAMon performance statistics for request [[] /jamon-on]"));
+		assertTrue(log.toString().contains("jamon - JAMon performance statistics for request [[] /jamon-on]"));
 		assertEquals(1.0, MonitorFactory.getMonitor("[] /jamon-on", "ms.").getHits(), 0.0);
 		assertTrue(MonitorFactory.exists("__ALL__", "ms."));
 	}
