@@ -214,7 +214,9 @@ public class RRHttpInvokerProxyFactory extends HttpInvokerProxyFactoryBean imple
     public ObjectName getObjectName() throws MalformedObjectNameException {
         Hashtable<String, String> properties = new Hashtable<String, String>(3, 1.0f);
         properties.put("name", "RemoteProxy");
-        properties.put("application", getApplication());
+        if (getApplication() != null) {
+            properties.put("application", getApplication());
+        }
         properties.put("service", getServiceInterface().getSimpleName());
         return ObjectName.getInstance("mgh.rri", properties);
     }

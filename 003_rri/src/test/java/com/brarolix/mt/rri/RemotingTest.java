@@ -91,6 +91,13 @@ public class RemotingTest {
     }
 
     @Test
+    public void proxyWithoutApplicationIsNamedByItsService() throws Exception {
+        RRHttpInvokerProxyFactory factory = new RRHttpInvokerProxyFactory();
+        factory.setServiceInterface(Callable.class);
+        assertEquals(new ObjectName("mgh.rri:name=RemoteProxy,service=Callable"), factory.getObjectName());
+    }
+
+    @Test
     public void blankOrUnresolvedBaseUrlIsRefused() {
         RRHttpInvokerProxyFactory factory = new RRHttpInvokerProxyFactory();
         for (String url : new String[] { " ", "${rri.baseURL}/app" }) {
