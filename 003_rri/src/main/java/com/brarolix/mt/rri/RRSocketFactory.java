@@ -11,10 +11,10 @@ import java.net.UnknownHostException;
 import java.security.Security;
 import java.util.Arrays;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.httpclient.ConnectTimeoutException;
 import org.apache.commons.httpclient.params.HttpConnectionParams;
@@ -34,7 +34,7 @@ public class RRSocketFactory implements ProtocolSocketFactory {
     private static final Log LOG = LogFactory.getLog(RRSocketFactory.class);
 
     // IPs that failed to connect, with the time of their last failure
-    private final Map<InetAddress, Long> failedAddrs = new HashMap<InetAddress, Long>();
+    private final Map<InetAddress, Long> failedAddrs = new ConcurrentHashMap<InetAddress, Long>();
 
     private static final long DEFAULT_FAILED_TTL_MINUTES = 2;
 
