@@ -1,5 +1,7 @@
 package com.brarolix.mt.commons.webapp.util;
 
+import java.lang.reflect.Method;
+
 import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -8,6 +10,7 @@ import javax.servlet.http.HttpSession;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.util.ClassUtils;
+import org.springframework.util.ReflectionUtils;
 
 /**
  * Allows for centralized handling of both the creation of the SSO cookie and getting the cleansed session ID for each
@@ -33,6 +36,9 @@ public class SSOTokenHandler {
 	private static String SSO_TOKEN_COOKIE_NAME;
 
 	private static final String SSO_TOKEN_REQUEST_ATTR = "mgh.sso.session.ID";
+
+	/** Cookie.setHttpOnly, in containers from Servlet 3.0 on; null in older ones. */
+	private static final Method SET_HTTP_ONLY = ClassUtils.getMethodIfAvailable(Cookie.class, "setHttpOnly", boolean.class);
 
 	/**
 	 * Set the delimiter and cookie name appropriately so JBoss and WebLogic will work. Otherwise assume Tomcat and
@@ -137,6 +143,9 @@ public class SSOTokenHandler {
 		cookie.setSecure(false);
 		cookie.setPath("/"); // Set to the root so we can get to it from anywhere
 		cookie.setMaxAge(-1); // Only keep it in memory - same as the session cookie
+		if (SET_HTTP_ONLY != null) {
+			ReflectionUtils.invokeMethod(SET_HTTP_ONLY, cookie, true); // No script reads the session token
+		}
 
 		response.addCookie(cookie);
 		
