@@ -8,12 +8,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.context.ApplicationContext;
@@ -29,6 +32,9 @@ public class SpringAwareBshServlet extends BshServlet {
 	private static final long serialVersionUID = 1L;
 
 	private static final String INIT_PATH = "/WEB-INF/init.bsh";
+
+	/** System.out and System.err are the JVM's: one request at a time redirects them. */
+	private static final Lock REDIRECT_LOCK = new ReentrantLock();
 
 	private final Log LOG = LogFactory.getLog(getClass());
 
@@ -67,6 +73,9 @@ public class SpringAwareBshServlet extends BshServlet {
 		Object result = null;
 
 		/* Temporarily redirect output streams */
+		if (redirectOutput) {
+			REDIRECT_LOCK.lock();
+		}
 		final PrintStream originalOut = System.out;
 		final PrintStream originalErr = System.err;
 		if (redirectOutput) {
@@ -81,6 +90,7 @@ public class SpringAwareBshServlet extends BshServlet {
 			if (redirectOutput) {
 				System.setOut(originalOut);
 				System.setErr(originalErr);
+				REDIRECT_LOCK.unlock();
 			}
 		}
 
@@ -115,7 +125,11 @@ public class SpringAwareBshServlet extends BshServlet {
 			InputStream init = getServletContext().getResourceAsStream(INIT_PATH);
 			if (init != null) {
 				LOG.debug(INIT_PATH + " found, evaluating");
-				bsh.eval(new InputStreamReader(init));
+				try {
+					bsh.eval(new InputStreamReader(init));
+				} finally {
+					IOUtils.closeQuietly(init);
+				}
 			} else {
 				LOG.debug(INIT_PATH + " was not found");
 			}
