@@ -80,7 +80,11 @@ public class CommonContextStartupListener implements ServletContextListener {
 				is = servletContext.getResourceAsStream("/WEB-INF/classes/"+STATIC_VERSION_FILE);
 			}
 			if (is != null) {
-				props.load(is);
+				try {
+					props.load(is);
+				} finally {
+					is.close();
+				}
 				version = props.getProperty(STATIC_VERSION_PROPERTY);
 			}
 		} catch(IOException e) {

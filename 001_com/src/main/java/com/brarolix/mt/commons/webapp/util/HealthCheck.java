@@ -99,6 +99,8 @@ public class HealthCheck {
 			}
 		} catch (IOException ioe) {
 			sb.append("Exception while getting response: ").append(ioe.getMessage());
+		} finally {
+			conn.disconnect();
 		}
 		sb.append("\n----------------------------------------\n");
 		return rcode;
