@@ -31,7 +31,7 @@ public class ServletDebugHandler implements HandlerInterceptor {
 			sb.append("From ").append(req.getRemoteAddr()).append(' ').append(req.getMethod()).append(' ').append(req.getRequestURL()).append("\n\t").append(
 			        "Context Path:\t\t").append(req.getContextPath()).append("\n\t").append("Request URI:\t\t").append(req.getRequestURI()).append("\n\t")
 			        .append("Servlet Path:\t\t").append(req.getServletPath()).append("\n\t").append("javax.servlet.include.servlet_path:\t")
-			        .append('\n');
+			        .append(req.getAttribute("javax.servlet.include.servlet_path")).append('\n');
 			
 			final Enumeration en = req.getHeaderNames();
 			while (en.hasMoreElements()) {

@@ -56,7 +56,13 @@ public class CustomHeaders {
 	 * a finally block with {@link #clearMDC(Set)}.
 	 */
 	public static Set<String> extractHeadersAndSetMDC(HttpServletRequest request, Map<String, String> keys) {
-		return extractHeadersAndSet(MDC.getContext(), request, keys);
+		// MDC.getContext() is null until the thread's first MDC.put, so the values go in through MDC.put
+		final Map<String, String> values = new HashMap<String, String>();
+		final Set<String> usedKeys = extractHeadersAndSet(values, request, keys);
+		for (Map.Entry<String, String> value : values.entrySet()) {
+			MDC.put(value.getKey(), value.getValue());
+		}
+		return usedKeys;
 	}
 	
 	/**

@@ -112,7 +112,7 @@ public class AjaxAwareExceptionResolver extends SimpleMappingExceptionResolver {
 			break;
 
 		case TRACE:
-			LOG.debug(buildLogMessage(ex, request), ex);
+			LOG.trace(buildLogMessage(ex, request), ex);
 			break;
 
 		default:
