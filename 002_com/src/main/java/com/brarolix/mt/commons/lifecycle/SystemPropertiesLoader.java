@@ -77,7 +77,8 @@ public class SystemPropertiesLoader implements ServletContextListener {
             System.out.println(String.format("Detected http proxy settings (%s@%s), will setup authenticator", user, host));
             Authenticator.setDefault(new Authenticator() {
                 protected PasswordAuthentication getPasswordAuthentication() {
-                    return new PasswordAuthentication(user, password.toCharArray());
+                    // proxy credentials go to the proxy alone, never to the server at the other end
+                    return getRequestorType() == RequestorType.PROXY ? new PasswordAuthentication(user, password.toCharArray()) : null;
                 }
             });
         }

@@ -2,6 +2,7 @@ package com.brarolix.mt.commons.lifecycle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -10,6 +11,9 @@ import com.brarolix.mt.esapi.config.MTSecurityConfiguration;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.Authenticator;
+import java.net.PasswordAuthentication;
+import java.net.URL;
 
 import javax.servlet.ServletContextEvent;
 
@@ -56,7 +60,9 @@ public class ConfigLoadersTest {
 
 	@After
 	public void tearDown() {
-		for (String key : new String[] { "com.brarolix.topdir", "loaders.tier", "loaders.globalOnly", "loaders.log4j" }) {
+		Authenticator.setDefault(null);
+		for (String key : new String[] { "com.brarolix.topdir", "loaders.tier", "loaders.globalOnly", "loaders.log4j",
+				"http.proxyHost", "http.proxyUser", "http.proxyPassword" }) {
 			System.clearProperty(key);
 		}
 		ESAPI.override(null);
@@ -83,6 +89,20 @@ public class ConfigLoadersTest {
 			fail("no artifactId");
 		} catch (IllegalStateException expected) {
 		}
+	}
+
+	@Test
+	public void proxyCredentialsGoToTheProxyOnly() throws IOException {
+		write("env/common.system.properties", "http.proxyHost=proxy.example\nhttp.proxyUser=ann\nhttp.proxyPassword=pw\n");
+		new SystemPropertiesLoader().contextInitialized(startup);
+		URL page = new URL("http://shop.example/orders");
+		PasswordAuthentication proxy = Authenticator.requestPasswordAuthentication("proxy.example", null, 3128, "http",
+				"proxy", "basic", page, Authenticator.RequestorType.PROXY);
+		assertEquals("ann", proxy.getUserName());
+		assertEquals("pw", new String(proxy.getPassword()));
+		// the site asking for its own login is not given the proxy's
+		assertNull(Authenticator.requestPasswordAuthentication("shop.example", null, 80, "http", "shop", "basic", page,
+				Authenticator.RequestorType.SERVER));
 	}
 
 	@Test
