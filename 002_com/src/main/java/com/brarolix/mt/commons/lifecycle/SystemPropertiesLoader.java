@@ -51,8 +51,8 @@ public class SystemPropertiesLoader implements ServletContextListener {
         String path = MTAppsPropertyPlaceholderConfigurer.getFullPath(locationType, fileName);
         System.out.println(this.getClass().getCanonicalName() + ": Trying to put properties from " + path + " into system");
         Properties props = new Properties();
-        try {
-            props.load(new FileInputStream(path));
+        try (FileInputStream in = new FileInputStream(path)) {
+            props.load(in);
             System.getProperties().putAll(props);
             // This runs after every successful load, so proxy credentials from any file take
             // effect. A later call that sees all three values installs a new default
