@@ -101,6 +101,10 @@ public class SendMail {
     }
 
     out.close();
+    // PrintWriter keeps a failed write or close to itself
+    if (out.checkError()) {
+      throw new IOException("Failed to send mail to " + To);
+    }
   }
 
   private static void printArray(Object obj, PrintWriter out) {
