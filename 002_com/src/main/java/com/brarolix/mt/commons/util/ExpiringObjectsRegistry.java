@@ -79,7 +79,7 @@ public class ExpiringObjectsRegistry {
   @ManagedOperation
   public List<String> info() {
     List<String> keys = new ArrayList<String>(registry.size());
-    for (ExpiringObject<?> eo : registry.keySet()) {
+    for (ExpiringObject<?> eo : registry.keySet().toArray(new ExpiringObject[] {})) {
       keys.add(eo.getKey());
     }
     return keys;
@@ -126,7 +126,7 @@ public class ExpiringObjectsRegistry {
   @ManagedOperation
   public String clear(String key) {
     Assert.hasText(key);
-    for (ExpiringObject<?> eo : registry.keySet()) {
+    for (ExpiringObject<?> eo : registry.keySet().toArray(new ExpiringObject[] {})) {
       if (eo.getKey().equals(key)) {
         LOG.info("Refreshing Expiring Object with key " + key);
         clear(eo);
