@@ -26,7 +26,7 @@ public abstract class ExpiringObject<T> {
 	private long refreshIntervalMinutes;
 	private long created;
 	private volatile boolean dirty; // volatile because this is set by a non-calling thread, simple write
-	private volatile boolean neededCreateCall; // volatile because simple write
+	private final ThreadLocal<Boolean> neededCreateCall = new ThreadLocal<Boolean>(); // per thread: each caller flags its own last get
 
 	public String getKey() {
 		return key;
@@ -70,8 +70,8 @@ public abstract class ExpiringObject<T> {
 	 * @return the current value, or null if it could never be created
 	 */
 	public synchronized T get() {
-        this.neededCreateCall = value == null || dirty || ( refreshIntervalMinutes >= 0  &&  System.currentTimeMillis() - created > refreshIntervalMinutes * 60000  );
-        if ( this.neededCreateCall ) doCreate();
+        this.neededCreateCall.set( value == null || dirty || ( refreshIntervalMinutes >= 0  &&  System.currentTimeMillis() - created > refreshIntervalMinutes * 60000  ) );
+        if ( this.neededCreateCall.get() ) doCreate();
         this.dirty = false;
         return value;
     }
@@ -107,11 +107,11 @@ public abstract class ExpiringObject<T> {
 	}
 	
 	/**
-	 * Records in the local invocation context whether the most recent get request to the ExpiringObject
+	 * Records in the local invocation context whether this thread's most recent get request to the ExpiringObject
 	 * was served from the cache rather than by recreation.
 	 */
 	public void setCachedFlagBasedOnLastGet() {
-		InvocationContext.getLocalContext().setCachedFlag( !neededCreateCall );
+		InvocationContext.getLocalContext().setCachedFlag( !Boolean.TRUE.equals( neededCreateCall.get() ) );
 	}
 
 }
