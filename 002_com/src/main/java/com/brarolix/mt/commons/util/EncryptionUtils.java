@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamConstants;
 import java.io.Serializable;
 import java.security.GeneralSecurityException;
 import java.util.Random;
@@ -532,12 +533,16 @@ public class EncryptionUtils {
      * A helper function to retrieve an object when byte array is passed
      * @param byteArray
      * 		the byte array of the original object to be rertrieved
-     * @return the original object
+     * @return the original object, or the string form of an object that was not Serializable
      * @throws IOException
      * @throws ClassNotFoundException
      */
     private static Object getObjectFrmByteArray(byte[] byteArray) throws IOException, ClassNotFoundException {
     	if(null != byteArray){
+    		/*Bytes that do not open a serialization stream are the string form convertObjtoByteArray wrote*/
+    		if(byteArray.length < 2 || (short) ((byteArray[0] << 8) | (byteArray[1] & 0xff)) != ObjectStreamConstants.STREAM_MAGIC){
+    			return new String(byteArray);
+    		}
     		ByteArrayInputStream byteArrayInStream = new ByteArrayInputStream(byteArray);
     		ObjectInputStream objInStream = new ObjectInputStream(byteArrayInStream);
     		Object obj = objInStream.readObject();
