@@ -51,8 +51,8 @@ public class SystemPropertiesLoader implements ServletContextListener {
         String path = MTAppsPropertyPlaceholderConfigurer.getFullPath(locationType, fileName);
         System.out.println(this.getClass().getCanonicalName() + ": Trying to put properties from " + path + " into system");
         Properties props = new Properties();
-        try {
-            props.load(new FileInputStream(path));
+        try (FileInputStream in = new FileInputStream(path)) {
+            props.load(in);
             System.getProperties().putAll(props);
             // This runs after every successful load, so proxy credentials from any file take
             // effect. A later call that sees all three values installs a new default
@@ -77,7 +77,8 @@ public class SystemPropertiesLoader implements ServletContextListener {
             System.out.println(String.format("Detected http proxy settings (%s@%s), will setup authenticator", user, host));
             Authenticator.setDefault(new Authenticator() {
                 protected PasswordAuthentication getPasswordAuthentication() {
-                    return new PasswordAuthentication(user, password.toCharArray());
+                    // proxy credentials go to the proxy alone, never to the server at the other end
+                    return getRequestorType() == RequestorType.PROXY ? new PasswordAuthentication(user, password.toCharArray()) : null;
                 }
             });
         }
