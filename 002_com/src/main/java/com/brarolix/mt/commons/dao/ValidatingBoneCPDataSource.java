@@ -82,6 +82,11 @@ public class ValidatingBoneCPDataSource extends BoneCPDataSource implements Self
 	 * object name.
 	 */
 	private String poolName;
+
+	/**
+	 * Set while getConnection retries after a failed session refresh.
+	 */
+	private final ThreadLocal<Boolean> refreshRetry = new ThreadLocal<Boolean>();
 	
 	public void onApplicationEvent(ContextRefreshedEvent event) {
 		contextStarted = true;
@@ -139,10 +144,19 @@ public class ValidatingBoneCPDataSource extends BoneCPDataSource implements Self
 			return conn;
 		} catch (SQLException e) {
 			LOG.error("Failed to refresh a connection from " + getPoolName(), e);
-			// The failed connection is closed before retrying with another one.
-			JdbcUtils.closeConnection(conn);
-			// recursive call
-			return getConnection();
+			// The failed connection is discarded before retrying with another one; when the retry
+			// fails as well, its error is thrown.
+			invalidateConnection(conn);
+			if (refreshRetry.get() != null) {
+				throw e;
+			}
+			refreshRetry.set(Boolean.TRUE);
+			try {
+				// recursive call
+				return getConnection();
+			} finally {
+				refreshRetry.remove();
+			}
 		}
 	}
 

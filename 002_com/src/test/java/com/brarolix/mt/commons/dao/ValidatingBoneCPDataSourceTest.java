@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.jolbox.bonecp.ConnectionHandle;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -19,6 +21,7 @@ import javax.management.MBeanServerFactory;
 import javax.management.ObjectName;
 
 import org.junit.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 import org.springframework.jmx.export.MBeanExporter;
 import org.springframework.jmx.export.annotation.AnnotationJmxAttributeSource;
@@ -93,5 +96,51 @@ public class ValidatingBoneCPDataSourceTest {
             ds.close();
         }
         assertNull(new DBHealthCheckHelper(new DriverManagerDataSource()).checkPoolAvailability());
+    }
+
+    /** TRACE.CLEAR_SESSION_INFO(appServerId), once the test has put it in. */
+    public static void clearSessionInfo(String appServerId) {
+    }
+
+    private static ValidatingBoneCPDataSource pool(String db, ValidatingBoneCPConnectionHook hook) {
+        final ValidatingBoneCPDataSource ds = new ValidatingBoneCPDataSource();
+        ds.setDriverClass("org.h2.Driver");
+        ds.setJdbcUrl("jdbc:h2:mem:" + db + ";MODE=Oracle;DB_CLOSE_DELAY=-1");
+        ds.setUsername("sa");
+        ds.setPassword("");
+        ds.setPartitionCount(1);
+        ds.setMinConnectionsPerPartition(1);
+        ds.setMaxConnectionsPerPartition(2);
+        ds.setReleaseHelperThreads(0);
+        ds.setMaxConnectionAgeInSeconds(3600);
+        ds.setConnectionHook(hook);
+        ds.setPoolName(db);
+        return ds;
+    }
+
+    @Test
+    public void refusedSessionRefreshFailsTheRequestAndDiscardsTheConnection() throws Exception {
+        final ValidatingBoneCPConnectionHook hook = new ValidatingBoneCPConnectionHook();
+        hook.setGetDBHost(false);
+        final ValidatingBoneCPDataSource ds = pool("bonecprefresh", hook);
+        // the context has started: each borrowed connection gets TRACE.CLEAR_SESSION_INFO, which
+        // this database does not have yet
+        ds.onApplicationEvent(null);
+        try {
+            try {
+                ds.getConnection();
+                fail();
+            } catch (SQLException expected) {
+            }
+            assertEquals(0, ds.getTotalLeased());
+            final JdbcTemplate jt = new JdbcTemplate(new DriverManagerDataSource("jdbc:h2:mem:bonecprefresh;MODE=Oracle;DB_CLOSE_DELAY=-1", "sa", ""));
+            jt.execute("CREATE SCHEMA TRACE");
+            jt.execute("CREATE ALIAS TRACE.CLEAR_SESSION_INFO FOR \"" + getClass().getName() + ".clearSessionInfo\"");
+            final Connection c = ds.getConnection();
+            assertEquals(1, ds.getTotalLeased());
+            c.close();
+        } finally {
+            ds.close();
+        }
     }
 }
