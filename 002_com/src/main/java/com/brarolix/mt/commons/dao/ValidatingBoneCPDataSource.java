@@ -105,8 +105,8 @@ public class ValidatingBoneCPDataSource extends BoneCPDataSource implements Self
 		if (LOG.isDebugEnabled()) {
 			LOG.debug("Requesting connection from pool " + poolName);
 		}
-		// Every borrowed connection goes through the checks below. Each discarded or failing
-		// connection triggers a fresh request.
+		// Every borrowed connection goes through the checks below. Each discarded connection
+		// triggers a fresh request, and a failed session refresh one more.
 		Connection conn = super.getConnection();
 		if (skipChecking) {
 			LOG.debug("Connection checking skipped...");
