@@ -12,6 +12,7 @@ import java.util.List;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.jdbc.core.JdbcOperations;
+import org.springframework.jdbc.support.JdbcUtils;
 
 /**
  * Provides static utility methods useful for PL/SQL debugging
@@ -81,20 +82,27 @@ public class PLSQLDebug
 		LOG.debug("Capturing PL/SQL output");
 		// DBMS_OUTPUT buffers per session, so conn must be the session that produced the output.
 		CallableStatement getLine=conn.prepareCall("{call DBMS_OUTPUT.GET_LINE(?,?)}");
-		getLine.registerOutParameter(1, Types.VARCHAR); // line
-		getLine.registerOutParameter(2, Types.NUMERIC); // status
-		List<String> lines=new ArrayList<String>();
-		// Status 0 means a line was returned; any other status ends the loop. Lines read here are
-		// consumed, so a later call returns only newer output.
-		for(int status=0;;)
+		try
 		{
-			getLine.execute();
-			status=getLine.getInt(2);
-			if(status!=0) break; // no more lines
-			lines.add(getLine.getString(1));
-		}
+			getLine.registerOutParameter(1, Types.VARCHAR); // line
+			getLine.registerOutParameter(2, Types.NUMERIC); // status
+			List<String> lines=new ArrayList<String>();
+			// Status 0 means a line was returned; any other status ends the loop. Lines read here are
+			// consumed, so a later call returns only newer output.
+			for(int status=0;;)
+			{
+				getLine.execute();
+				status=getLine.getInt(2);
+				if(status!=0) break; // no more lines
+				lines.add(getLine.getString(1));
+			}
 
-		return lines;
+			return lines;
+		}
+		finally
+		{
+			JdbcUtils.closeStatement(getLine);
+		}
 	}
 
 	private PLSQLDebug()

@@ -2,6 +2,7 @@ package com.brarolix.mt.commons.db;
 
 import com.brarolix.mt.commons.vo.InvocationContext;
 
+import java.sql.Connection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -68,11 +69,13 @@ public class PLSQLDebugInterceptor extends AbstractTraceInterceptor
 		{
 			Object ret=inv.proceed();
 
+			Connection conn=null;
 			try
 			{
 				// DataSourceUtils returns the transaction-bound connection when one exists. That
 				// is what lets the capture see the same session the DAO wrote to.
-				List<String> lines=PLSQLDebug.capturePLSQLOutput(DataSourceUtils.getConnection(dao.getDataSource()));
+				conn=DataSourceUtils.getConnection(dao.getDataSource());
+				List<String> lines=PLSQLDebug.capturePLSQLOutput(conn);
 				for(String line: lines) log.debug("PLSQL: " + line);
 			}
 			catch (Throwable e)
@@ -81,6 +84,8 @@ public class PLSQLDebugInterceptor extends AbstractTraceInterceptor
 			}
 			finally
 			{
+				// Outside a transaction the connection was borrowed for the capture alone.
+				DataSourceUtils.releaseConnection(conn, dao.getDataSource());
 				try
 				{
 					// Disabling runs whether or not capture succeeded.
@@ -97,9 +102,11 @@ public class PLSQLDebugInterceptor extends AbstractTraceInterceptor
 		{
 			// The failure path repeats capture and disable but only logs their errors, so the
 			// original throwable is what gets rethrown.
+			Connection conn=null;
 			try
 			{
-				List<String> lines=PLSQLDebug.capturePLSQLOutput(DataSourceUtils.getConnection(dao.getDataSource()));
+				conn=DataSourceUtils.getConnection(dao.getDataSource());
+				List<String> lines=PLSQLDebug.capturePLSQLOutput(conn);
 				for(String line: lines) log.debug("PLSQL: " + line);
 			}
 			catch (Throwable e)
@@ -108,6 +115,7 @@ public class PLSQLDebugInterceptor extends AbstractTraceInterceptor
 			}
 			finally
 			{
+				DataSourceUtils.releaseConnection(conn, dao.getDataSource());
 				try
 				{
 					PLSQLDebug.traceDisable(jt);

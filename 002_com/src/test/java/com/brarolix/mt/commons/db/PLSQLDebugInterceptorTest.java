@@ -2,6 +2,7 @@ package com.brarolix.mt.commons.db;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.brarolix.mt.commons.dao.CustomDBError;
@@ -9,9 +10,17 @@ import com.brarolix.mt.commons.dao.DAOHelper;
 import com.brarolix.mt.commons.dao.OracleStandIn;
 import com.brarolix.mt.commons.vo.InvocationContext;
 
+import com.jolbox.bonecp.BoneCPDataSource;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -144,6 +153,75 @@ public class PLSQLDebugInterceptorTest {
             log.removeAppender(appender);
             log.setLevel(level);
             InvocationContext.clearLocalContext();
+        }
+    }
+
+    @Test
+    public void captureGivesBackItsConnectionAndStatement() throws Exception {
+        final BoneCPDataSource ds = new BoneCPDataSource();
+        ds.setDriverClass(OracleStandIn.class.getName());
+        ds.setJdbcUrl(OracleStandIn.url("plsqldebugpool"));
+        ds.setUsername("sa");
+        ds.setPassword("");
+        ds.setPartitionCount(1);
+        ds.setMinConnectionsPerPartition(1);
+        ds.setMaxConnectionsPerPartition(3);
+        ds.setReleaseHelperThreads(0);
+        final Logger log = Logger.getLogger(PLSQLDebugInterceptor.class);
+        final Level level = log.getLevel();
+        log.setLevel(Level.TRACE);
+        try {
+            final JdbcTemplate jt = new JdbcTemplate(ds);
+            for (String schema : new String[] {"TRACE", "DBMS_OUTPUT", "APP"})
+                jt.execute("CREATE SCHEMA IF NOT EXISTS " + schema);
+            final String cls = getClass().getName();
+            jt.execute("CREATE ALIAS IF NOT EXISTS TRACE.ENABLE FOR \"" + cls + ".traceEnable\"");
+            jt.execute("CREATE ALIAS IF NOT EXISTS TRACE.DISABLE FOR \"" + cls + ".traceDisable\"");
+            jt.execute("CREATE ALIAS IF NOT EXISTS DBMS_OUTPUT.GET_LINE FOR \"" + cls + ".getLine\"");
+            jt.execute("CREATE ALIAS IF NOT EXISTS APP.WORK FOR \"" + cls + ".work\"");
+            final WorkDAO dao = new WorkDAO();
+            dao.setDataSource(ds);
+            dao.setNativeJdbcExtractor(OracleStandIn.EXTRACTOR);
+            dao.afterPropertiesSet();
+            final ProxyFactory factory = new ProxyFactory(dao);
+            factory.addAdvice(new PLSQLDebugInterceptor());
+            final Work work = (Work) factory.getProxy();
+
+            // outside a transaction the capture borrows a connection of its own
+            work.work("pooled");
+            try {
+                work.work("boom again");
+                fail();
+            } catch (CustomDBError expected) {
+            }
+            assertEquals(0, ds.getTotalLeased());
+
+            final Connection c = DriverManager.getConnection(OracleStandIn.url("plsqldebugpool"), "sa", "");
+            final List<Statement> prepared = new ArrayList<Statement>();
+            final Connection noted = (Connection) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[] {Connection.class}, new InvocationHandler() {
+                        public Object invoke(Object proxy, Method m, Object[] args) throws Throwable {
+                            try {
+                                final Object ret = m.invoke(c, args);
+                                if (ret instanceof Statement)
+                                    prepared.add((Statement) ret);
+                                return ret;
+                            } catch (InvocationTargetException e) {
+                                throw e.getTargetException();
+                            }
+                        }
+                    });
+            try {
+                BUFFER.add("line");
+                assertEquals(Arrays.asList("line"), PLSQLDebug.capturePLSQLOutput(noted));
+                assertEquals(1, prepared.size());
+                assertTrue(prepared.get(0).isClosed());
+            } finally {
+                c.close();
+            }
+        } finally {
+            log.setLevel(level);
+            ds.close();
         }
     }
 }
