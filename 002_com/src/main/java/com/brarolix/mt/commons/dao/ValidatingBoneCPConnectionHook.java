@@ -65,7 +65,8 @@ public class ValidatingBoneCPConnectionHook extends AbstractConnectionHook imple
 		
 	/**
 	 * When off, acquire records no connection info, and check-in, check-out and destroy skip all
-	 * tracking after the handle checks.
+	 * tracking after the handle checks (check-in still marks the handle used). A connection with no
+	 * info, acquired while off or whose lookup failed, is skipped the same way.
 	 */
 	private volatile boolean getDBHost = true;
 	private volatile boolean resetApplicationIdOnCheckIn = true;
@@ -142,9 +143,9 @@ public class ValidatingBoneCPConnectionHook extends AbstractConnectionHook imple
 	public void onDestroy(ConnectionHandle connection) {
 		super.onDestroy(connection);
 		DebugHandle dh = (DebugHandle)connection.getDebugHandle();
-		// When getDBHost is off, this returns before the debug handle is cleared and the physical
-		// map is touched.
-		if (!getDBHost) {
+		// When getDBHost is off, or the connection has no info, this returns before the debug handle
+		// is cleared and the physical map is touched.
+		if (!getDBHost || dh!=null && dh.connectionInfo==null) {
 			return;
 		}
 		if (dh!=null) {
@@ -177,7 +178,8 @@ public class ValidatingBoneCPConnectionHook extends AbstractConnectionHook imple
 	public void onCheckIn(final ConnectionHandle connection) {
 		final DebugHandle dh = (DebugHandle)connection.getDebugHandle();
 		Assert.notNull(dh);
-		if (!getDBHost) {
+		if (!getDBHost || dh.connectionInfo == null) {
+			dh.hasBeenUsed = true;
 			return;
 		}
 		if (LOG.isDebugEnabled()) {
@@ -235,7 +237,7 @@ public class ValidatingBoneCPConnectionHook extends AbstractConnectionHook imple
 	public void onCheckOut(final ConnectionHandle connection) {
 		final DebugHandle dh = (DebugHandle)connection.getDebugHandle();
 		Assert.notNull(dh);
-		if (!getDBHost) {
+		if (!getDBHost || dh.connectionInfo == null) {
 			return;
 		}
 		if (LOG.isDebugEnabled()) {
@@ -312,7 +314,7 @@ public class ValidatingBoneCPConnectionHook extends AbstractConnectionHook imple
 		Map<String/*ConnectionInfo*/, LoggingConnection>  _connPhysicalMap = Utils.getThreadSafeCopy(connPhysicalMap);
 		for (Map.Entry<String, Thread> entry : _connUseMap.entrySet()) {
 			String key = entry.getKey(); 
-			sb.append(key).append(" --> ").append(shortThreadInfo(entry.getValue())).append(" ; last activity: ").append(_connPhysicalMap.get(key).getLastActivity()).append(LINE_SEP);
+			sb.append(key).append(" --> ").append(shortThreadInfo(entry.getValue())).append(" ; last activity: ").append(_connPhysicalMap.containsKey(key) ? _connPhysicalMap.get(key).getLastActivity() : "n/a").append(LINE_SEP);
 		}
 		System.err.println("Connections use map:\n" + sb);
 		return sb.toString();

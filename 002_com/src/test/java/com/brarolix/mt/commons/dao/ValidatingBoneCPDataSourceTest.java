@@ -143,4 +143,61 @@ public class ValidatingBoneCPDataSourceTest {
             ds.close();
         }
     }
+
+    @Test
+    public void hookListsConnectionsInUseWithOrWithoutTheirInfo() throws Exception {
+        // TRACE.GET_CONNECTION_INFO gives each new session its own sid
+        final JdbcTemplate jt = new JdbcTemplate(new DriverManagerDataSource("jdbc:h2:mem:bonecphook;MODE=Oracle;DB_CLOSE_DELAY=-1", "sa", ""));
+        jt.execute("CREATE SCHEMA IF NOT EXISTS TRACE");
+        jt.execute("CREATE ALIAS IF NOT EXISTS TRACE.GET_CONNECTION_INFO FOR \"" + LoggingConnectionTest.class.getName() + ".connectionInfo\"");
+        final ValidatingBoneCPConnectionHook hook = new ValidatingBoneCPConnectionHook();
+        final ValidatingBoneCPDataSource ds = pool("bonecphook", hook);
+        ds.setSkipChecking(true);
+        try {
+            final Connection c = ds.getConnection();
+            // a plain connection, not a LoggingConnection: its activity is not kept
+            final String inUse = hook.getConnectionsInUse();
+            assertTrue(inUse, inUse.matches("instanceId=1, sid=\\d+ --> " + Thread.currentThread().getName() + " / \\d+ ; last activity: n/a\n"));
+            c.close();
+            assertEquals("", hook.getConnectionsInUse());
+        } finally {
+            ds.close();
+        }
+
+        // connections acquired while getDBHost was off have no info once it is switched on
+        final ValidatingBoneCPConnectionHook late = new ValidatingBoneCPConnectionHook();
+        late.setGetDBHost(false);
+        final ValidatingBoneCPDataSource lateDs = pool("bonecphook", late);
+        lateDs.setSkipChecking(true);
+        try {
+            final Connection a = lateDs.getConnection();
+            final Connection b = lateDs.getConnection();
+            a.close();
+            b.close();
+            late.setGetDBHost(true);
+            final Connection c = lateDs.getConnection();
+            assertEquals("", late.getConnectionsInUse());
+            c.close();
+        } finally {
+            lateDs.close();
+        }
+    }
+
+    @Test
+    public void invalidateAllDiscardsUsedConnectionsWithGetDBHostOff() throws Exception {
+        final ValidatingBoneCPConnectionHook hook = new ValidatingBoneCPConnectionHook();
+        hook.setGetDBHost(false);
+        final ValidatingBoneCPDataSource ds = pool("bonecpused", hook);
+        ds.setInvalidateAll(true);
+        try {
+            Connection c = ds.getConnection();
+            final Connection used = ((ConnectionHandle) c).getInternalConnection();
+            c.close();
+            c = ds.getConnection();
+            assertNotSame(used, ((ConnectionHandle) c).getInternalConnection());
+            c.close();
+        } finally {
+            ds.close();
+        }
+    }
 }
