@@ -204,8 +204,11 @@ public class ValidatingBoneCPConnectionHook extends AbstractConnectionHook imple
 				// The handle is already logically closed here: reopen it temporarily so that the client identifier can be reset through it.
 				// Risky: relies on the private 'logicallyClosed' field of ConnectionHandle
 				logicallyClosed.setBoolean(connection, false);
-				OracleHelper.resetClientIdentifier(connection);
-				logicallyClosed.setBoolean(connection, true);
+				try {
+					OracleHelper.resetClientIdentifier(connection);
+				} finally {
+					logicallyClosed.setBoolean(connection, true);
+				}
 			} catch (SQLException e) {
 				LOG.error("Failed to reset client identifier", e);
 			} catch (Exception e) {
@@ -336,11 +339,13 @@ public class ValidatingBoneCPConnectionHook extends AbstractConnectionHook imple
 			return null;
 		}
 		System.err.println("Connection " + ci + " is held by thread " + t + "  (" + t.getState() + ")");
-		for (StackTraceElement ste : t.getStackTrace()) {
+		StackTraceElement[] stack = t.getStackTrace();
+		for (StackTraceElement ste : stack) {
 			System.err.println(ste.toString());
 		}
-		// Only the top stack frame is returned; the full stack goes to stderr.
-		return t.toString() + LINE_SEP + t.getState() + LINE_SEP + t.getStackTrace()[0];
+		// Only the top stack frame is returned; the full stack goes to stderr. A thread that has
+		// ended has no frame.
+		return t.toString() + LINE_SEP + t.getState() + LINE_SEP + (stack.length > 0 ? stack[0] : "");
 	}
 
 	@ManagedOperation
