@@ -29,11 +29,12 @@ public class DBUtils {
         try {
           // Closing happens while holding the connection's monitor, so other code that locks the
           // same connection is not interleaved. A missing statement or connection falls back to an
-          // unlocked close.
-          synchronized (rs.getStatement().getConnection()) {
+          // unlocked close. The statement is taken first: a closed result set no longer gives it.
+          Statement stmt = rs.getStatement();
+          synchronized (stmt.getConnection()) {
             rs.close();
             if (closeStmtToo)
-              closeStatement(rs.getStatement());
+              closeStatement(stmt);
           }
         } catch (NullPointerException e) {
           // no statement or connection to lock on

@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,7 +69,9 @@ public class DBExecTest {
             assertEquals(0, new BigDecimal(3).compareTo(rs.getBigDecimal(1)));
             assertEquals(null, rs.getTimestamp(2));
             assertEquals(null, rs.getString(3));
+            final Statement query = rs.getStatement();
             exec.closeResultSet(rs);
+            assertTrue("outside cache mode the statement is closed with its result set", query.isClosed());
 
             // uniqueness by a named unique index: the nullable CODE matches a stored NULL through NVL
             final DBTableIntf byName = new DBInfo(conn.getMetaData(), "PUBLIC", Arrays.asList("ITEM").iterator(), null)
