@@ -236,7 +236,7 @@ public class DBExec {
     // The typed nulls are checked first. They are plain Objects and would otherwise reach
     // setObject.
     if (DBColumn.DATE_NULL.equals(val))
-      stmt.setNull(ind, Types.VARCHAR);
+      stmt.setNull(ind, Types.TIMESTAMP);
     else if (DBColumn.NUMBER_NULL.equals(val))
       stmt.setNull(ind, Types.NUMERIC);
     else if (val instanceof Long || val instanceof Integer || val instanceof Short || val instanceof Byte)

@@ -171,4 +171,23 @@ public class DBExecTest {
             h2.close();
         }
     }
+
+    @Test
+    public void emptyDatesBindAsDateNullsOnPostgreSQL() throws Exception {
+        final Connection pg = DriverManager.getConnection(System.getProperty("pg.url", "jdbc:postgresql://127.0.0.1:5432/postgres"),
+                System.getProperty("pg.user", "mtcommons"), System.getProperty("pg.password", "mtcommons"));
+        try {
+            pg.createStatement().execute("CREATE TEMP TABLE shipment (id INTEGER, shipped TIMESTAMP, due DATE)");
+            final DBExec exec = new DBExec(pg, LOG);
+            assertEquals(1, exec.executeUpdate("INSERT INTO shipment (id, shipped, due) VALUES (?, ?, ?)",
+                    new Object[] {1L, DBExec.dateNVL(null), DBExec.dateNVL(null)}));
+            final ResultSet rs = exec.executeQuery("SELECT shipped, due FROM shipment WHERE id = ?", new Object[] {1L});
+            assertTrue(rs.next());
+            assertEquals(null, rs.getTimestamp(1));
+            assertEquals(null, rs.getDate(2));
+            exec.closeResultSet(rs);
+        } finally {
+            pg.close();
+        }
+    }
 }
