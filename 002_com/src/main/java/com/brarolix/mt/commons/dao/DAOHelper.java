@@ -235,7 +235,7 @@ public abstract class DAOHelper extends SimpleJdbcDaoSupport implements GenericD
             setArg(oracleHelper, cs, index, strVals);
         }
 
-        else if (arg instanceof org.apache.commons.lang.enums.Enum[]) {
+        else if (arg instanceof org.apache.commons.lang.enums.Enum[] && !(arg instanceof org.apache.commons.lang.enums.ValuedEnum[])) {
             org.apache.commons.lang.enums.Enum[] enArr = (org.apache.commons.lang.enums.Enum[]) arg;
             String[] strVals = new String[enArr.length];
             for (int i = 0; i < enArr.length; i++)

@@ -1,5 +1,6 @@
 package com.brarolix.mt.commons.dao;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -10,14 +11,18 @@ import com.brarolix.mt.commons.db.OracleHelper;
 import com.brarolix.mt.commons.integration.EntityType;
 import com.brarolix.mt.commons.vo.CountryEnum;
 import com.brarolix.mt.commons.vo.Namespace;
+import com.brarolix.mt.commons.vo.ValuedEnumWithDesc;
 
 import java.sql.Connection;
 import java.sql.Date;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.sql.Types;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.h2.tools.SimpleResultSet;
 import org.joda.time.LocalDate;
@@ -160,5 +165,35 @@ public class DAOHelperTest {
             fail();
         } catch (IllegalArgumentException expected) {
         }
+    }
+
+    /** A valued enum as users declare them. */
+    public static final class Priority extends ValuedEnumWithDesc {
+        private static final long serialVersionUID = 1L;
+        public static final Priority LOW = new Priority("LOW", 1, "low");
+        public static final Priority HIGH = new Priority("HIGH", 5, "high");
+
+        private Priority(String name, int value, String desc) {
+            super(name, value, desc);
+        }
+    }
+
+    @Test
+    public void valuedEnumArraysBindTheirValues() throws SQLException {
+        // the array is handed to OracleHelper, whose ARRAY types are Oracle-only: the test keeps what it is given
+        final List<Object> handed = new ArrayList<Object>();
+        final OracleHelper oracleHelper = new OracleHelper() {
+            @Override
+            public void setArray(PreparedStatement stmt, int pos, long[] arr) {
+                handed.add(arr);
+            }
+
+            @Override
+            public void setArray(PreparedStatement stmt, int pos, String[] arr) {
+                handed.add(arr);
+            }
+        };
+        DAOHelper.setArg(oracleHelper, null, 2, new Priority[] {Priority.HIGH, null, Priority.LOW});
+        assertArrayEquals(new long[] {5, -1, 1}, (long[]) handed.get(0));
     }
 }
