@@ -362,7 +362,7 @@ public class OracleHelper
 		// The locator is bound first and its content written afterwards. Writing must finish
 		// before the statement executes.
 		stmt.setClob(pos, clob);
-		BufferedWriter w=new BufferedWriter(clob.setCharacterStream(0L));
+		BufferedWriter w=new BufferedWriter(clob.setCharacterStream(1L));
 		try
 		{
 			w.write(s);
