@@ -318,6 +318,17 @@ public class OracleHelper
 		{
 			throw new RuntimeException("Failed to read CLOB chars due to: " + e.toString());
 		}
+		finally
+		{
+			try
+			{
+				r.close();
+			}
+			catch(IOException e)
+			{
+				// ignored: the characters have been read or the read failure is thrown
+			}
+		}
 
 		return sb.toString();
 	}
@@ -835,13 +846,19 @@ public class OracleHelper
 				false, 
                 argsCnt));
 
-		// All three outputs are read as strings and passed to ConnectionInfo in positions 1 to 3.
-		for(int i=1; i<=argsCnt; i++) cs.registerOutParameter(i, Types.VARCHAR);
-		cs.execute();
-		ConnectionInfo ci=
-			new ConnectionInfo(cs.getString(1), cs.getString(2), cs.getString(3));
-		JdbcUtils.closeStatement(cs);
-		return ci;
+		try
+		{
+			// All three outputs are read as strings and passed to ConnectionInfo in positions 1 to 3.
+			for(int i=1; i<=argsCnt; i++) cs.registerOutParameter(i, Types.VARCHAR);
+			cs.execute();
+			ConnectionInfo ci=
+				new ConnectionInfo(cs.getString(1), cs.getString(2), cs.getString(3));
+			return ci;
+		}
+		finally
+		{
+			JdbcUtils.closeStatement(cs);
+		}
 	}
 
 	public static ConnectionInfo getConnectionInfoHandleEx(Connection conn)
