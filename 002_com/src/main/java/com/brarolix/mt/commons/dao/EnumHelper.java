@@ -1,6 +1,7 @@
 package com.brarolix.mt.commons.dao;
 
 import java.lang.reflect.InvocationTargetException;
+import java.util.Locale;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
@@ -24,11 +25,11 @@ public class EnumHelper {
 
 	public static <E extends Enum<E>> E fromDBUpperCase(Class<E> cl, String val) {
 		// Case is normalised before lookup, e.g. "active" resolves to ACTIVE.
-		return StringUtils.isBlank(val) ? null : Enum.valueOf(cl, val.toUpperCase());
+		return StringUtils.isBlank(val) ? null : Enum.valueOf(cl, val.toUpperCase(Locale.ENGLISH));
 	}
 
 	public static <E extends Enum<E>> E fromDBLowerCase(Class<E> cl, String val) {
-		return StringUtils.isBlank(val) ? null : Enum.valueOf(cl, val.toLowerCase());
+		return StringUtils.isBlank(val) ? null : Enum.valueOf(cl, val.toLowerCase(Locale.ENGLISH));
 	}
 
 	/**
