@@ -39,7 +39,7 @@ public class DBInfo {
     }
     while (procNames != null && procNames.hasNext()) {
        DBStoredProc.Name _name = (DBStoredProc.Name) procNames.next();
-       String name = _name.toString(); // all upper already
+       String name = convertCase(_name.toString()); // upper-cased, then in the database's case
        tablesAndProcs.put(name, new DBStoredProc(this, _name, dbMetaData));
     }
   }
