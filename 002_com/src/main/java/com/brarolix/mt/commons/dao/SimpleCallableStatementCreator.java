@@ -6,6 +6,7 @@ import java.sql.SQLException;
 
 import org.springframework.jdbc.core.CallableStatementCreator;
 import org.springframework.jdbc.core.SqlProvider;
+import org.springframework.jdbc.support.JdbcUtils;
 import org.springframework.util.Assert;
 
 /**
@@ -68,7 +69,13 @@ public abstract class SimpleCallableStatementCreator implements CallableStatemen
 		// The statement is bound but not executed. setParameters sees it straight after
 		// prepareCall.
 		final CallableStatement cs = con.prepareCall(call);
-		setParameters(cs);
+		try {
+			setParameters(cs);
+		} catch (SQLException | RuntimeException e) {
+			// the caller never gets the statement, so it is closed here
+			JdbcUtils.closeStatement(cs);
+			throw e;
+		}
 		return cs;
 	}
 	
