@@ -138,12 +138,16 @@ public class PLSQLDebugInterceptor extends AbstractTraceInterceptor
 		// A missing context key compares as the text "null", so a filter for it disables tracing.
 		// With no filters, tracing stays enabled.
 		InvocationContext ctx=InvocationContext.getLocalContext();
-		for(Map.Entry<String, String> entry: filters.entrySet())
+		// The synchronized map must be locked while it is iterated.
+		synchronized(filters)
 		{
-			if(!entry.getValue().equals(String.valueOf(ctx.get(entry.getKey()))))
+			for(Map.Entry<String, String> entry: filters.entrySet())
 			{
-				enabled=false;
-				break;
+				if(!entry.getValue().equals(String.valueOf(ctx.get(entry.getKey()))))
+				{
+					enabled=false;
+					break;
+				}
 			}
 		}
 		return enabled;		
