@@ -65,7 +65,8 @@ public class ValidatingBoneCPConnectionHook extends AbstractConnectionHook imple
 		
 	/**
 	 * When off, acquire records no connection info, and check-in, check-out and destroy skip all
-	 * tracking after the handle checks.
+	 * tracking after the handle checks (check-in still marks the handle used). A connection with no
+	 * info, acquired while off or whose lookup failed, is skipped the same way.
 	 */
 	private volatile boolean getDBHost = true;
 	private volatile boolean resetApplicationIdOnCheckIn = true;
@@ -142,9 +143,9 @@ public class ValidatingBoneCPConnectionHook extends AbstractConnectionHook imple
 	public void onDestroy(ConnectionHandle connection) {
 		super.onDestroy(connection);
 		DebugHandle dh = (DebugHandle)connection.getDebugHandle();
-		// When getDBHost is off, this returns before the debug handle is cleared and the physical
-		// map is touched.
-		if (!getDBHost) {
+		// When getDBHost is off, or the connection has no info, this returns before the debug handle
+		// is cleared and the physical map is touched.
+		if (!getDBHost || dh!=null && dh.connectionInfo==null) {
 			return;
 		}
 		if (dh!=null) {
@@ -177,7 +178,8 @@ public class ValidatingBoneCPConnectionHook extends AbstractConnectionHook imple
 	public void onCheckIn(final ConnectionHandle connection) {
 		final DebugHandle dh = (DebugHandle)connection.getDebugHandle();
 		Assert.notNull(dh);
-		if (!getDBHost) {
+		if (!getDBHost || dh.connectionInfo == null) {
+			dh.hasBeenUsed = true;
 			return;
 		}
 		if (LOG.isDebugEnabled()) {
@@ -202,8 +204,11 @@ public class ValidatingBoneCPConnectionHook extends AbstractConnectionHook imple
 				// The handle is already logically closed here: reopen it temporarily so that the client identifier can be reset through it.
 				// Risky: relies on the private 'logicallyClosed' field of ConnectionHandle
 				logicallyClosed.setBoolean(connection, false);
-				OracleHelper.resetClientIdentifier(connection);
-				logicallyClosed.setBoolean(connection, true);
+				try {
+					OracleHelper.resetClientIdentifier(connection);
+				} finally {
+					logicallyClosed.setBoolean(connection, true);
+				}
 			} catch (SQLException e) {
 				LOG.error("Failed to reset client identifier", e);
 			} catch (Exception e) {
@@ -235,7 +240,7 @@ public class ValidatingBoneCPConnectionHook extends AbstractConnectionHook imple
 	public void onCheckOut(final ConnectionHandle connection) {
 		final DebugHandle dh = (DebugHandle)connection.getDebugHandle();
 		Assert.notNull(dh);
-		if (!getDBHost) {
+		if (!getDBHost || dh.connectionInfo == null) {
 			return;
 		}
 		if (LOG.isDebugEnabled()) {
@@ -312,7 +317,7 @@ public class ValidatingBoneCPConnectionHook extends AbstractConnectionHook imple
 		Map<String/*ConnectionInfo*/, LoggingConnection>  _connPhysicalMap = Utils.getThreadSafeCopy(connPhysicalMap);
 		for (Map.Entry<String, Thread> entry : _connUseMap.entrySet()) {
 			String key = entry.getKey(); 
-			sb.append(key).append(" --> ").append(shortThreadInfo(entry.getValue())).append(" ; last activity: ").append(_connPhysicalMap.get(key).getLastActivity()).append(LINE_SEP);
+			sb.append(key).append(" --> ").append(shortThreadInfo(entry.getValue())).append(" ; last activity: ").append(_connPhysicalMap.containsKey(key) ? _connPhysicalMap.get(key).getLastActivity() : "n/a").append(LINE_SEP);
 		}
 		System.err.println("Connections use map:\n" + sb);
 		return sb.toString();
@@ -334,11 +339,13 @@ public class ValidatingBoneCPConnectionHook extends AbstractConnectionHook imple
 			return null;
 		}
 		System.err.println("Connection " + ci + " is held by thread " + t + "  (" + t.getState() + ")");
-		for (StackTraceElement ste : t.getStackTrace()) {
+		StackTraceElement[] stack = t.getStackTrace();
+		for (StackTraceElement ste : stack) {
 			System.err.println(ste.toString());
 		}
-		// Only the top stack frame is returned; the full stack goes to stderr.
-		return t.toString() + LINE_SEP + t.getState() + LINE_SEP + t.getStackTrace()[0];
+		// Only the top stack frame is returned; the full stack goes to stderr. A thread that has
+		// ended has no frame.
+		return t.toString() + LINE_SEP + t.getState() + LINE_SEP + (stack.length > 0 ? stack[0] : "");
 	}
 
 	@ManagedOperation

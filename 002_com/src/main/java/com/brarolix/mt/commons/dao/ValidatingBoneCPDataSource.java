@@ -82,6 +82,11 @@ public class ValidatingBoneCPDataSource extends BoneCPDataSource implements Self
 	 * object name.
 	 */
 	private String poolName;
+
+	/**
+	 * Set while getConnection retries after a failed session refresh.
+	 */
+	private final ThreadLocal<Boolean> refreshRetry = new ThreadLocal<Boolean>();
 	
 	public void onApplicationEvent(ContextRefreshedEvent event) {
 		contextStarted = true;
@@ -100,8 +105,8 @@ public class ValidatingBoneCPDataSource extends BoneCPDataSource implements Self
 		if (LOG.isDebugEnabled()) {
 			LOG.debug("Requesting connection from pool " + poolName);
 		}
-		// Every borrowed connection goes through the checks below. Each discarded or failing
-		// connection triggers a fresh request.
+		// Every borrowed connection goes through the checks below. Each discarded connection
+		// triggers a fresh request, and a failed session refresh one more.
 		Connection conn = super.getConnection();
 		if (skipChecking) {
 			LOG.debug("Connection checking skipped...");
@@ -139,10 +144,19 @@ public class ValidatingBoneCPDataSource extends BoneCPDataSource implements Self
 			return conn;
 		} catch (SQLException e) {
 			LOG.error("Failed to refresh a connection from " + getPoolName(), e);
-			// The failed connection is closed before retrying with another one.
-			JdbcUtils.closeConnection(conn);
-			// recursive call
-			return getConnection();
+			// The failed connection is discarded before retrying with another one; when the retry
+			// fails as well, its error is thrown.
+			invalidateConnection(conn);
+			if (refreshRetry.get() != null) {
+				throw e;
+			}
+			refreshRetry.set(Boolean.TRUE);
+			try {
+				// recursive call
+				return getConnection();
+			} finally {
+				refreshRetry.remove();
+			}
 		}
 	}
 

@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -68,7 +69,9 @@ public class DBExecTest {
             assertEquals(0, new BigDecimal(3).compareTo(rs.getBigDecimal(1)));
             assertEquals(null, rs.getTimestamp(2));
             assertEquals(null, rs.getString(3));
+            final Statement query = rs.getStatement();
             exec.closeResultSet(rs);
+            assertTrue("outside cache mode the statement is closed with its result set", query.isClosed());
 
             // uniqueness by a named unique index: the nullable CODE matches a stored NULL through NVL
             final DBTableIntf byName = new DBInfo(conn.getMetaData(), "PUBLIC", Arrays.asList("ITEM").iterator(), null)
@@ -166,6 +169,25 @@ public class DBExecTest {
         } catch (SQLException expected) {
         } finally {
             h2.close();
+        }
+    }
+
+    @Test
+    public void emptyDatesBindAsDateNullsOnPostgreSQL() throws Exception {
+        final Connection pg = DriverManager.getConnection(System.getProperty("pg.url", "jdbc:postgresql://127.0.0.1:5432/postgres"),
+                System.getProperty("pg.user", "mtcommons"), System.getProperty("pg.password", "mtcommons"));
+        try {
+            pg.createStatement().execute("CREATE TEMP TABLE shipment (id INTEGER, shipped TIMESTAMP, due DATE)");
+            final DBExec exec = new DBExec(pg, LOG);
+            assertEquals(1, exec.executeUpdate("INSERT INTO shipment (id, shipped, due) VALUES (?, ?, ?)",
+                    new Object[] {1L, DBExec.dateNVL(null), DBExec.dateNVL(null)}));
+            final ResultSet rs = exec.executeQuery("SELECT shipped, due FROM shipment WHERE id = ?", new Object[] {1L});
+            assertTrue(rs.next());
+            assertEquals(null, rs.getTimestamp(1));
+            assertEquals(null, rs.getDate(2));
+            exec.closeResultSet(rs);
+        } finally {
+            pg.close();
         }
     }
 }
