@@ -33,7 +33,7 @@ import org.junit.Test;
 
 /**
  * The example webapp in an in-process Jetty, as jetty:run starts it: views, forms, themes, the tree tag and
- * the Struts form.
+ * the Struts form, and the SSO cookie that the login sets.
  */
 public class ViewsFormsThemesWebappTest {
 	private static Server server;
@@ -190,6 +190,22 @@ public class ViewsFormsThemesWebappTest {
 		Reply badEmail = post("/struts/person", "vo.name", "Ann", "vo.email", "nope");
 		assertTrue(badEmail.body, badEmail.body.contains("<li>E-mail is not a valid e-mail address.</li>"));
 		assertFalse(badEmail.body, badEmail.body.contains("Name is required"));
+	}
+
+	@Test
+	public void loginSetsTheSsoCookieOutOfScriptsReach() throws Exception {
+		HttpURLConnection login = (HttpURLConnection) new URL(base + "/login.jsp").openConnection();
+		login.setInstanceFollowRedirects(false);
+		login.setDoOutput(true);
+		login.getOutputStream().write("userId=42&userName=alice".getBytes("UTF-8"));
+		assertEquals(302, login.getResponseCode());
+		String ssoCookie = null;
+		for (String cookie : login.getHeaderFields().get("Set-Cookie")) {
+			if (cookie.contains("HttpOnly")) {
+				ssoCookie = cookie;
+			}
+		}
+		assertTrue(String.valueOf(login.getHeaderFields().get("Set-Cookie")), ssoCookie != null && ssoCookie.startsWith("JSESSIONID="));
 	}
 
 	private static Reply post(String path, String... params) throws Exception {
