@@ -38,19 +38,7 @@ public class ValidatingBoneCPDataSourceTest {
         final ValidatingBoneCPConnectionHook hook = new ValidatingBoneCPConnectionHook();
         hook.setGetDBHost(false);
         hook.setApplicationName("bonecp");
-        final ValidatingBoneCPDataSource ds = new ValidatingBoneCPDataSource();
-        ds.setDriverClass("org.h2.Driver");
-        ds.setJdbcUrl("jdbc:h2:mem:bonecp;MODE=Oracle;DB_CLOSE_DELAY=-1");
-        ds.setUsername("sa");
-        ds.setPassword("");
-        ds.setPartitionCount(1);
-        ds.setMinConnectionsPerPartition(1);
-        ds.setMaxConnectionsPerPartition(2);
-        ds.setReleaseHelperThreads(0);
-        // a discarded connection is closed as expired, so connections need a maximum age
-        ds.setMaxConnectionAgeInSeconds(3600);
-        ds.setConnectionHook(hook);
-        ds.setPoolName("bonecp");
+        final ValidatingBoneCPDataSource ds = pool("bonecp", hook);
         ds.setSkipChecking(true);
         try {
             final DBHealthCheckHelper health = new DBHealthCheckHelper(ds);
@@ -112,6 +100,7 @@ public class ValidatingBoneCPDataSourceTest {
         ds.setMinConnectionsPerPartition(1);
         ds.setMaxConnectionsPerPartition(2);
         ds.setReleaseHelperThreads(0);
+        // a discarded connection is closed as expired, so connections need a maximum age
         ds.setMaxConnectionAgeInSeconds(3600);
         ds.setConnectionHook(hook);
         ds.setPoolName(db);

@@ -149,10 +149,14 @@ public class DBExecTest {
         }
     }
 
+    private static Connection postgres() throws SQLException {
+        return DriverManager.getConnection(System.getProperty("pg.url", "jdbc:postgresql://127.0.0.1:5432/postgres"),
+                System.getProperty("pg.user", "mtcommons"), System.getProperty("pg.password", "mtcommons"));
+    }
+
     @Test
     public void sequenceOnPostgreSQL() throws Exception {
-        final Connection pg = DriverManager.getConnection(System.getProperty("pg.url", "jdbc:postgresql://127.0.0.1:5432/postgres"),
-                System.getProperty("pg.user", "mtcommons"), System.getProperty("pg.password", "mtcommons"));
+        final Connection pg = postgres();
         try {
             pg.createStatement().execute("CREATE TEMP SEQUENCE mt_seq START 5");
             final DBExec exec = new DBExec(pg, LOG);
@@ -174,8 +178,7 @@ public class DBExecTest {
 
     @Test
     public void emptyDatesBindAsDateNullsOnPostgreSQL() throws Exception {
-        final Connection pg = DriverManager.getConnection(System.getProperty("pg.url", "jdbc:postgresql://127.0.0.1:5432/postgres"),
-                System.getProperty("pg.user", "mtcommons"), System.getProperty("pg.password", "mtcommons"));
+        final Connection pg = postgres();
         try {
             pg.createStatement().execute("CREATE TEMP TABLE shipment (id INTEGER, shipped TIMESTAMP, due DATE)");
             final DBExec exec = new DBExec(pg, LOG);

@@ -26,6 +26,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.sql.DataSource;
+
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
@@ -84,13 +86,12 @@ public class PLSQLDebugInterceptorTest {
         }
     }
 
-    @Test
-    public void filtersDecideWhichCallsAreTraced() throws Exception {
-        final DriverManagerDataSource ds = new DriverManagerDataSource(OracleStandIn.url("plsqldebug"));
+    /** The trace, output and work procedures as the test's static methods, and a DAO calling them. */
+    private static WorkDAO workDAO(DataSource ds) throws Exception {
         final JdbcTemplate jt = new JdbcTemplate(ds);
         for (String schema : new String[] {"TRACE", "DBMS_OUTPUT", "APP"})
             jt.execute("CREATE SCHEMA IF NOT EXISTS " + schema);
-        final String cls = getClass().getName();
+        final String cls = PLSQLDebugInterceptorTest.class.getName();
         jt.execute("CREATE ALIAS IF NOT EXISTS TRACE.ENABLE FOR \"" + cls + ".traceEnable\"");
         jt.execute("CREATE ALIAS IF NOT EXISTS TRACE.DISABLE FOR \"" + cls + ".traceDisable\"");
         jt.execute("CREATE ALIAS IF NOT EXISTS DBMS_OUTPUT.GET_LINE FOR \"" + cls + ".getLine\"");
@@ -99,6 +100,12 @@ public class PLSQLDebugInterceptorTest {
         dao.setDataSource(ds);
         dao.setNativeJdbcExtractor(OracleStandIn.EXTRACTOR);
         dao.afterPropertiesSet();
+        return dao;
+    }
+
+    @Test
+    public void filtersDecideWhichCallsAreTraced() throws Exception {
+        final WorkDAO dao = workDAO(new DriverManagerDataSource(OracleStandIn.url("plsqldebug")));
 
         final PLSQLDebugInterceptor interceptor = new PLSQLDebugInterceptor();
         interceptor.addFilter(InvocationContext.USER_ID, "7");
@@ -171,18 +178,7 @@ public class PLSQLDebugInterceptorTest {
         final Level level = log.getLevel();
         log.setLevel(Level.TRACE);
         try {
-            final JdbcTemplate jt = new JdbcTemplate(ds);
-            for (String schema : new String[] {"TRACE", "DBMS_OUTPUT", "APP"})
-                jt.execute("CREATE SCHEMA IF NOT EXISTS " + schema);
-            final String cls = getClass().getName();
-            jt.execute("CREATE ALIAS IF NOT EXISTS TRACE.ENABLE FOR \"" + cls + ".traceEnable\"");
-            jt.execute("CREATE ALIAS IF NOT EXISTS TRACE.DISABLE FOR \"" + cls + ".traceDisable\"");
-            jt.execute("CREATE ALIAS IF NOT EXISTS DBMS_OUTPUT.GET_LINE FOR \"" + cls + ".getLine\"");
-            jt.execute("CREATE ALIAS IF NOT EXISTS APP.WORK FOR \"" + cls + ".work\"");
-            final WorkDAO dao = new WorkDAO();
-            dao.setDataSource(ds);
-            dao.setNativeJdbcExtractor(OracleStandIn.EXTRACTOR);
-            dao.afterPropertiesSet();
+            final WorkDAO dao = workDAO(ds);
             final ProxyFactory factory = new ProxyFactory(dao);
             factory.addAdvice(new PLSQLDebugInterceptor());
             final Work work = (Work) factory.getProxy();
