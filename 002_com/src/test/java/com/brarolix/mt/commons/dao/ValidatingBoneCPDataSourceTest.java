@@ -44,6 +44,7 @@ public class ValidatingBoneCPDataSourceTest {
             final DBHealthCheckHelper health = new DBHealthCheckHelper(ds);
             final Connection c1 = ds.getConnection();
             final Connection c2 = ds.getConnection();
+            settle(ds, 2);
             assertEquals("DB conn pool bonecp has reached max capacity (2 connections)", health.checkPoolAvailability());
             final Connection physical2 = ((ConnectionHandle) c2).getInternalConnection();
             c2.close();
@@ -74,6 +75,7 @@ public class ValidatingBoneCPDataSourceTest {
             assertEquals(Boolean.FALSE, server.getAttribute(name, "SkipChecking"));
             c3 = ds.getConnection();
             assertNotSame(physical2, ((ConnectionHandle) c3).getInternalConnection());
+            settle(ds, 2);
             assertEquals("DB conn pool bonecp has reached max capacity (2 connections)", health.checkPoolAvailability());
             c1.close();
             c3.close();
@@ -84,6 +86,17 @@ public class ValidatingBoneCPDataSourceTest {
             ds.close();
         }
         assertNull(new DBHealthCheckHelper(new DriverManagerDataSource()).checkPoolAvailability());
+    }
+
+    /**
+     * BoneCP counts created connections apart from its free queue while its watch thread adds and
+     * drops them in the background, so the leased count can be one over for a moment after a
+     * borrow or a discard; this waits up to a second for it to settle.
+     */
+    private static void settle(ValidatingBoneCPDataSource ds, int leased) throws InterruptedException {
+        for (int i = 0; i < 100 && ds.getTotalLeased() != leased; i++) {
+            Thread.sleep(10);
+        }
     }
 
     /** TRACE.CLEAR_SESSION_INFO(appServerId), once the test has put it in. */
@@ -121,11 +134,13 @@ public class ValidatingBoneCPDataSourceTest {
                 fail();
             } catch (SQLException expected) {
             }
+            settle(ds, 0);
             assertEquals(0, ds.getTotalLeased());
             final JdbcTemplate jt = new JdbcTemplate(new DriverManagerDataSource("jdbc:h2:mem:bonecprefresh;MODE=Oracle;DB_CLOSE_DELAY=-1", "sa", ""));
             jt.execute("CREATE SCHEMA TRACE");
             jt.execute("CREATE ALIAS TRACE.CLEAR_SESSION_INFO FOR \"" + getClass().getName() + ".clearSessionInfo\"");
             final Connection c = ds.getConnection();
+            settle(ds, 1);
             assertEquals(1, ds.getTotalLeased());
             c.close();
         } finally {
