@@ -45,17 +45,17 @@ public class CustomCommonsHttpInvokerRequestExecutor extends CommonsHttpInvokerR
     @Override
     protected void executePostMethod(HttpInvokerClientConfiguration config, HttpClient httpClient, PostMethod postMethod) throws IOException {
         boolean applicationAlreadySet = false;
-        for (Map.Entry<String, String> key : CustomHeaders.KEYS.entrySet()) {
-            String val = ObjectUtils.toString(MDC.get(key.getKey()), null);
+        for (Map.Entry<String, String> header : CustomHeaders.KEYS.entrySet()) {
+            String val = ObjectUtils.toString(MDC.get(header.getKey()), null);
             if (!StringUtils.isBlank(val)) {
-                postMethod.setRequestHeader(key.getValue(), val);
-                if ("APPLICATION".equals(key.getKey())) {
+                postMethod.setRequestHeader(header.getValue(), val);
+                if (CustomHeaders.APPLICATION.equals(header.getKey())) {
                     applicationAlreadySet = true;
                 }
             }
         }
         if (!applicationAlreadySet && application != null) {
-            postMethod.setRequestHeader((String) CustomHeaders.KEYS.get("APPLICATION"), application);
+            postMethod.setRequestHeader(CustomHeaders.KEYS.get(CustomHeaders.APPLICATION), application);
         }
         super.executePostMethod(config, httpClient, postMethod);
     }
