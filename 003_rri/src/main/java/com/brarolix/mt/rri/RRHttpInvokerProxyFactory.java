@@ -9,6 +9,7 @@ import javax.management.ObjectName;
 import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.HttpMethod;
+import org.apache.commons.httpclient.HttpStatus;
 import org.apache.commons.httpclient.MultiThreadedHttpConnectionManager;
 import org.apache.commons.httpclient.methods.HeadMethod;
 import org.apache.commons.logging.Log;
@@ -104,9 +105,8 @@ public class RRHttpInvokerProxyFactory extends HttpInvokerProxyFactoryBean imple
      */
     private void setServiceUrl() {
         if (baseURL != null && endPoint != null) {
-            final String serviceUrl = baseURL + endPoint;
             LOG.debug("Setting service URL");
-            setServiceUrl(serviceUrl);
+            setServiceUrl(baseURL + endPoint);
         } else {
             LOG.debug("Not setting service URL yet");
         }
@@ -166,8 +166,8 @@ public class RRHttpInvokerProxyFactory extends HttpInvokerProxyFactoryBean imple
     }
 
     @ManagedAttribute
-    public void setLocalTargetFirst(boolean ltf) {
-        RRSocketFactory.localTargetFirst = ltf;
+    public void setLocalTargetFirst(boolean localTargetFirst) {
+        RRSocketFactory.localTargetFirst = localTargetFirst;
     }
 
     static {
@@ -193,7 +193,7 @@ public class RRHttpInvokerProxyFactory extends HttpInvokerProxyFactoryBean imple
             HttpMethod head = new HeadMethod(getServiceUrl());
             try {
                 int status = getHttpClient().executeMethod(head);
-                if (status == 404) {
+                if (status == HttpStatus.SC_NOT_FOUND) {
                     throw new HttpException("Got 'Not Found' / 404 ...");
                 }
             } catch (IOException e) {
