@@ -155,10 +155,10 @@ public class RRSocketFactory implements ProtocolSocketFactory {
 
         private int connTimeout;
 
-        public SocketWithConnectTimeout(InetAddress host, int port, InetAddress l_host, int l_port, int connTimeout) throws IOException {
+        public SocketWithConnectTimeout(InetAddress host, int port, InetAddress localHost, int localPort, int connTimeout) throws IOException {
             this.connTimeout = connTimeout;
             try {
-                bind(new InetSocketAddress(l_host, l_port));
+                bind(new InetSocketAddress(localHost, localPort));
                 connect(new InetSocketAddress(host, port));
             } catch (IOException e) {
                 close();
