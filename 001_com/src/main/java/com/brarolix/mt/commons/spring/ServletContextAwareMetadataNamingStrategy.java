@@ -22,8 +22,7 @@ public class ServletContextAwareMetadataNamingStrategy extends MetadataNamingStr
 		ObjectName objectName = super.getObjectName(managedBean, beanKey);
 		String canonicalName = objectName.getCanonicalName();
 		canonicalName += ",servletContext=" + ObjectName.quote(this.servletContextName) + ",bean=" + ObjectName.quote(beanKey);
-		ObjectName result = ObjectNameManager.getInstance(canonicalName);
-		return result;
+		return ObjectNameManager.getInstance(canonicalName);
 	}
 
 	public void setServletContext(final ServletContext servletContext) {
