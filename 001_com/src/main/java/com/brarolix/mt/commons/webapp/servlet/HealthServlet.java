@@ -42,7 +42,7 @@ public class HealthServlet extends HttpServlet {
 	            .getWebApplicationContext(getServletContext());
 		// There must be a root Spring context and a single HealthCheck bean, otherwise init fails
 		// and doGet cannot run.
-		checker = (HealthCheck) ctx.getBean(HealthCheck.class);
+		checker = ctx.getBean(HealthCheck.class);
 	}
 	public String getServletInfo() {
         return "Health check";
