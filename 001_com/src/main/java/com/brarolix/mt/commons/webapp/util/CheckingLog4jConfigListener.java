@@ -188,8 +188,8 @@ public class CheckingLog4jConfigListener extends Log4jConfigListener {
 		/* (non-Javadoc)
 		 * @see javax.servlet.ServletContext#getResourcePaths(java.lang.String)
 		 */
-		public Set getResourcePaths(String arg0) {
-			return sc.getResourcePaths(arg0);
+		public Set getResourcePaths(String path) {
+			return sc.getResourcePaths(path);
 		}
 
 		/* (non-Javadoc)
