@@ -64,13 +64,13 @@ public class VersionedContentPackager {
 			//Now everything is ready, move the output over to the build directory.
 			System.out.println("Moving versioned content to directory: " + versionedTargetDirectory);
 			
-			FileFilter cvsFilter = FileFilterUtils.makeSVNAware(null);
-			FileUtils.copyDirectory(versionedSourceDirectory, versionedTargetDirectory, cvsFilter);
+			FileFilter svnFilter = FileFilterUtils.makeSVNAware(null);
+			FileUtils.copyDirectory(versionedSourceDirectory, versionedTargetDirectory, svnFilter);
 
 			if (optionalCommonJSDirectory != null) {
 				System.out.println("Moving portal commons JS content to directory: " + versionedTargetDirectory);
 
-				FileUtils.copyDirectory(optionalCommonJSDirectory, versionedTargetDirectory, cvsFilter);
+				FileUtils.copyDirectory(optionalCommonJSDirectory, versionedTargetDirectory, svnFilter);
 			}
 
 		} catch (Exception e) {
