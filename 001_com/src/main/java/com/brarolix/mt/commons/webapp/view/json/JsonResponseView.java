@@ -74,12 +74,12 @@ public class JsonResponseView implements View
     	
         // The model entry must be a Map, since a non-object result fails the JSONObject cast. A
         // missing entry renders {}.
-        final Map<?, ?> xmlObject = (Map<?, ?>)model.get(MODEL_KEY);
+        final Map<?, ?> objectMap = (Map<?, ?>)model.get(MODEL_KEY);
         final JSONObject jsonObject;
         
-        if (xmlObject != null)
+        if (objectMap != null)
         {
-            jsonObject = (JSONObject)JSONSerializer.toJSON(xmlObject, jsonConfig);
+            jsonObject = (JSONObject)JSONSerializer.toJSON(objectMap, jsonConfig);
         }else
         {
             jsonObject = new JSONObject();
