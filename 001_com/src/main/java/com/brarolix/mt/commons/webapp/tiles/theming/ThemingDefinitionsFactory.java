@@ -30,8 +30,7 @@ public abstract class ThemingDefinitionsFactory implements DefinitionsFactory {
 	 * setDefinitionDao must have been called first.
 	 */
 	public Definition getDefinition(String name, TilesRequestContext tilesContext) {
-		TilesTheme tilesTheme = getTheme(tilesContext);
-		return definitionDao.getDefinition(name, tilesTheme);
+		return definitionDao.getDefinition(name, getTheme(tilesContext));
 	}
 
 	/**
