@@ -16,7 +16,7 @@ import javax.servlet.jsp.tagext.JspFragment;
  */
 public class HtmlTagBuilder {
 	private final JspWriter writer;
-	private final LinkedList<String> queue = new LinkedList<String>();
+	private final LinkedList<String> openTags = new LinkedList<String>();
 
 	public HtmlTagBuilder(JspWriter writer) {
 		this.writer = writer;
@@ -33,7 +33,7 @@ public class HtmlTagBuilder {
 	}
 
 	public HtmlTagBuilder beginOpen(String tag) throws IOException {
-		queue.push(tag);
+		openTags.push(tag);
 		writer.print("<");
 		writer.print(tag);
 		return this;
@@ -47,7 +47,7 @@ public class HtmlTagBuilder {
 		if (selfClosing) {
 			// A self-closing tag never gets an end tag, so the name pushed by beginOpen is dropped
 			// here.
-			queue.pop();
+			openTags.pop();
 			writer.print(" />");
 		} else {
 			writer.print(">");
@@ -120,11 +120,11 @@ public class HtmlTagBuilder {
 
 	public HtmlTagBuilder close() throws IOException {
 		// Throws rather than printing an end tag that matches nothing.
-		if (queue.isEmpty()) {
+		if (openTags.isEmpty()) {
 			throw new IllegalStateException("All tags have been closed.");
 		}
 		writer.print("</");
-		writer.print(queue.pop());
+		writer.print(openTags.pop());
 		writer.print(">");
 		return this;
 	}
@@ -132,12 +132,12 @@ public class HtmlTagBuilder {
 	public HtmlTagBuilder closeAll() throws IOException {
 		// push() adds at the head, so iteration starts with the most recently opened tag and
 		// closes tags innermost first.
-		for (String tag : queue) {
+		for (String tag : openTags) {
 			writer.print("</");
 			writer.print(tag);
 			writer.print(">");
 		}
-		queue.clear();
+		openTags.clear();
 		return this;
 	}
 
