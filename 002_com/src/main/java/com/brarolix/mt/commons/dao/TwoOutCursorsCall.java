@@ -4,6 +4,8 @@ import java.sql.CallableStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
+import oracle.jdbc.OracleTypes;
+
 import org.springframework.dao.DataAccessException;
 import org.springframework.jdbc.support.JdbcUtils;
 import org.springframework.util.Assert;
@@ -71,8 +73,8 @@ public abstract class TwoOutCursorsCall<T> extends DAOHelper.CallableStatementCa
 	public T doInCallableStatement(final CallableStatement cs) throws SQLException, DataAccessException {
 		// Both out parameters are registered before setParameters and execute, so subclasses only
 		// bind IN parameters.
-		cs.registerOutParameter(outPos, -10);
-		cs.registerOutParameter(outPos+1, -10);
+		cs.registerOutParameter(outPos, OracleTypes.CURSOR);
+		cs.registerOutParameter(outPos+1, OracleTypes.CURSOR);
 		setParameters(cs);
 		execute(cs);
 		// Runs before the cursors are read, so subclasses can read other out parameters there.
