@@ -279,12 +279,11 @@ public class LoggingConnection implements OracleConnection
   }
 
   @Override
-  @SuppressWarnings("unchecked")
   public <T> T unwrap(Class<T> iface) throws SQLException
   {
     // The result comes from the delegate, so anything obtained through unwrap is not logged by
     // this wrapper.
-    return (T) this.delegate.unwrap(iface);
+    return this.delegate.unwrap(iface);
   }
 
   @Override
