@@ -45,26 +45,26 @@ public class EnumHelper {
 		Assert.notNull(cl);
 		Assert.isAssignable(DBAware.class, cl, String.format("Enum %s does not implement DBAware", cl.getName()));
 
-		E e = null;
+		E match = null;
 
 		// All constants are scanned rather than stopping at the first hit, so two constants
 		// sharing a DB value are reported instead of one winning silently.
-		for (E ee : cl.getEnumConstants()) {
-			if (((DBAware) ee).toDB().equals(val)) {
-				if (e != null)
+		for (E constant : cl.getEnumConstants()) {
+			if (((DBAware) constant).toDB().equals(val)) {
+				if (match != null)
 					throw new IllegalStateException(
 							String.format("More than one const of enum %s has DB representation <%s> - %s and %s",
-									cl.getName(), val, e, ee));
+									cl.getName(), val, match, constant));
 
-				e = ee;
+				match = constant;
 			}
 		}
 
-		if (e == null)
+		if (match == null)
 			throw new IllegalArgumentException(String.format("No const of enum %s has DB representation <%s>",
 					cl.getName(), val));
 
-		return e;
+		return match;
 	}
 
 	/**
