@@ -66,13 +66,13 @@ public abstract class StructArrayProxy<T> {
 		if (list!=null && !list.isEmpty()) {
 			final Object[][] arr = new Object[list.size()][];
 			int i=0;
-			for (T obj : list) {
+			for (T element : list) {
 				// A single null element fails the whole call before anything is bound.
-				Assert.notNull(obj, "Cannot convert null to a struct");
+				Assert.notNull(element, "Cannot convert null to a struct");
 				// Each struct has exactly two slots, so convert must fill indices 0 and 1 in the
 				// _PAIR attribute order.
 				Object[] struct = new Object[2];
-				convert(obj, struct);
+				convert(element, struct);
 				arr[i++] = struct;
 			}
 			cs.setArray(pos, oracleHelper.createStructArray(cs.getConnection(),nul.oracleTypeName, structType, arr));			
