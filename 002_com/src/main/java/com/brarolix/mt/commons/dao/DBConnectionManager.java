@@ -40,8 +40,7 @@ public class DBConnectionManager {
 	 * @return null
 	 */
 	public Connection createConnection(String driver, String dbURL, String userName, String password) {
-		Connection con = null;
-		return con;
+		return null;
 	}
 
 	/**
