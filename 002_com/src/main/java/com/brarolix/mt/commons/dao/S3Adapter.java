@@ -112,8 +112,7 @@ public class S3Adapter implements InitializingBean {
 	}
 
 	public S3Object getObject(String key) {
-		GetObjectRequest objectRequest = new GetObjectRequest(bucket, getFullKey(key));
-		return s3.getObject(objectRequest);
+		return s3.getObject(new GetObjectRequest(bucket, getFullKey(key)));
 	}
 
 	public void putObject(String key, byte[] data) {
