@@ -298,10 +298,10 @@ public abstract class DAOHelper extends SimpleJdbcDaoSupport implements GenericD
     public class VArgSimpleCallableStatementCreator extends SimpleCallableStatementCreator {
         private final boolean isFunc;
         private final Object [] args;
-        public VArgSimpleCallableStatementCreator(String sql, boolean isFunc, Object [] args) {
+        public VArgSimpleCallableStatementCreator(String calleeName, boolean isFunc, Object [] args) {
             // The name is resolved against the default package before the statement is built; null
             // args mean zero parameter placeholders.
-            super(checkPLSQLName(sql), isFunc, args == null ? 0 : args.length);
+            super(checkPLSQLName(calleeName), isFunc, args == null ? 0 : args.length);
             this.args = args;
             this.isFunc = isFunc;
         }
@@ -630,10 +630,10 @@ public abstract class DAOHelper extends SimpleJdbcDaoSupport implements GenericD
     };
 
 
-    public <T> T callFunc(final FuncValExtractor<? extends T> extractor, String procName, final Object... args) {
+    public <T> T callFunc(final FuncValExtractor<? extends T> extractor, String funcName, final Object... args) {
         Assert.notNull(extractor);
 
-        return getJdbcTemplate().execute(new VArgSimpleCallableStatementCreator(procName, true, args),
+        return getJdbcTemplate().execute(new VArgSimpleCallableStatementCreator(funcName, true, args),
                 new CallableStatementCallbackBase<T>() {
                     public T doInCallableStatement(CallableStatement cs) throws SQLException {
                         // The return slot must be registered as placeholder 1 before execute; the
@@ -647,9 +647,9 @@ public abstract class DAOHelper extends SimpleJdbcDaoSupport implements GenericD
                     } } );
     }
 
-    public <E extends ErrorCodeAwareException, T> T callFuncEx(Class<E> exceptionClass, FuncValExtractor<? extends T> functionEvaluator, String procName, Object... args) throws E {
+    public <E extends ErrorCodeAwareException, T> T callFuncEx(Class<E> exceptionClass, FuncValExtractor<? extends T> functionEvaluator, String funcName, Object... args) throws E {
         try {
-            return callFunc(functionEvaluator, procName, args);
+            return callFunc(functionEvaluator, funcName, args);
         } catch (CustomDBError ex) {
             handlePLSQLError(exceptionClass, ex);
             return null;
