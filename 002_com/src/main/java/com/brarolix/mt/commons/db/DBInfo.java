@@ -38,9 +38,9 @@ public class DBInfo {
       tablesAndProcs.put(name, new DBTable(this, name, dbMetaData));
     }
     while (procNames != null && procNames.hasNext()) {
-       DBStoredProc.Name _name = (DBStoredProc.Name) procNames.next();
-       String name = convertCase(_name.toString()); // upper-cased, then in the database's case
-       tablesAndProcs.put(name, new DBStoredProc(this, _name, dbMetaData));
+       DBStoredProc.Name procName = (DBStoredProc.Name) procNames.next();
+       String name = convertCase(procName.toString()); // upper-cased, then in the database's case
+       tablesAndProcs.put(name, new DBStoredProc(this, procName, dbMetaData));
     }
   }
 
