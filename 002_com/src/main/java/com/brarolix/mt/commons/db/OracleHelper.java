@@ -369,7 +369,7 @@ public class OracleHelper
     		Assert.hasText(s);
 		// cached temporary CLOB with session duration
 		CLOB clob=
-			CLOB.createTemporary(nativeConn(stmt.getConnection()), true, 10);
+			CLOB.createTemporary(nativeConn(stmt.getConnection()), true, CLOB.DURATION_SESSION);
 		// The locator is bound first and its content written afterwards. Writing must finish
 		// before the statement executes.
 		stmt.setClob(pos, clob);
