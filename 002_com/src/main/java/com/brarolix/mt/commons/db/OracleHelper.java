@@ -851,9 +851,7 @@ public class OracleHelper
 			// All three outputs are read as strings and passed to ConnectionInfo in positions 1 to 3.
 			for(int i=1; i<=argsCnt; i++) cs.registerOutParameter(i, Types.VARCHAR);
 			cs.execute();
-			ConnectionInfo ci=
-				new ConnectionInfo(cs.getString(1), cs.getString(2), cs.getString(3));
-			return ci;
+			return new ConnectionInfo(cs.getString(1), cs.getString(2), cs.getString(3));
 		}
 		finally
 		{
