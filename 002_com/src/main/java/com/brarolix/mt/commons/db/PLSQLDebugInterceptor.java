@@ -42,16 +42,16 @@ public class PLSQLDebugInterceptor extends AbstractTraceInterceptor
      */
     protected Object invokeUnderTrace(MethodInvocation inv, Log log) throws Throwable
     {
-		Object o=inv.getThis();
+		Object target=inv.getThis();
 		// Targets without a JdbcDaoSupport template run untraced rather than failing.
-		if(!(o instanceof JdbcDaoSupport))
+		if(!(target instanceof JdbcDaoSupport))
 		{
-			internalLog.warn("Configured to intercept an instance of <" + o.getClass() +
+			internalLog.warn("Configured to intercept an instance of <" + target.getClass() +
 				"> which does not extend JdbcDaoSupport");
 			return inv.proceed();
 		}
 
-		JdbcDaoSupport dao=(JdbcDaoSupport) o;
+		JdbcDaoSupport dao=(JdbcDaoSupport) target;
 		JdbcOperations jt=dao.getJdbcTemplate();
 		// enable debugging first
 		try
