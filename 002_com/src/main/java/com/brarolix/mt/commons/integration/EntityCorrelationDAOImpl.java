@@ -61,10 +61,8 @@ public class EntityCorrelationDAOImpl extends DAOHelper implements EntityCorrela
 		if (LOG.isDebugEnabled()) {
 			LOG.debug(engEntityId != null ? (entityType + " entity with CED id = " + cedEntityId + " is correlated to Engrade with respective entity id = " + engEntityId + " as of " + lastSync) : (entityType + " entity with CED id = " + cedEntityId +  " is NOT correlated to Engrade yet"));
 		}
-		String id = null;
 		if (engEntityId != null) {
 			Assert.notNull(lastSync, "expected non-null last sync date since the correlation exists");
-			id = engEntityId;
 		}
 		return engEntityId == null ? null : new EngradeIntegration(entityType, cedEntityId, engEntityId, lastSync); 
 	}
