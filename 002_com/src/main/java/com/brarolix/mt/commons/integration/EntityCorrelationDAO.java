@@ -42,9 +42,9 @@ public interface EntityCorrelationDAO extends GenericDAO {
 	 * marked with the current date-time as the last synchronization date
 	 * 
 	 * @param entityType the entity type for which to insert/update the Engrade XREF
-	 * @param EngIds map from CED entity ID to Engrade entity ID; EngIds.size() > 0
+	 * @param cedAndEngEntityIds map from CED entity ID to Engrade entity ID; cedAndEngEntityIds.size() > 0
 	 */
-	void insertUpdateEngradeCorrelations(EntityType entityType, TLongObjectMap<String> EngIds);
+	void insertUpdateEngradeCorrelations(EntityType entityType, TLongObjectMap<String> cedAndEngEntityIds);
 
 	/**
 	 * @return a map of (programCode, integrator id) pairs
