@@ -161,9 +161,9 @@ public class SLSB3Proxy extends JndiObjectFactoryBean {
                 // An EJBException is unwrapped only when its cause is a RuntimeException or an
                 // Error. Checked causes keep the EJBException as it is.
                 if (cause instanceof EJBException) {
-                    Throwable cause1 = cause.getCause();
-                    if (cause1 instanceof RuntimeException || cause1 instanceof Error)
-                        cause = cause1;
+                    Throwable ejbCause = cause.getCause();
+                    if (ejbCause instanceof RuntimeException || ejbCause instanceof Error)
+                        cause = ejbCause;
                 }
 
                 // Throws the target's own exception rather than the reflection wrapper, so
