@@ -58,9 +58,9 @@ public class ServiceLocator {
     	}
     	try {
 			byte[] bytes = new String(id).getBytes("ISO-8859-1");
-			InputStream io = new ByteArrayInputStream(bytes);
-			ObjectInputStream os = new ObjectInputStream(io);
-			Handle handle = (Handle) os.readObject();
+			InputStream bytesIn = new ByteArrayInputStream(bytes);
+			ObjectInputStream objectIn = new ObjectInputStream(bytesIn);
+			Handle handle = (Handle) objectIn.readObject();
 			return handle.getEJBObject();
         } catch(Exception ex){
         	String msg = "Failed to locate bean by handle[id=" + id + "]";
@@ -71,12 +71,12 @@ public class ServiceLocator {
 
     protected String getId(EJBObject session) throws Exception{
         Handle handle = session.getHandle();
-        ByteArrayOutputStream fo = new ByteArrayOutputStream();
-        ObjectOutputStream so = new ObjectOutputStream(fo);
-        so.writeObject(handle);
-        so.flush();
-        so.close();
-        return new String(fo.toByteArray(), "ISO-8859-1");
+        ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
+        ObjectOutputStream objectOut = new ObjectOutputStream(bytesOut);
+        objectOut.writeObject(handle);
+        objectOut.flush();
+        objectOut.close();
+        return new String(bytesOut.toByteArray(), "ISO-8859-1");
     }
 
     public EJBHome getHome(String name, Class clazz) throws ServiceLocatorException {
