@@ -9,8 +9,8 @@ import org.aopalliance.intercept.MethodInvocation;
 
 public class ServiceDuration {
 	public static class Record extends Pair<MethodInvocation, Long> {
-		public Record(MethodInvocation m, long l) {
-			super(m, l);
+		public Record(MethodInvocation serviceInvocation, long duration) {
+			super(serviceInvocation, duration);
 		}
 
 		public MethodInvocation getServiceInvocation() {
