@@ -10,7 +10,6 @@ import com.netflix.curator.retry.RetryNTimes;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.apache.log4j.Appender;
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.ConsoleAppender;
@@ -40,7 +39,7 @@ public class SampleConsumer implements QueueConsumer<String> {
 
         AppenderSkeleton appender = new ConsoleAppender(new PatternLayout("%r [%t] %p %c %x - %m%n"));
         appender.setThreshold(Level.INFO);
-        BasicConfigurator.configure((Appender) appender);
+        BasicConfigurator.configure(appender);
         LOG = LogFactory.getLog("CONSUMER");
 
         // Connects to localhost:8081 and retries up to 5000 times, 500 ms apart.

@@ -13,7 +13,6 @@ import java.util.concurrent.TimeUnit;
 import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
-import org.apache.log4j.Appender;
 import org.apache.log4j.AppenderSkeleton;
 import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.ConsoleAppender;
@@ -27,7 +26,7 @@ public class SampleProducer {
 
         AppenderSkeleton appender = new ConsoleAppender(new PatternLayout("%r [%t] %p %c %x - %m%n"));
         appender.setThreshold(Level.INFO);
-        BasicConfigurator.configure((Appender) appender);
+        BasicConfigurator.configure(appender);
         Log LOG = LogFactory.getLog("PRODUCER");
 
         CuratorFramework client = CuratorFrameworkFactory.newClient("localhost:8081", new RetryNTimes(5000, 500));
