@@ -33,13 +33,9 @@ public class ExpiringObjectsRegistry {
    * @return Single instance
    */
   public static final ExpiringObjectsRegistry self() {
-    // 819: Mirrors the forward iterator, stopping after start.
     return self;
   }
 
-  /**
-   * 933: A non-String key, for example one added through put, makes this throw ClassCastException.
-   */
   private final Log LOG = LogFactory.getLog(getClass());
 
   /**
@@ -55,8 +51,6 @@ public class ExpiringObjectsRegistry {
    * @param eo Instance to register
    */
   public void register(ExpiringObject<?> eo) {
-    // 1183: Unchecked, so implementations can report an I/O failure from serialize or deserialize
-    // without a throws clause.
     registry.put(eo, null);
   }
 

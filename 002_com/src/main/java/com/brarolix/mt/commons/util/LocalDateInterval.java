@@ -187,6 +187,7 @@ public class LocalDateInterval implements Serializable, Iterable<LocalDate> {
 
   }
 
+  // Mirrors the forward iterator, stopping after start.
   private class ReverseIntervalIterator implements Iterator<LocalDate> {
 
     private LocalDate current = end;

@@ -94,6 +94,8 @@ public class PropHelper extends Properties {
    * Returns an enumeration of all the keys in this property list, including the
    * keys in the default property list (which can be either <code>null</code>).
    * 
+   * A non-String key, for example one added through put, makes this throw ClassCastException.
+   * 
    * @return an enumeration of all the keys in this property list.
    */
   @Override

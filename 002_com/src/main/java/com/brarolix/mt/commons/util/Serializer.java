@@ -23,7 +23,8 @@ public interface Serializer<SRC, DST> {
     public SRC deserialize(DST serialized);
 
     /**
-     * Indicate that an unexpected IOException was thrown
+     * Indicate that an unexpected IOException was thrown. Unchecked, so implementations can report an
+     * I/O failure from serialize or deserialize without a throws clause.
      */
     public static class UnexpectedIOException extends RuntimeException {
 
