@@ -37,7 +37,7 @@ public class SmartStringTokenizer {
     public SmartStringTokenizer(CharSequence str, String delims, int delimOption) {
         this.str = str;
         this.delims = delims;
-        Assert.isTrue(delimOption >= 0 && delimOption <= 3, "Invalid delim option " + delimOption);
+        Assert.isTrue(delimOption >= DELIM_IGNORE && delimOption <= DELIM_ALL_BUT_FIRST, "Invalid delim option " + delimOption);
         this.delimOption = delimOption;
         parse();
     }
