@@ -2,6 +2,7 @@ package com.brarolix.mt.commons.util;
 
 import com.brarolix.mt.commons.vo.InvocationContext;
 
+import org.apache.commons.lang.time.DateUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.util.Assert;
@@ -70,7 +71,7 @@ public abstract class ExpiringObject<T> {
 	 * @return the current value, or null if it could never be created
 	 */
 	public synchronized T get() {
-        this.neededCreateCall.set( value == null || dirty || ( refreshIntervalMinutes >= 0  &&  System.currentTimeMillis() - created > refreshIntervalMinutes * 60000  ) );
+        this.neededCreateCall.set( value == null || dirty || ( refreshIntervalMinutes >= 0  &&  System.currentTimeMillis() - created > refreshIntervalMinutes * DateUtils.MILLIS_PER_MINUTE  ) );
         if ( this.neededCreateCall.get() ) doCreate();
         this.dirty = false;
         return value;
