@@ -438,7 +438,7 @@ public class Utils
      * @return the date.
      */
     public static Date endOfSchoolYear() {
-        return endOfSchoolYear(5); // June
+        return endOfSchoolYear(Calendar.JUNE);
     }
 
     public static void assertURL(String url, String varName)
