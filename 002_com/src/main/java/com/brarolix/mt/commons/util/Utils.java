@@ -482,7 +482,7 @@ public class Utils
 
         // The raw offset leaves out daylight time. New York's -18000000 ms gives -5, printed as
         // "(GMT -05:00)"; Kolkata's 19800000 ms is printed as "(GMT +05:30)".
-        long offsetHours = (long) (tz.getRawOffset() / (3600*1000));
+        long offsetHours = tz.getRawOffset() / (3600*1000);
         long offsetMinutes = Math.abs(tz.getRawOffset() / (60*1000) % 60);
         return "(GMT " + (offsetHours >= 0 ? "+" : "-") + StringUtils.leftPad(String.valueOf(Math.abs(offsetHours)), 2, '0') + ":" + StringUtils.leftPad(String.valueOf(offsetMinutes), 2, '0') + ") " 
             + tz.getDisplayName(false, TimeZone.LONG) 
