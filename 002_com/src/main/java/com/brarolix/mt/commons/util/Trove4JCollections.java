@@ -35,10 +35,10 @@ public class Trove4JCollections {
 	/**
 	 * Shared read-only empties. Any mutation through them throws.
 	 */
-	public static final TLongList EMPTY_LIST = (TLongList)TCollections.unmodifiableList(new TLongArrayList(0));
-	public static final TLongSet EMPTY_SET = (TLongSet)TCollections.unmodifiableSet(new TLongHashSet(0));
+	public static final TLongList EMPTY_LIST = TCollections.unmodifiableList(new TLongArrayList(0));
+	public static final TLongSet EMPTY_SET = TCollections.unmodifiableSet(new TLongHashSet(0));
 	@SuppressWarnings("unchecked")
-	public static final TLongObjectMap EMPTY_MAP = (TLongObjectMap)TCollections.unmodifiableMap(new TLongObjectHashMap(0,1f));
+	public static final TLongObjectMap EMPTY_MAP = TCollections.unmodifiableMap(new TLongObjectHashMap(0,1f));
 
 	public static TLongSet singleton(long l) {
 		return new TLongSingleton(l);
