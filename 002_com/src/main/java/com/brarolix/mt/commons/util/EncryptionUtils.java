@@ -36,7 +36,7 @@ public class EncryptionUtils {
                                        123, 71, 3 });
 
     private static final String KEY_ALG = "AES";
-    private static final String CIPHER_ARGS = "AES" + "/CBC/PKCS5Padding";
+    private static final String CIPHER_ARGS = KEY_ALG + "/CBC/PKCS5Padding";
     /* Placeholder key bytes. */
     private static final byte[] KEY =
       new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
