@@ -418,8 +418,7 @@ public class EncryptionUtils {
             return null;
         }
         try {
-            final String s  = decrypt(encryptedId,null,false,Charset.Base32LicenseKey);
-            return Long.parseLong( s );
+            return Long.parseLong( decrypt(encryptedId,null,false,Charset.Base32LicenseKey) );
         }
         catch(Exception e) {
             throw new IllegalArgumentException("Unable to decrypt id: " + encryptedId,e);
@@ -453,8 +452,7 @@ public class EncryptionUtils {
             return null;
         }
         try {
-            final String s  = decrypt(encryptedString,null,false,Charset.Base32LicenseKey);
-            return s;
+            return decrypt(encryptedString,null,false,Charset.Base32LicenseKey);
         }
         catch(Exception e) {
             throw new IllegalArgumentException("Unable to decrypt String: " + encryptedString,e);
