@@ -340,9 +340,7 @@ public class EncryptionUtils {
         if ( addSalt ) {
             saltedData = new byte[ data.length + saltParam.length ];
             System.arraycopy( data, 0, saltedData, 0, data.length );
-            byte[] rnd = new byte[saltParam.length];
-            System.arraycopy(saltParam, 0, rnd,0, saltParam.length);
-            System.arraycopy( rnd, 0, saltedData, data.length, saltParam.length);
+            System.arraycopy( saltParam, 0, saltedData, data.length, saltParam.length);
 
         } else {
             saltedData = data;
