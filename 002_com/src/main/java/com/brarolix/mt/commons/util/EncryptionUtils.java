@@ -43,7 +43,7 @@ public class EncryptionUtils {
 
     private static final SecretKeySpec SECRET_KEY_SPEC = new SecretKeySpec(KEY, KEY_ALG);
 
-    private static Random salt = new Random( System.currentTimeMillis() );
+    private static Random saltRandom = new Random( System.currentTimeMillis() );
 
     /**
      * CTOR
@@ -95,10 +95,10 @@ public class EncryptionUtils {
     		final boolean addSalt, Charset charset ) throws Exception {
         IvParameterSpec iv = getIv(key);
 
-        byte[] saltObj = new byte[8];
-        salt.nextBytes(saltObj);
+        byte[] saltBytes = new byte[8];
+        saltRandom.nextBytes(saltBytes);
 
-        byte[] result = encrypt( data.getBytes(), iv, addSalt, saltObj);
+        byte[] result = encrypt( data.getBytes(), iv, addSalt, saltBytes);
         return encodeObject(charset, result);
     }
 
@@ -235,10 +235,10 @@ public class EncryptionUtils {
         IvParameterSpec iv = getIv(key);
 
         byte[] decodedData = decodeObject(data, charset);
-        byte[] saltObj = new byte[8];
-        salt.nextBytes(saltObj);
+        byte[] saltBytes = new byte[8];
+        saltRandom.nextBytes(saltBytes);
 
-        byte[] result = decrypt( decodedData, iv, saltWasAdded, saltObj );
+        byte[] result = decrypt( decodedData, iv, saltWasAdded, saltBytes );
         return new String( result);
     }
 
