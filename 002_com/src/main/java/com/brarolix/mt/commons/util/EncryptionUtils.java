@@ -480,24 +480,24 @@ public class EncryptionUtils {
      * A helper function that converts Object to a Byte array.
      * If the object is Serializable, an array of serialized object bytes is returned,
      * otherwise the bytes of its string form are returned.
-     * @param serializedObj
+     * @param toConvert
      * 		the object to convert
      * @return
      * 		the byte array of the object, or null for a null object
      * @throws Exception
      */
-    private static byte[] convertObjtoByteArray(Object serializedObj) throws Exception {
-    	if(null != serializedObj){
-    		if(serializedObj instanceof Serializable){
+    private static byte[] convertObjtoByteArray(Object toConvert) throws Exception {
+    	if(null != toConvert){
+    		if(toConvert instanceof Serializable){
     			ByteArrayOutputStream arrayOutputStream = new ByteArrayOutputStream(1024);
         		ObjectOutputStream objectOutputStream = new ObjectOutputStream(arrayOutputStream);
-        		objectOutputStream.writeObject(serializedObj);
+        		objectOutputStream.writeObject(toConvert);
         		objectOutputStream.flush();
         		objectOutputStream.close();
         		arrayOutputStream.close();
         		return arrayOutputStream.toByteArray();
     		}else {
-	    		return serializedObj.toString().getBytes();
+	    		return toConvert.toString().getBytes();
     		}
     	}
     	return null;
