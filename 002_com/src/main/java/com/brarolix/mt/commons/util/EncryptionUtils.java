@@ -36,14 +36,14 @@ public class EncryptionUtils {
                                        123, 71, 3 });
 
     private static final String KEY_ALG = "AES";
-    private static final String CIPHER_ARGS = "AES" + "/CBC/PKCS5Padding";
+    private static final String CIPHER_ARGS = KEY_ALG + "/CBC/PKCS5Padding";
     /* Placeholder key bytes. */
     private static final byte[] KEY =
       new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
     private static final SecretKeySpec SECRET_KEY_SPEC = new SecretKeySpec(KEY, KEY_ALG);
 
-    private static Random salt = new Random( System.currentTimeMillis() );
+    private static Random saltRandom = new Random( System.currentTimeMillis() );
 
     /**
      * CTOR
@@ -95,10 +95,10 @@ public class EncryptionUtils {
     		final boolean addSalt, Charset charset ) throws Exception {
         IvParameterSpec iv = getIv(key);
 
-        byte[] saltObj = new byte[8];
-        salt.nextBytes(saltObj);
+        byte[] saltBytes = new byte[8];
+        saltRandom.nextBytes(saltBytes);
 
-        byte[] result = encrypt( data.getBytes(), iv, addSalt, saltObj);
+        byte[] result = encrypt( data.getBytes(), iv, addSalt, saltBytes);
         return encodeObject(charset, result);
     }
 
@@ -235,10 +235,10 @@ public class EncryptionUtils {
         IvParameterSpec iv = getIv(key);
 
         byte[] decodedData = decodeObject(data, charset);
-        byte[] saltObj = new byte[8];
-        salt.nextBytes(saltObj);
+        byte[] saltBytes = new byte[8];
+        saltRandom.nextBytes(saltBytes);
 
-        byte[] result = decrypt( decodedData, iv, saltWasAdded, saltObj );
+        byte[] result = decrypt( decodedData, iv, saltWasAdded, saltBytes );
         return new String( result);
     }
 
@@ -340,9 +340,7 @@ public class EncryptionUtils {
         if ( addSalt ) {
             saltedData = new byte[ data.length + saltParam.length ];
             System.arraycopy( data, 0, saltedData, 0, data.length );
-            byte[] rnd = new byte[saltParam.length];
-            System.arraycopy(saltParam, 0, rnd,0, saltParam.length);
-            System.arraycopy( rnd, 0, saltedData, data.length, saltParam.length);
+            System.arraycopy( saltParam, 0, saltedData, data.length, saltParam.length);
 
         } else {
             saltedData = data;
@@ -418,8 +416,7 @@ public class EncryptionUtils {
             return null;
         }
         try {
-            final String s  = decrypt(encryptedId,null,false,Charset.Base32LicenseKey);
-            return Long.parseLong( s );
+            return Long.parseLong( decrypt(encryptedId,null,false,Charset.Base32LicenseKey) );
         }
         catch(Exception e) {
             throw new IllegalArgumentException("Unable to decrypt id: " + encryptedId,e);
@@ -453,8 +450,7 @@ public class EncryptionUtils {
             return null;
         }
         try {
-            final String s  = decrypt(encryptedString,null,false,Charset.Base32LicenseKey);
-            return s;
+            return decrypt(encryptedString,null,false,Charset.Base32LicenseKey);
         }
         catch(Exception e) {
             throw new IllegalArgumentException("Unable to decrypt String: " + encryptedString,e);
@@ -484,24 +480,24 @@ public class EncryptionUtils {
      * A helper function that converts Object to a Byte array.
      * If the object is Serializable, an array of serialized object bytes is returned,
      * otherwise the bytes of its string form are returned.
-     * @param serializedObj
+     * @param toConvert
      * 		the object to convert
      * @return
      * 		the byte array of the object, or null for a null object
      * @throws Exception
      */
-    private static byte[] convertObjtoByteArray(Object serializedObj) throws Exception {
-    	if(null != serializedObj){
-    		if(serializedObj instanceof Serializable){
+    private static byte[] convertObjtoByteArray(Object toConvert) throws Exception {
+    	if(null != toConvert){
+    		if(toConvert instanceof Serializable){
     			ByteArrayOutputStream arrayOutputStream = new ByteArrayOutputStream(1024);
         		ObjectOutputStream objectOutputStream = new ObjectOutputStream(arrayOutputStream);
-        		objectOutputStream.writeObject(serializedObj);
+        		objectOutputStream.writeObject(toConvert);
         		objectOutputStream.flush();
         		objectOutputStream.close();
         		arrayOutputStream.close();
         		return arrayOutputStream.toByteArray();
     		}else {
-	    		return serializedObj.toString().getBytes();
+	    		return toConvert.toString().getBytes();
     		}
     	}
     	return null;
