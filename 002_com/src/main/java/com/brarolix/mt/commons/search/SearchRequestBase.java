@@ -374,7 +374,7 @@ public class SearchRequestBase<FIELD extends ISearchField> extends BaseVO {
                 String newValue = verifyAndWrapSingleValue(field, strArr[i], i);
                 if (newValue != null) {
                     if (buf.length() > 0) {
-                        buf.append(" OR ");
+                        buf.append(MULTI_VALUES_OP);
                     }
                     buf.append(newValue);
                     valuesAdded++;
