@@ -54,7 +54,7 @@ public class GradientPanel extends JPanel {
 		// Runs from c1 at the top-left to c2 at the right edge when horizontal, or at the bottom
 		// edge otherwise. For example, width 200 ends the gradient at (200, 0).
 		g2d.setPaint( new GradientPaint( 
-			(float)0, (float)0, c1, (float)(horizontal ? w : 0), (float)(horizontal ? 0 : h), c2
+			0, 0, c1, horizontal ? w : 0, horizontal ? 0 : h, c2
 		) );
 		g2d.fillRect( 0, 0, w, h );
 	}
