@@ -74,7 +74,7 @@ public class VirtualFile extends File {
 
 	@Override
 	public String getParent() {
-		javax.swing.tree.DefaultMutableTreeNode parent = 
+		DefaultMutableTreeNode parent = 
 			(DefaultMutableTreeNode)node.getParent();
 		return parent == null ? null : buildPath( parent.getUserObjectPath(), true, -1 );
 	}
