@@ -56,7 +56,7 @@ public class VirtualFileSystemView extends FileSystemView {
         // directory.
         DefaultMutableTreeNode newFolder = new DefaultMutableTreeNode( 
            new NodeInfo( -1, newName, true ), true );
-        ((VirtualFile)containingDir).node.insert( newFolder, 0 );
+        vdir.node.insert( newFolder, 0 );
         
         return newVF( newFolder, true );
     }
