@@ -292,7 +292,7 @@ public class GroupingRedisCache implements FlexibleCache<String>, SelfNaming {
 	@Override
 	public org.springframework.cache.Cache.ValueWrapper get(final Object keyObj) {
 
-		if (keyObj == null || keyObj == "%%IGNORE%%") {
+		if (keyObj == null || keyObj == IGNORE_KEY) {
 			return null;
 		}
 
@@ -307,7 +307,7 @@ public class GroupingRedisCache implements FlexibleCache<String>, SelfNaming {
 	@Override
 	public void put(final Object keyObj, final Object valueObj) {
 
-		if (keyObj == null || keyObj == "%%IGNORE%%") {
+		if (keyObj == null || keyObj == IGNORE_KEY) {
 			return;
 		}
 
@@ -318,7 +318,7 @@ public class GroupingRedisCache implements FlexibleCache<String>, SelfNaming {
 	@Override
 	public void evict(final Object keyObj) {
 
-		if (keyObj == null || keyObj == "%%IGNORE%%") {
+		if (keyObj == null || keyObj == IGNORE_KEY) {
 			return;
 		}
 
@@ -374,7 +374,7 @@ public class GroupingRedisCache implements FlexibleCache<String>, SelfNaming {
 		// Duplicates are removed so that pipeline replies map one-to-one onto keys.
 		Set<String> keys = new HashSet<>(requestedKeys);
 		keys.remove(null);
-		keys.remove("%%IGNORE%%");
+		keys.remove(IGNORE_KEY);
 		if (keys.isEmpty()) {
 			return Collections.emptyMap();
 		}
@@ -477,7 +477,7 @@ public class GroupingRedisCache implements FlexibleCache<String>, SelfNaming {
 
 		Map<String, Object> data = new HashMap<>(dataMap);
 		data.remove(null);
-		data.remove("%%IGNORE%%");
+		data.remove(IGNORE_KEY);
 		if (data.isEmpty()) {
 			return;
 		}
@@ -534,7 +534,7 @@ public class GroupingRedisCache implements FlexibleCache<String>, SelfNaming {
 
 		Set<String> keys = new HashSet<>(requestedKeys);
 		keys.remove(null);
-		keys.remove("%%IGNORE%%");
+		keys.remove(IGNORE_KEY);
 		if (keys.isEmpty()) {
 			return;
 		}
