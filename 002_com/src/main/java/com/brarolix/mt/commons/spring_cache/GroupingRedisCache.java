@@ -103,8 +103,8 @@ public class GroupingRedisCache implements FlexibleCache<String>, SelfNaming {
 	/**
 	 * These use Java serialization, so cached values must be Serializable.
 	 */
-	private Converter<Object, byte[]> objectToByteArr = (Converter) new SerializingConverter();
-	private Converter<byte[], Object> byteArrToObject = (Converter) new DeserializingConverter();
+	private Converter<Object, byte[]> objectToByteArr = new SerializingConverter();
+	private Converter<byte[], Object> byteArrToObject = new DeserializingConverter();
 
 	private ObjectPool internalPool;
 
