@@ -83,7 +83,7 @@ public class TemplateParser {
 		return generated.toString();
 	}
 
-	private static final ExpressionParser SPEL_TEMPLATE = new SpelExpressionParser();
+	private static final ExpressionParser SPEL_PARSER = new SpelExpressionParser();
 	private final Map<String,Expression> exprMap = new ConcurrentHashMap<>(); // shared by the threads of the key generator
 
 	public String parseSpELTemplate(String template, Method method, Object[] params) {
@@ -101,7 +101,7 @@ public class TemplateParser {
 		// Parsed expressions are reused per template string on this instance.
 		Expression expr = exprMap.get(template);
 		if (expr == null) {
-			expr = SPEL_TEMPLATE.parseExpression(template);
+			expr = SPEL_PARSER.parseExpression(template);
 			exprMap.put(template, expr);
 		}
 		return (String) expr.getValue(ectx, String.class);
