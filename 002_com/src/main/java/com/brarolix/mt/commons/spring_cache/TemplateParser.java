@@ -104,7 +104,7 @@ public class TemplateParser {
 			expr = SPEL_PARSER.parseExpression(template);
 			exprMap.put(template, expr);
 		}
-		return (String) expr.getValue(ectx, String.class);
+		return expr.getValue(ectx, String.class);
 	}
 
 	public String parseTemplate(ExprType exprType, String template, Method method, Object[] params) {
