@@ -129,7 +129,7 @@ public class CachingSupport {
     public <T> Set<T> fetchData(final long[] ids, final Class<T> cl, final Method method, final Object target, final Object... extraArgs) {
         // Pass-through behaves like an empty cache, so callers load everything from the source.
         if ((ids == null) || (ids.length == 0) || isPassThrough()) {
-            return (Set<T>) Collections.emptySet();
+            return Collections.emptySet();
         }
         return fetchData(new TLongArrayList(ids), cl, method, target, extraArgs);
     }
