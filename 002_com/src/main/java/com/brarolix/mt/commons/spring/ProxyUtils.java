@@ -55,7 +55,6 @@ public class ProxyUtils {
      * @param serviceInterface the interface of which the realService is an instance
      * @param realService an instance of serviceInterface whose proxy we'd like to find
      */
-    @SuppressWarnings(value = "unchecked")
     public static <T> T getSelfProxy(ApplicationContext ctx, Class<T> serviceInterface, T realService) {
 
         Assert.notNull(ctx);
@@ -76,7 +75,7 @@ public class ProxyUtils {
                         serviceInterface.getSimpleName() + " instance");
                 // Returns the first non-identical bean. With several other implementations, which
                 // one is returned depends on map iteration order.
-                return (T) e.getValue();
+                return e.getValue();
             }
         }
 
