@@ -48,15 +48,15 @@ public class ExceptionLoggingAdvice implements ThrowsAdvice {
 				if ( msg.indexOf(aMsg) > -1 )
 					return;
 		
-		final StringBuilder id = traceSupport.appendInvocationDetails( 
+		final StringBuilder logText = traceSupport.appendInvocationDetails( 
 		 	new StringBuilder(200).append(e instanceof Exception ? "Exception intercepted in " : "** Serious error intercepted ** in "), 
 		 	m.getDeclaringClass().getName(), m.getName(), args, 
 		 	true );
 		
 		if ( e instanceof Exception ) {
-			LogFactory.getLog(target.getClass()).error( id, e );
+			LogFactory.getLog(target.getClass()).error( logText, e );
 		} else {
-			LogFactory.getLog(target.getClass()).fatal( id, e );
+			LogFactory.getLog(target.getClass()).fatal( logText, e );
 		}
 	}
 }
