@@ -39,12 +39,12 @@ import org.springframework.util.Assert;
 @ManagedResource(objectName = "mgh.mt-common:name=EnhJamonPerformanceMonitorInterceptor")
 public class EnhJamonPerformanceMonitorInterceptor extends JamonPerformanceMonitorInterceptor {
 
+	private static final long serialVersionUID = 1L;
+
 	/**
 	 * Leading package prefix stripped from monitor names by default; see
 	 * createInvocationTraceName.
 	 */
-	private static final long serialVersionUID = 1L;
-
 	public static final String IGNORE_PREFIX = "com.brarolix.";
 
 	// default name of the monitor collecting all calls
