@@ -166,8 +166,8 @@ public class CustomKeyGenerator implements KeyGenerator {
 		return String.valueOf(DEFAULT.generate(target, method, params));
 	}
 
+	// package-private so that this is accessible from other generator subclasses
 	static String ttlPrefix(Integer ttlMins) {
 		return ttlMins != null && ttlMins != 0 ? ttlMins.toString() + '\u2135' : "";
 	}
-	// package-private so that this is accessible from other generator subclasses
 }
